@@ -1,0 +1,75 @@
+package gran.app.adapter.kernel.filter;
+
+import gran.app.adapter.kernel.KernelAdapter;
+import gran.app.filter.FValue;
+import gran.exception.GranException;
+import gran.model.Subscriber;
+import gran.model.User;
+
+import java.sql.Timestamp;
+import java.util.Collection;
+import java.util.LinkedList;
+
+/**
+ * Contract for one link in a chain of filter adapters; most methods take the value built so far by
+ * earlier adapters as their last argument and return the value to pass on.
+ */
+public interface FilterAdapter extends KernelAdapter
+{
+    /**
+     * The incoming collection is the result of the previous adapter, null for the first one.
+     */
+    public Collection listFiltersImpl(String groupId, String isPublic, Collection filters) throws GranException;
+
+    public FValue getFValueImpl(String name, FValue fvalue) throws GranException;
+    
+    public void setFValueImpl(String name, FValue fvalue) throws GranException;
+        
+    /**
+     * The subscriber argument is the previous adapter's result; the returned one replaces it.
+     */
+    public Subscriber getSubscribeImpl(String userId, String filterId, String notificationId, Subscriber subscriber ) throws GranException;
+
+    public void subscribeImpl(String curUserId, Subscriber subscriber) throws GranException;
+
+    public void unSubscribeImpl(String curUserId, String subscriberId, String subscribeType) throws GranException;
+
+    public Subscriber createSubscriberImpl( String curUserId, String curGroupId, String isAdmin, String subscriberType, 
+    		Timestamp startDate, Timestamp timestamp, Timestamp lastNotified, Integer flag, Subscriber subscriber) throws GranException;
+
+    public void deleteFiltersImpl( String[] filterIds ) throws GranException;
+
+    /**
+     * The last argument carries the filter id produced by earlier adapters, null for the first.
+     */
+    public String createFilterImpl( String curUserId, String curGroupId, Integer filterType, Integer isPublic, 
+    		String name, String fquery, String previos ) throws GranException;
+
+    public String copyFilterImpl(String copyFilterId,  String newName, User addedFilterOwner) throws GranException;
+
+    public void updateFilterImpl(String curUserId, String previous, String name, Integer isPublic) throws GranException;
+
+	public String getFilterImpl(String id, String curUserId, String previous ) throws GranException;
+
+	public String setFilterImpl(String id, String curUserId, String fquery, String previous) throws GranException;
+
+
+	public String getNotificationImpl(String curUserId, String curGroupId, String id, String ns) throws GranException;
+
+	/**
+	 * The flag carries the earlier adapters' answer, so an adapter can keep or override it.
+	 */
+	public boolean hasParentNotificationImpl(String curUserId, String curGroupId, String id, boolean has) throws GranException;
+
+	public void deleteNotificationImpl(String curUserId, String curGroupId, String id) throws GranException;
+
+	public void addNotificationImpl(String curUserId, String curGroupId,	String id) throws GranException;
+
+	public Collection listNotificationsImpl(String curUserId, Collection ns) throws GranException;
+
+	/**
+	 * The list comes from earlier adapters; the first adapter receives an empty list, never null.
+	 */
+	public LinkedList findNotificationImpl(String curUserId,  String curGroupId, LinkedList list) throws GranException;
+
+}

@@ -1,0 +1,258 @@
+package gran.app.adapter.kernel.filter;
+
+import gran.exception.GranException;
+import gran.model.Subscriber;
+import gran.model.User;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Runs each call through every adapter in collection order, threading the result of one into the
+ * next, so the last adapter's return is what callers see.
+ */
+public class FilterAdapterManager 
+{
+    /**
+     * Must be set by the constructor before any call; every method iterates it without a null
+     * check.
+     */
+    private Collection adapters = null;
+
+
+    /**
+     * Starts from null, so the first adapter must accept a null collection; with no adapters the
+     * result is null.
+     */
+    public Collection listFilters(String curUserId, String value) throws GranException
+    {
+        Collection value1=null;
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            // The arguments pass through unchanged, so the user id lands in the group id parameter
+            // and the value in the public flag parameter.
+            value1=adapter.listFiltersImpl(curUserId, value, value1);
+        }
+        return value1;
+    }
+
+    public gran.app.filter.FValue getFValue(String key) throws gran.exception.GranException
+    {
+        gran.app.filter.FValue value=null;
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            // Each adapter may replace or refine the value returned by the one before it.
+            value=adapter.getFValueImpl(key, value);
+        }
+        return value;
+    }
+    
+    public void setFValue(String key,gran.app.filter.FValue fvalue) 
+    	throws gran.exception.GranException
+    {
+    	Iterator it = adapters.iterator();
+    	while(it.hasNext()){
+    		FilterAdapter adapter = (FilterAdapter)it.next();
+    		// Every adapter receives the same fvalue; none of their results are kept.
+    		adapter.setFValueImpl(key,fvalue);
+    	}        
+    }
+    
+    public gran.model.Subscriber getSubscribe(String id,String addedFilterOwner,String subscriberType) throws gran.exception.GranException
+    {
+        Subscriber value=null;
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            // The arguments fill the user, filter and notification id parameters in that order.
+            value=adapter.getSubscribeImpl(id, addedFilterOwner, subscriberType, value);
+        }
+        return value;
+    }
+    public void subscribe(String curUserId, gran.model.Subscriber subscriber) throws gran.exception.GranException
+    {
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            adapter.subscribeImpl(curUserId, subscriber);
+        }
+    }
+    public void unSubscribe(String curUserId, String addedUserId, String addedFilterOwner) throws gran.exception.GranException
+    {
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            adapter.unSubscribeImpl(curUserId,addedUserId,addedFilterOwner);
+        }
+    }
+    public gran.model.Subscriber createSubscriber(String curUserId, String addedUserId, String isPublic, String addedFilterOwner, java.sql.Timestamp timestamp1, java.sql.Timestamp timestamp2, java.sql.Timestamp timestamp3, Integer value) throws gran.exception.GranException
+    {
+        Subscriber subscriber=null;
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            // The parameters fill the interface slots by position: current user, current group,
+            // admin flag, subscriber type, then the three timestamps and the flag.
+            subscriber=adapter.createSubscriberImpl(curUserId,addedUserId,isPublic,addedFilterOwner,timestamp1,timestamp2,timestamp3,value,subscriber);
+        }
+        return subscriber;
+    }
+
+
+    public String createFilter(String curUserId, String groupId, Integer filterType, Integer isPublic, String name, String fquery) throws gran.exception.GranException
+    {
+        String value=null;
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            // The filter id from the previous adapter is passed as the last argument; the final
+            // adapter's id is returned.
+            value=adapter.createFilterImpl(curUserId, groupId, filterType, isPublic, name, fquery, value);
+        }
+        return value;
+    }
+
+    public String copyFilter(String id, String previous, User addedFilterOwner) 
+    	throws gran.exception.GranException
+    {
+        String value=null;
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            // The previous result is not passed on, so only the last adapter's returned id
+            // survives.
+            value=adapter.copyFilterImpl(id, previous, addedFilterOwner);
+        }
+        return value;
+    }
+
+
+    public void updateFilter(String curUserId, String groupId, String isPublic, Integer filterType) throws gran.exception.GranException
+    {
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            // The arguments fill the user, previous, name and public parameters by position, not
+            // by their names here.
+            adapter.updateFilterImpl(curUserId,groupId,isPublic,filterType);
+        }
+    }
+
+    public void deleteFilters(String[] filterIds) throws gran.exception.GranException
+    {
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            // An exception from one adapter stops the loop, leaving later adapters unrun.
+            adapter.deleteFiltersImpl(filterIds);
+        }
+    }
+
+
+    public String getFilter(String id, String curUserId) throws gran.exception.GranException
+    {
+        String value=null;
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            value=adapter.getFilterImpl(id, curUserId, value);
+        }
+        return value;
+    }
+
+    public String setFilter(String id, String previous, String fquery) throws gran.exception.GranException
+    {
+        String value=null;
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            // The arguments fill the id, user, query and previous parameters by position.
+            value=adapter.setFilterImpl(id, previous, fquery, value);
+        }
+        return value;
+    }
+
+
+    public String getNotification(String curUserId, String curGroupId, String id) throws gran.exception.GranException
+    {
+        String value=null;
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            value=adapter.getNotificationImpl(curUserId, curGroupId, id, value);
+        }
+        return value;
+    }
+
+    public boolean hasParentNotification(String curUserId, String curGroupId, String id) throws gran.exception.GranException
+    {
+        // Starts as false, so with no adapters there is never a parent notification.
+        boolean value=false;
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            value=adapter.hasParentNotificationImpl(curUserId, curGroupId, id, value);
+        }
+        return value;
+    }
+
+    public void addNotification(String curUserId, String fquery, String previous) throws gran.exception.GranException
+    {
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            // The arguments fill the user, group and id parameters by position.
+            adapter.addNotificationImpl(curUserId,fquery,previous);
+        }
+    }
+
+    public void deleteNotification(String curUserId, String curGroupId, String id) throws gran.exception.GranException
+    {
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            adapter.deleteNotificationImpl(curUserId,curGroupId,id);
+        }
+    }
+
+    public Collection listNotifications(String curUserId) throws gran.exception.GranException
+    {
+        Collection value=null;
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            value=adapter.listNotificationsImpl(curUserId, value);
+        }
+        return value;
+    }
+
+    public LinkedList findNotification(String curUserId,  String curGroupId) throws gran.exception.GranException
+    {
+        // Unlike the other chains this starts with an empty list, so adapters may append without a
+        // null check.
+        LinkedList value = new LinkedList();
+        Iterator it = adapters.iterator();
+        while(it.hasNext()){
+            FilterAdapter adapter = (FilterAdapter)it.next();
+            value=adapter.findNotificationImpl( curUserId,  curGroupId,value);
+        }
+        return value;
+    }
+
+
+    private final void clearAdapters(){
+        this.adapters=null;
+    }
+
+
+    /**
+     * The given collection is kept as is, so later changes to it change which adapters run.
+     */
+    public FilterAdapterManager(Collection adapters) {
+        clearAdapters();
+        this.adapters = adapters;
+    }
+}

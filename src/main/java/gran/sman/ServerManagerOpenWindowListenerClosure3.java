@@ -1,0 +1,31 @@
+package gran.sman;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JFileChooser;
+
+/**
+ * Lets the user pick the browser executable with a file chooser.
+ */
+final class ServerManagerOpenWindowListenerClosure3
+    implements ActionListener
+{
+
+    final ServerManager.OpenWindowListener listener;
+
+    public final void actionPerformed(ActionEvent actionevent)
+    {
+        JFileChooser jfilechooser = new JFileChooser();
+        // 0 means the user approved a file; cancelling leaves the field as it was.
+        if (jfilechooser.showOpenDialog(null) == 0)
+        {
+            listener.browserField.setText(jfilechooser.getSelectedFile().getAbsolutePath());
+        }
+    }
+
+    ServerManagerOpenWindowListenerClosure3(ServerManager.OpenWindowListener openwindowlistener)
+    {
+        listener = openwindowlistener;
+    }
+}

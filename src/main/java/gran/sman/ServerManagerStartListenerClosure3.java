@@ -1,0 +1,31 @@
+package gran.sman;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+final class ServerManagerStartListenerClosure3 extends Thread {
+  final ServerManager.StartListener listener;
+  public final void run() {
+    try {
+      // Drains stderr alongside stdout so neither pipe fills and stalls the server.
+      BufferedReader br = new BufferedReader(new InputStreamReader(listener.manager.serverProcess.getErrorStream()));
+      String line;
+      while ((line = br.readLine()) != null) {
+        if (listener.manager.shutdown)
+          break;
+        if (listener.manager.serverProcess == null)
+          break;
+        ServerManager.log.setPrefix("");
+        ServerManager.log.println(line);
+      }
+      // Both readers call this, so it runs once per stream closing.
+      listener.manager.serverOutputStreamClosed();
+    } catch (Exception err) {
+      err.printStackTrace();
+      ServerManager.log.debug(""+err);
+    }
+  }
+  ServerManagerStartListenerClosure3(ServerManager.StartListener listener) {
+    this.listener = listener;
+  }
+}
