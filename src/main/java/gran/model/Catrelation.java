@@ -6,10 +6,10 @@ public class Catrelation implements Serializable{
 /*** @hibernate.id generator-class="assigned"*/
 	private String id;
 /**
- *  @hibernate.property*/
+ *  @hibernate.many-to-one*/
 	private Category category;
 /** 
- * @hibernate.property*/
+ * @hibernate.many-to-one*/
 	private Category child;
 	
 	public String getId(){

@@ -7,9 +7,9 @@ public class Cprstatus implements Serializable{
 	private String id;
 	/** @hibernate.property */
 	private String type;
-	/** @hibernate.property*/
+	/** @hibernate.many-to-one*/
 	private Category category;
-	/** @hibernate.property*/
+	/** @hibernate.many-to-one*/
 	private Prstatus prstatus;
 	
 	public String getId(){

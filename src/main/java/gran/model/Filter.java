@@ -53,11 +53,11 @@ public class Filter extends Named implements Serializable, Comparable {
 	private Set reportSet;
 
 	/**
-	 * @hibernate.one-to-one lazy="false" 
+	 * @hibernate.many-to-one
 	 */
 	private gran.model.Task task;
 	/**
-	 * @hibernate.many-to-one lazy="false"
+	 * @hibernate.many-to-one
 	 */
 	private User owner;
 

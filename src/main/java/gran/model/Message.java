@@ -31,35 +31,38 @@ public class Message implements Serializable, Comparable{
 	 */
 	private Timestamp deadline;
 	
+	/**
+	 * @hibernate.property
+	 */
 	private Double budget;
 	/**
-	 * @hibernate.many-to-one lazy="false"
+	 * @hibernate.many-to-one
 	 */
 	private gran.model.User handler;
 	/**
-	 * @hibernate.many-to-one lazy="false"
+	 * @hibernate.many-to-one
 	 * @hibernate.column name="Mstatusid"
 	 */
 	private gran.model.Mstatus mstatus;
 	/**
-	 * @hibernate.many-to-one lazy="false"
+	 * @hibernate.many-to-one
 	 * @hibernate.column name="Priority_Id"
 	 */
 	private gran.model.Priority priority;
 	
 	/**
-	 * @hibernate.many-to-one lazy="false"
+	 * @hibernate.many-to-one
 	 * @hibernate.column name="Pruser_Id" 
 	 */
 	private gran.model.Pruser pruser;
 	
 	/**
-	 * @hibernate.one-to-one lazy="false"
+	 * @hibernate.many-to-one
 	 */
 	private gran.model.Longtext longtext;
 
 	/**
-	 * @hibernate.many-to-one lazy="false"
+	 * @hibernate.many-to-one
 	 */
 	private Resolution resolution;
 	

@@ -12,12 +12,12 @@ public class Mprstatus implements Serializable, Comparable {
 	 */
 	private String type;
 	/**
-	 * @hibernate.property
+	 * @hibernate.many-to-one
 	 * @hibernate.column name="Mstatusid"
 	 */
 	private Mstatus mstatus;
 	/**
-	 * @hibernate.property
+	 * @hibernate.many-to-one
 	 */
 	private Prstatus prstatus;
 

@@ -1,6 +1,6 @@
 package gran.model;
 
-public class Named implements Comparable {
+public class Named implements Comparable, java.io.Serializable {
 	/**
 	 * @hibernate.property
 	 */
@@ -67,5 +67,9 @@ public class Named implements Comparable {
 			}
 		}
 		return result;
+	}
+
+	public int hashCode() {
+		return getId().hashCode();
 	}
 }
