@@ -36,6 +36,10 @@ public class SchemaGenerator {
     	
 	SchemaGenerator generator = new SchemaGenerator();
 	String infilename = "", outfilename = "";
+	if (3 > args.length) {
+	    generator.usage();
+	    return;
+	}
 	// The loop below also picks up DATA=file as a key=value pair and stores it under %DATA%, the
 	// form templates refer to.
 	generator.putPlaceHolder("DATA",args[2]);
@@ -91,7 +95,7 @@ public class SchemaGenerator {
 	SchemaGenerator generator = new SchemaGenerator();
 	String infilename = "", outfilename = "";
         
-	if (2 > args.length) {
+	if (3 > args.length) {
             generator.usage();
 	    return;
 	}
@@ -164,7 +168,6 @@ public class SchemaGenerator {
 	System.out.println("\nwhere:");
 	System.out.println("\tinFile - name of an input file");
 	System.out.println("\toutFile - name of an output file");
-	System.out.println("\toutFile - name of an output file");
 	System.out.println("\tdataFile - name of file with initial data");
 	System.out.println("\tkey - additional identifers");
 	System.out.println("\nExample:");
@@ -203,7 +206,7 @@ public class SchemaGenerator {
                     if (line.indexOf(vocab.IFDEF) == 0) parseIfdef(line);
                     if (line.indexOf(vocab.IFNDEF) == 0) parseIfndef(line);
                     if (line.indexOf(vocab.ENDIF) == 0) parseEndif();
-                    if (line.indexOf(vocab.PARSEXML) == 0) xml2sql(processPlaceholders(line),baseDir);
+                    if (line.indexOf(vocab.PARSEXML) == 0 && parsingEnabled()) xml2sql(processPlaceholders(line),baseDir);
                 } else {
                     if (parsingEnabled()) {
                         line=processPlaceholders(line);
@@ -438,7 +441,7 @@ public class SchemaGenerator {
                     	// When several dialects are defined, the last matching line below wins.
                     	if(definitions.contains("%ORACLE%")) date = "TO_DATE('"+replace(value.getFirstChild().getNodeValue())+"', 'YYYY-MM-DD HH24:MI:SS')";
                     	if(definitions.contains("%DB2%")) date =	"timestamp('"+replace(value.getFirstChild().getNodeValue())+"')";
-                    	if(definitions.contains("%PGSQL%")) date = "to_timestamp('"+replace(value.getFirstChild().getNodeValue())+"', 'YYYY-MM-DD hh:mi:ss')";
+                    	if(definitions.contains("%PGSQL%")) date = "to_timestamp('"+replace(value.getFirstChild().getNodeValue())+"', 'YYYY-MM-DD HH24:MI:SS')";
                     	if(definitions.contains("%HSQL%")) date =	("'"+replace(value.getFirstChild().getNodeValue())+"'");
 			if(definitions.contains("%FIREBIRD%")) date ="CAST('"+replace(value.getFirstChild().getNodeValue())+"' AS TIMESTAMP)";
 			if(definitions.contains("%MSSQL%")) date ="CONVERT(DATETIME,'"+replace(value.getFirstChild().getNodeValue())+"', 120)";
