@@ -1,0 +1,8 @@
+/* Stand-in for the old JasperReports 0.5 API (dori.jasper), which no registry serves;
+ * it hands on to JasperReports 1.0.0 (net.sf.jasperreports). Only the members the code calls. */
+package dori.jasper.engine;
+
+/** A report field, as data sources see it. */
+public interface JRField {
+	String getName();
+}
