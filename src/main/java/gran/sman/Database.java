@@ -24,25 +24,25 @@ public abstract class Database {
 * 
 * @param queries all queries
 * @param progressBar queries execution progress bar in use
+* @param encoding character encoding
 * @param url connection string
 * @param driver DBMS driver for use with JDBC API
 * @param login user login
 * @param password user password
-* @param dialect target dialect
 */
 
 	public abstract Collection executeQueryCollection(Collection queries, 
-	JProgressBar progressBar, String url, String driver, String login, String password, String dialect);	
+	JProgressBar progressBar, String encoding, String url, String driver, String login, String password);	
 
-	public abstract void exportData(JLabel phaseText, String url, String driver, String login, String password, String dialect, String path) ;
+	public abstract void exportData(JLabel phaseText, String path, String url, String driver, String login, String password, String encoding) ;
 	public abstract boolean isStopQueriesExecuting();
 	public abstract void setStopQueriesExecuting(boolean value);
 	public abstract void setStopExportExecuting(boolean value);
 	public abstract boolean isDbInitialized();
 	public abstract Connection getConnection(String url, String driver, String login, String password);
     public abstract Collection getDBMSCollection();
-    public abstract Collection createDatabase(String url, String driver);
-    public abstract Collection upgradeDatabase(String dbaddress);
+    public abstract Collection createDatabase(String sgenName, String dataFile);
+    public abstract Collection upgradeDatabase(String sgenName);
     
 	public abstract boolean isDbInitialized(String url, String driver, String login, String password);
 

@@ -1407,7 +1407,7 @@ private final void updateDbConfig (){
                 s = s + "\n" + "# Saved " + k1 + "\n";
                 // An empty dialect is written as a generic dialect class; the dialect itself is
                 // never read from the file, so it stays empty unless setDialect is called.
-                s = s + "hibernate.dialect" + " " + ((dialectVal.equals(""))?"net.sf.hibernate.sql.GenericDialect":dialectVal) + "\n";
+                s = s + "hibernate.dialect" + " " + ((dialectVal.equals(""))?"net.sf.hibernate.dialect.GenericDialect":dialectVal) + "\n";
                 s = s + "hibernate.connection.url" + " " + this.databaseUrlVal + "\n";
                 s = s + "hibernate.connection.driver_class" + " " + this.databaseDriverVal + "\n";
                 s = s + "hibernate.connection.username" + " " + this.databaseLoginVal + "\n";
@@ -1576,7 +1576,7 @@ private final void updateDbConfig (){
               // below passes it as "-Djetty.port="; the log line and the real arguments are built
               // separately and must be edited together.
               ServerManager.log.println("Start server: " + javaPath +
-                  " -hotspot -Xmx384m" +
+                  " --add-opens java.base/java.lang=ALL-UNNAMED -Xmx384m" +
                   " -classpath " + classpath +
                   " -Djetty.+=" + (p1 + "") +
                   " -Djetty.ssl.port=" + (p2 + "") +
@@ -1585,7 +1585,8 @@ private final void updateDbConfig (){
           }
           // execute java command from current directory
           srvProcess = Runtime.getRuntime().exec(new String[]{javaPath,
-                                                 "-hotspot",
+                                                 "--add-opens",
+                                                 "java.base/java.lang=ALL-UNNAMED",
                                                  "-Xmx384m",
                                                  "-classpath",
                                                  classpath,
