@@ -476,7 +476,7 @@ public class TaskListViewWeb
                 // Priority, deadline and budget inputs appear only for users who may schedule
                 // messages.
                 if (UserCacheManager.getInstance().find(user.getId()).canAction("MESSAGE_SCHEDULER")) {
-                    buf.append("<table class='simpletab' width='100%'");
+                    buf.append("<table class='simpletab' width='100%'>");
                     buf.append("<tr>");
                     buf.append(th2(I18n.getString(user, "TaskTitle.inc.PRIORITY"), 35));
                     buf.append(th2(I18n.getString(user, "TaskTitle.inc.DEADLINE"), 35));
