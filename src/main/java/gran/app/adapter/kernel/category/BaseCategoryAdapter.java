@@ -539,7 +539,7 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 			try {
 				
 				categoryId = s.find("select cpr.type from cpr in class gran.model.Cprstatus where cpr.category = ? and cpr.prstatus = ?",
-									new Object[] {type, userId},
+									new Object[] {userId, type},
 									new Type[] {Hibernate.STRING, Hibernate.STRING});
 	
 			}

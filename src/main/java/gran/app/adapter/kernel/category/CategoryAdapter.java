@@ -193,15 +193,15 @@ public interface CategoryAdapter extends KernelAdapter {
 	/**
 	 * This method returns all category rule
 	 * 
-	 * @param userId user's id
-	 * @param type rule's type
+	 * @param idCategory category's id
+	 * @param prstatus prstatus id
 	 * @param categoryByUser varied
      *
 	 * @throws GranException
 	 * 
 	 * @return the rule
 	 */
-	Collection getCategoryRuleImpl(String userId, String type, Collection categoryByUser) throws GranException;
+	Collection getCategoryRuleImpl(String idCategory, String prstatus, Collection categoryByUser) throws GranException;
 
 	/**
 	 * This method checks whether the category can change workflow

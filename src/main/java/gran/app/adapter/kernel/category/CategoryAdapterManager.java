@@ -140,11 +140,11 @@ public class CategoryAdapterManager {
 		return o;
 	}
 
-	public Collection getCategoryRule(String userId, String type) throws GranException {
+	public Collection getCategoryRule(String idCategory, String prstatus) throws GranException {
 		Collection o = null;
 		for (Iterator i = adapters.iterator(); i.hasNext();) {
 			CategoryAdapter ad = (CategoryAdapter) i.next();
-			o = ad.getCategoryRuleImpl(userId, type, o);
+			o = ad.getCategoryRuleImpl(idCategory, prstatus, o);
 		}
 		return o;
 	}

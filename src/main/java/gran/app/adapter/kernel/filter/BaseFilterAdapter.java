@@ -490,7 +490,7 @@ public class BaseFilterAdapter implements FilterAdapter  {
 			try {
 				List queue = session.find(
 					"from s in class gran.model.Subscriber "
-					+"where s.filter = ? and s.user = ? and s.task = ?", 
+					+"where s.user = ? and s.filter = ? and s.task = ?", 
 					new Object[] {userId, filterId, taskId}, 
 					new Type[] {Hibernate.STRING, Hibernate.STRING, 
 					  Hibernate.STRING});
@@ -583,7 +583,7 @@ public class BaseFilterAdapter implements FilterAdapter  {
 			try {
 				Iterator iter = session.find(
 						"from s in class gran.model.Subscriber "
-						+"where s.filter = ? and s.user = ?  and s.task = ?", 
+						+"where s.user = ? and s.filter = ?  and s.task = ?", 
 						new Object [] {userId, filterId, taskId},
 				    new Type[] {Hibernate.STRING, Hibernate.STRING, 
 				        Hibernate.STRING}).iterator();

@@ -98,7 +98,7 @@ public class BaseLicenseAdapter implements LicenseAdapter {
 				
 				Collection c = AdapterManager.getInstance().getUserAdapterManager().getUserAndChildrenCollection( uci.getUser().getId() );
 				
-				if ( units!=null && !units.equals(new Integer(0)) && units.intValue() < c.size() ) return false;
+				if ( units!=null && !units.equals(new Integer(0)) && units.intValue() <= c.size() ) return false;
 				
 				if (childAllowed!=null && !childAllowed.equals(new Integer(0)) && childAllowed.intValue() < c.size() ) {
 					result = false; break;

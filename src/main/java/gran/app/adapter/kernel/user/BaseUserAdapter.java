@@ -418,7 +418,7 @@ public String authenticateImpl(String login, String password, String company) th
 			return true;
 		}else{
 			boolean result = false;
-			if(AdapterManager.getInstance().getUserAdapterManager().getUserIdChain(otherId,requestorId)!=null){
+			if(AdapterManager.getInstance().getUserAdapterManager().getUserIdChain(requestorId,otherId)!=null){
 				result = true;
 			}
 			return result;

@@ -1,0 +1,51 @@
+package gran.app.filter;
+
+import static org.junit.Assert.assertTrue;
+
+import gran.app.Fixture;
+import gran.app.adapter.AdapterManager;
+import gran.cache.TaskCacheItem;
+import gran.model.Task;
+import gran.model.User;
+import gran.app.session.SessionManager;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A task list of the seeded filter rendered by TaskListViewWeb, as a page builds it: the header
+ * line, one line per task of TaskList, and the inline add-message form.
+ */
+public class TaskListViewWebTest {
+	private static User admin;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		admin = SessionManager.getInstance().getSessionContext(Fixture.logon()).getLoggedUser();
+	}
+
+	@Test
+	public void rendersTheFilteredTasks() throws Exception {
+		String name = Fixture.unique("View task ");
+		Task task = AdapterManager.getInstance().getTaskAdapterManager().newTask("1", admin.getId(), "2", name);
+		FValue fv = AdapterManager.getInstance().getFilterAdapterManager().getFValue("1");
+		TaskListViewWeb view = new TaskListViewWeb(admin, "1", fv);
+		StringBuffer html = new StringBuffer(view.getHeaderLine());
+		Collection tasks = new TaskList("1", admin.getId()).getTaskList2(fv, true);
+		for (Iterator it = tasks.iterator(); it.hasNext();) {
+			html.append(view.getTaskLine("/TrackStudio", admin.getDateFormatter(), (TaskCacheItem) it.next(), ""));
+		}
+		String s = html.toString();
+		assertTrue(s, s.indexOf(">" + name + "</a>") > 0);
+		assertTrue(s, s.indexOf("value=\"" + task.getId() + "\"") > 0);
+		assertTrue(s, s.indexOf(">" + task.getNumber() + "</a>") > 0);
+
+		Collection mstatuses = AdapterManager.getInstance().getStepAdapterManager().availableMstatus(task.getId(), admin.getId());
+		String form = view.addMsgForm(task.getId(), mstatuses, "/TrackStudio", "/skin");
+		assertTrue(form, view.addMsg && form.indexOf("name=\"BUGNOTE" + task.getId() + "\"") > 0);
+		assertTrue(form, form.indexOf("'<tr>") < 0);
+	}
+}
