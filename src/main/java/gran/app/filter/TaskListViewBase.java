@@ -72,25 +72,6 @@ public abstract class TaskListViewBase {
         return new StringBuffer("<font color=\"").append(DTABLE_BG_COLOR).append("\" size=\"").append(LITTLE_FONT_SIZE).append("\" face=\"").append(LITTLE_FONT_FAMILY).append("\">").append(str).append("</font>\n").toString();
     }
 
-    private static String escape(String s) {
-        if (s == null) {
-            return "";
-        }
-        StringBuffer b = new StringBuffer(s.length() + 16);
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '<': b.append("&lt;"); break;
-                case '>': b.append("&gt;"); break;
-                case '&': b.append("&amp;"); break;
-                case '"': b.append("&quot;"); break;
-                case '\'': b.append("&#39;"); break;
-                default: b.append(c);
-            }
-        }
-        return b.toString();
-    }
-
     private boolean use(String key) {
         return fValue.hasListValue(FValue.USE, key);
     }
@@ -136,7 +117,7 @@ public abstract class TaskListViewBase {
         if (use(FValue.MESSAGECOUNT)) sb.append(th(I18n.getString(user, "TaskListViewHTML.java.MESSAGES"), 5));
         if (use(FValue.PRIORITY)) sb.append(th(I18n.getString(user, "TaskListViewHTML.java.PRIORITY"), 5));
         for (Iterator it = udfColumns().iterator(); it.hasNext(); ) {
-            sb.append(th(escape(((UDFValue) it.next()).getUdf().getCaption()), 10));
+            sb.append(th(Null.stripNullInput(((UDFValue) it.next()).getUdf().getCaption()), 10));
         }
         sb.append(th(I18n.getString(user, "TaskListViewHTML.java.NAME"), 30));
         if (use(FValue.DESCRIPTION)) sb.append(th(I18n.getString(user, "Messages.inc.DESCRIPTION"), 30));
@@ -156,13 +137,13 @@ public abstract class TaskListViewBase {
         sb.append(addDeleteLink(prs, absoluteroot));
         sb.append(taskLinkNavigator(prs, absoluteroot));
         if (use(FValue.TASKNUMBER)) sb.append(td(taskLink(prs, absoluteroot)));
-        if (use(FValue.CATEGORY)) sb.append(td(escape(prs.getCategory() != null ? prs.getCategory().getName() : null)));
-        if (use(FValue.STATUS)) sb.append(tdStatus(escape(prs.getStatus() != null ? prs.getStatus().getName() : null), LTABLE_BG_COLOR));
-        if (use(FValue.RESOLUTION)) sb.append(td(escape(prs.getResolution() != null ? prs.getResolution().getName() : null)));
-        if (use(FValue.SUBMITTER)) sb.append(td(escape(prs.getSubmitter() != null ? prs.getSubmitter().getName() : null)));
-        if (use(FValue.SUBMITTERSTATUS)) sb.append(td(escape(prs.getSubmitter() != null ? prs.getSubmitter().getPrstatus().getName() : null)));
-        if (use(FValue.HANDLER)) sb.append(td(escape(prs.getHandler() != null ? prs.getHandler().getName() : null)));
-        if (use(FValue.HANDLERSTATUS)) sb.append(td(escape(prs.getHandler() != null ? prs.getHandler().getPrstatus().getName() : null)));
+        if (use(FValue.CATEGORY)) sb.append(td(Null.stripNullInput(prs.getCategory() != null ? prs.getCategory().getName() : null)));
+        if (use(FValue.STATUS)) sb.append(tdStatus(Null.stripNullInput(prs.getStatus() != null ? prs.getStatus().getName() : null), LTABLE_BG_COLOR));
+        if (use(FValue.RESOLUTION)) sb.append(td(Null.stripNullInput(prs.getResolution() != null ? prs.getResolution().getName() : null)));
+        if (use(FValue.SUBMITTER)) sb.append(td(Null.stripNullInput(prs.getSubmitter() != null ? prs.getSubmitter().getName() : null)));
+        if (use(FValue.SUBMITTERSTATUS)) sb.append(td(Null.stripNullInput(prs.getSubmitter() != null ? prs.getSubmitter().getPrstatus().getName() : null)));
+        if (use(FValue.HANDLER)) sb.append(td(Null.stripNullInput(prs.getHandler() != null ? prs.getHandler().getName() : null)));
+        if (use(FValue.HANDLERSTATUS)) sb.append(td(Null.stripNullInput(prs.getHandler() != null ? prs.getHandler().getPrstatus().getName() : null)));
         if (use(FValue.DEADLINE)) sb.append(td(Null.stripNull(df.parse(prs.getTask().getDeadline()))));
         if (use(FValue.SUBMITDATE)) sb.append(td(Null.stripNull(df.parse(prs.getTask().getSubmitdate()))));
         if (use(FValue.UPDATEDATE)) sb.append(td(Null.stripNull(df.parse(prs.getLastUpdateDate()))));
@@ -171,11 +152,11 @@ public abstract class TaskListViewBase {
         if (vABACL && use(FValue.ABUDGET)) sb.append(td(Null.stripNull(prs.getActualBudgetFmt(user, "html"))));
         if (vABACL && use(FValue.CHILDCOUNT)) sb.append(td(prs.getTotalChildrenCount()));
         if (use(FValue.MESSAGECOUNT)) sb.append(td(prs.getMessageCount()));
-        if (use(FValue.PRIORITY)) sb.append(td(escape(prs.getPriority() != null ? prs.getPriority().getName() : null)));
+        if (use(FValue.PRIORITY)) sb.append(td(Null.stripNullInput(prs.getPriority() != null ? prs.getPriority().getName() : null)));
         for (Iterator it = udfColumns().iterator(); it.hasNext(); ) {
             UDFValue column = (UDFValue) it.next();
             UDFValue value = (UDFValue) prs.getUDFValues().get(column.getUdf().getId());
-            sb.append(td(escape(value != null ? value.getString(df, prs) : null)));
+            sb.append(td(Null.stripNullInput(value != null ? value.getString(df, prs) : null)));
         }
 
         StringBuffer name = new StringBuffer();
@@ -193,7 +174,7 @@ public abstract class TaskListViewBase {
         }
         taskLinkSimple(name, prs, absoluteroot);
         sb.append(td(name.toString()));
-        if (use(FValue.DESCRIPTION)) sb.append(td2(escape(prs.getDescription())));
+        if (use(FValue.DESCRIPTION)) sb.append(td2(Null.stripNullInput(prs.getDescription())));
         sb.append(addTaskId(prs.getTask().getId()));
         sb.append("</tr>\n");
 

@@ -473,7 +473,7 @@ public class ReportGenerator {
                         t.rollback();
                         throw new GranException(new StringBuffer()
                             .append("Report ")
-                            .append(o.getName())
+                            .append(o!=null?o.getName():reports[i])
                             .append(" could not be deleted").toString()
                         );
                     }

@@ -183,8 +183,8 @@ public class TextMsgFormat implements MsgFormat {
 	}
 
 	/**
-	 * Renders one subtask, choosing fields by the filter's USE list; any exception, even a null
-	 * field, is wrapped as GranException.
+	 * Renders one subtask, choosing fields by the filter's USE list; a subtask without a handler
+	 * gets empty handler rows, and any exception is wrapped as GranException.
 	 */
 	private final String getTask(TaskCacheItem taskci) throws GranException {
 		StringBuffer text = new StringBuffer();
@@ -212,10 +212,10 @@ public class TextMsgFormat implements MsgFormat {
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.SUBMITTERSTATUS"))+taskci.getSubmitter().getPrstatus().getName()+RN);
 			
 			if (flthm.hasListValue(FValue.USE, FValue.HANDLER))
-				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.HANDLER"))+taskci.getHandler().getName()+RN);
+				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.HANDLER"))+(taskci.getHandler() != null? taskci.getHandler().getName() : "")+RN);
 
 			if (flthm.hasListValue(FValue.USE, FValue.HANDLERSTATUS))
-				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.HANDLERSTATUS"))+taskci.getHandler().getPrstatus().getName()+RN);
+				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.HANDLERSTATUS"))+(taskci.getHandler() != null? taskci.getHandler().getPrstatus().getName() : "")+RN);
 			
 			if (flthm.hasListValue(FValue.USE, FValue.DEADLINE))
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.DEADLINE")) +
