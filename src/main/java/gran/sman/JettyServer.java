@@ -1572,13 +1572,11 @@ private final void updateDbConfig (){
           String p2 = this.getHTTPSPort();
           if (ServerManager.log != null) {
               ServerManager.log.setPrefix("");
-              // The logged command shows the HTTP port under "-Djetty.+=", while the exec array
-              // below passes it as "-Djetty.port="; the log line and the real arguments are built
-              // separately and must be edited together.
+              // The log line and the real arguments below are built separately and must be edited together.
               ServerManager.log.println("Start server: " + javaPath +
                   " --add-opens java.base/java.lang=ALL-UNNAMED -Xmx384m" +
                   " -classpath " + classpath +
-                  " -Djetty.+=" + (p1 + "") +
+                  " -Djetty.port=" + (p1 + "") +
                   " -Djetty.ssl.port=" + (p2 + "") +
                   " -Dtrackstudio.Home=" + (((windows) ? "." + "\\" + "etc" : "." + "/" + "etc")) +
                   " -Djetty.home=. org.mortbay.jetty.Server");
