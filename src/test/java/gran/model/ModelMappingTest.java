@@ -2,13 +2,9 @@ package gran.model;
 
 import static org.junit.Assert.assertEquals;
 
-import gran.sman.SchemaGenerator;
+import gran.app.Fixture;
 import gran.tools.MD5;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -66,13 +62,7 @@ public class ModelMappingTest {
 	@Test
 	public void mappingsMatchTemplateAndSeed() throws Exception {
 		String url = "jdbc:hsqldb:mem:modelmapping";
-		Class.forName("org.hsqldb.jdbcDriver");
-		Connection conn = DriverManager.getConnection(url, "sa", "");
-		Statement st = conn.createStatement();
-		for (Iterator it = new SchemaGenerator().getQueryCollection("etc/sql/create.sql", "etc/sql/data.xml", "HSQL").iterator(); it.hasNext();) {
-			st.execute((String) it.next());
-		}
-		conn.close();
+		Fixture.buildDatabase(url);
 
 		Properties props = new Properties();
 		props.setProperty("hibernate.dialect", "net.sf.hibernate.dialect.HSQLDialect");
