@@ -31,7 +31,7 @@ public class Fixture {
 	public static final String DB_URL = "jdbc:hsqldb:mem:fixture";
 	/** Licence terms, set as system properties before the adapters are made. */
 	public static final String[][] LICENCE = {
-		{"trackstudio.license.product", "TrackStudio"},
+		{"trackstudio.license.product", "gran"},
 		{"trackstudio.license.expiration", "0"},
 		{"trackstudio.license.licensee", "Test"},
 		{"trackstudio.license.units", "100"},
