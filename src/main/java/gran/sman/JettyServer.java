@@ -778,10 +778,7 @@ public class JettyServer implements Server {
                 }
 
             }
-            // The mail flags omit f11, so a missing mail.pop3.password alone does not trigger this
-            // block; when other keys are missing it is still appended. The appended text is never
-            // saved, so the mail file is left as read.
-            if (f1 == 0 || f2 == 0 || f3 == 0 || f4 == 0 || f5 == 0 || f6 == 0 || f7 == 0 || f8 == 0 || f9 == 0 || f10 == 0 || f12 == 0 || f13 == 0) {
+            if (f1 == 0 || f2 == 0 || f3 == 0 || f4 == 0 || f5 == 0 || f6 == 0 || f7 == 0 || f8 == 0 || f9 == 0 || f10 == 0 || f11 == 0 || f12 == 0 || f13 == 0) {
                 String s = getPropFileContent2(this.MAIL_SERVICE_URI.substring("file:".length()));
                 if (f1 == 0) {
                     s = s + "trackstudio.sendMail" + " " + ((useMailNotification) ? "yes" : "no") + "\n";
@@ -835,6 +832,7 @@ public class JettyServer implements Server {
                     s = s + "mail.pop3.fwdaddress" + " " + "\n";
 
                 }
+                savePropFile(MAIL_SERVICE_URI.substring("file:".length()), s);
             }
 
         } catch (Exception ex) {
@@ -1057,9 +1055,6 @@ public class JettyServer implements Server {
                     Logger.consoleDebug(key + "= " + value);
                 }
             }   
-            // Append uses the key names registration.user, prstatus, category and acltask, while
-            // the read loop looks for parentuser, userstatus, taskcategory and accesstask, so the
-            // appended keys are never matched on later loads.
             if (f1 == 0 || f2 == 0 || f3 == 0 || f4 == 0 || f5 == 0 || f6 == 0 || f7 == 0 || f8 == 0 || f9 == 0) {
                 String s = getPropFileContent2(this.REG_URI.substring("file:".length()));
                 if (f1 == 0) {
@@ -1069,10 +1064,10 @@ public class JettyServer implements Server {
                     s = s + "registration.createtask" + " " + ((regCreateTask) ? "yes" : "no") + "\n";
                }
                if (f3 == 0) {
-                    s = s + "registration.user" + " " + "\n";
+                    s = s + "registration.parentuser" + " " + "\n";
                 }
                if (f2 == 0) {
-                    s = s + "registration.prstatus" + " " + "\n";
+                    s = s + "registration.userstatus" + " " + "\n";
                 }
               if (f4 == 0) {
                     s = s + "registration.children" + " " + "\n";
@@ -1081,10 +1076,10 @@ public class JettyServer implements Server {
                     s = s + "registration.parenttask" + " " + "\n";
                 }
               if (f7 == 0) {
-                    s = s + "registration.category" + " " + "\n";
+                    s = s + "registration.taskcategory" + " " + "\n";
                 }
               if (f8 == 0) {
-                    s = s + "registration.acltask" + " " + "\n";
+                    s = s + "registration.accesstask" + " " + "\n";
                 }
               if (f9 == 0) {
                     s = s + "registration.expireindays" + " " + "\n";

@@ -79,24 +79,52 @@ public class ServerManagerTest {
 		for (int i = 0; i < names.length; i++)
 			if (names[i].endsWith(".properties"))
 				Files.copy(new File("etc", names[i]).toPath(), new File(dir, "etc/" + names[i]).toPath());
+		// a load completes files that lack keys, under the names it reads, and a second load keeps them
+		File reg = new File(dir, "etc/trackstudio.register.properties");
+		File mail = new File(dir, "etc/trackstudio.mail.properties");
+		String[] full = {read(reg), read(mail)};
+		Files.write(reg.toPath(), "trackstudio.registration no\nregistration.expireindays 3\n".getBytes());
+		Files.write(mail.toPath(), full[1].replaceAll("mail.pop3.password.*\n", "").getBytes());
+		run(dir, "load");
+		String[] loaded = {read(reg), read(mail)};
+		for (int i = 0; i < 2; i++) {
+			String[] keys = full[i].split(" [^\n]*\n");
+			for (int k = 0; k < keys.length; k++)
+				assertEquals(keys[k], 1, loaded[i].split("(?m)^" + keys[k] + " ", -1).length - 1);
+		}
+		run(dir, "load");
+		assertEquals(loaded[0], read(reg));
+		assertEquals(loaded[1], read(mail));
+		assertEquals("http://example.org:9090|9090|jdbc:hsqldb:mem:saved|mail.example.org|true|636|7", run(dir, null));
+		String hibernate = read(new File(dir, "etc/trackstudio.hibernate.properties"));
+		assertTrue(hibernate.indexOf("\nhibernate.dialect net.sf.hibernate.dialect.HSQLDialect\n") != -1);
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()));
+	}
+
+	/** Runs main in a second JVM in dir; returns the last line it printed. */
+	private static String run(File dir, String arg) throws Exception {
 		Process p = new ProcessBuilder(new String[] {System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-			"-cp", System.getProperty("java.class.path"), ServerManagerTest.class.getName()}).directory(dir).redirectErrorStream(true).start();
+			"-cp", System.getProperty("java.class.path"), ServerManagerTest.class.getName(), arg == null ? "save" : arg})
+			.directory(dir).redirectErrorStream(true).start();
 		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String line, last = null;
 		while ((line = r.readLine()) != null)
 			last = line;
 		assertEquals(0, p.waitFor());
-		assertEquals("http://example.org:9090|9090|jdbc:hsqldb:mem:saved|mail.example.org|true|636|7", last);
-		String hibernate = new String(Files.readAllBytes(new File(dir, "etc/trackstudio.hibernate.properties").toPath()));
-		assertTrue(hibernate.indexOf("\nhibernate.dialect net.sf.hibernate.dialect.HSQLDialect\n") != -1);
+		return last;
 	}
 
 	/**
 	 * Save as the window does (setters, dialect, updateConfig, saveLog), then Reload into a new
-	 * server and print what it read.
+	 * server and print what it read. With "load", only loads.
 	 */
 	public static void main(String[] args) {
 		Server srv = new JettyServer();
+		if (args[0].equals("load"))
+			return;
 		ServerManager.log = new Logger(new JTextArea(), srv);
 		srv.setSiteUrl("http://example.org:9090");
 		srv.setServerPort("9090");
