@@ -35,7 +35,8 @@ import net.sf.hibernate.Transaction;
  * The background work nothing else starts, done by one daemon thread that the singleton starts:
  * at start the full-text index is built when it is missing; then, every CHECK_INTERVAL, the due
  * filter subscriptions are mailed and, with trackstudio.FormMailNotification "yes", the mailbox is
- * turned into tasks by the MailImport rules.
+ * read: replies from the notification mail's form become messages, other mails tasks by the
+ * MailImport rules.
  */
 public class Daemon implements Runnable {
 	private static Logger log = new Logger("gran.app.Daemon");
@@ -48,6 +49,8 @@ public class Daemon implements Runnable {
 	/** MailImport.searchIn: keywords looked for in the subject, in the body, or (any other value) in both */
 	static final int SEARCH_SUBJECT = 0;
 	static final int SEARCH_BODY = 1;
+	/** encloses the fields that HtmlMsgFormat's reply form writes into the subject */
+	static final String FORM_MARK = "***DO_NOT_EDIT***";
 
 	public static synchronized Daemon getInstance() {
 		if (instance == null) {
@@ -154,8 +157,8 @@ public class Daemon implements Runnable {
 	}
 
 	/**
-	 * Reads the mailbox of mail.store.protocol at mail.pop3.host as mail.pop3.user. A mail that
-	 * matches a MailImport rule, and whose sender is a user of the rule's task, becomes a task;
+	 * Reads the mailbox of mail.store.protocol at mail.pop3.host as mail.pop3.user. A reply from
+	 * the notification form becomes a message of its task; a mail that matches a MailImport rule, and whose sender is a user of the rule's task, becomes a task;
 	 * the others are forwarded to mail.pop3.fwdaddress when mail.pop3.forward is "yes". Both are
 	 * then deleted from the mailbox; a mail whose import fails stays for the next check.
 	 */
@@ -194,7 +197,11 @@ public class Daemon implements Runnable {
 		Map attachments = new HashMap();
 		readPart(msg, body, attachments);
 		InternetAddress from = (msg.getFrom() != null && msg.getFrom().length > 0) ? (InternetAddress) msg.getFrom()[0] : null;
-		if (from != null) {
+		boolean reply = subject.indexOf(FORM_MARK) != -1;
+		if (reply && addReply(subject, body.toString())) {
+			return;
+		}
+		if (from != null && !reply) {
 			for (Iterator it = rules.iterator(); it.hasNext(); ) {
 				MailImport rule = (MailImport) it.next();
 				if (!matches(rule, subject, body.toString())) {
@@ -209,6 +216,30 @@ public class Daemon implements Runnable {
 		}
 		if ("yes".equals(session.getProperty("mail.pop3.forward"))) {
 			forward(session, msg, session.getProperty("mail.pop3.fwdaddress"));
+		}
+	}
+
+	/**
+	 * Adds the message that the form's subject holds, between two FORM_MARKs:
+	 * taskId|userId|mstatus|hours|min|priority|deadline|budgetHrs|budgetMns|handler|resolution, a
+	 * blank for a field not given; the body is its text. False when it is refused.
+	 */
+	static boolean addReply(String subject, String body) {
+		int start = subject.indexOf(FORM_MARK) + FORM_MARK.length();
+		int end = subject.indexOf(FORM_MARK, start);
+		String[] f = subject.substring(start, (end != -1) ? end : subject.length()).split("\\|", -1);
+		if (f.length != 11) {
+			return false;
+		}
+		for (int i = 0; i < f.length; i++) {
+			f[i] = (f[i].trim().length() > 0) ? f[i].trim() : null;
+		}
+		try {
+			AdapterManager.getInstance().getMessageAdapterManager().addMessage(f[0], f[1], f[2], body, f[3], f[4], f[9], f[10], f[5], f[6], f[7], f[8]);
+			return true;
+		} catch (Exception e) {
+			log.error("reply to task " + f[0] + " refused", e);
+			return false;
 		}
 	}
 

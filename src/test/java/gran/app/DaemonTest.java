@@ -164,12 +164,47 @@ public class DaemonTest {
 
 		MimeMessage other = newMessage("stranger@localhost", "Lunch " + Fixture.unique("x"));
 		other.setText("no keyword");
-		inbox.deliver(other);
+		assertForwarded(other);
+	}
+
+	/** The mail, delivered and imported, is forwarded and leaves the mailbox. */
+	private static void assertForwarded(MimeMessage m) throws Exception {
+		int before = receivedBy("fwd@localhost").size();
+		inbox.deliver(m);
 		Daemon.importMail();
 		List forwarded = receivedBy("fwd@localhost");
-		assertEquals(1, forwarded.size());
-		assertEquals(other.getSubject(), ((MimeMessage) forwarded.get(0)).getSubject());
+		assertEquals(before + 1, forwarded.size());
+		assertEquals(m.getSubject(), ((MimeMessage) forwarded.get(before)).getSubject());
 		assertEquals(0, receivedBy("tracker@localhost").size());
+	}
+
+	@Test
+	public void importsFormReplyAsMessage() throws Exception {
+		String taskId = AdapterManager.getInstance().getTaskAdapterManager().newTask("1", "1", "2", Fixture.unique("Reply")).getId();
+		// as HtmlMsgFormat's makeSubject writes it: Accept by the administrator, 1 h 30 min, handler 1
+		MimeMessage m = newMessage(email, Daemon.FORM_MARK + taskId + "|1|2|1|30| | | | |1| " + Daemon.FORM_MARK);
+		m.setText("Accepted by mail");
+		inbox.deliver(m);
+		Daemon.importMail();
+		assertEquals(0, receivedBy("tracker@localhost").size());
+		assertEquals("2", gran.cache.TaskCacheManager.getInstance().find(taskId).getTask().getStatus().getId());
+		net.sf.hibernate.Session session = Config.getInstance().getSessionFactory().openSession();
+		try {
+			List messages = session.find("from m in class gran.model.Message where m.pruser.task.id=?", taskId, Hibernate.STRING);
+			assertEquals(1, messages.size());
+			gran.model.Message message = (gran.model.Message) messages.get(0);
+			assertEquals(1.5, message.getHrs().doubleValue(), 1e-9);
+			assertEquals("Accepted by mail", message.getDescription().trim());
+			assertEquals("2", message.getMstatus().getId());
+			int count = session.find("from m in class gran.model.Message").size();
+			// an unknown task: no message, the mail goes on as one that no rule takes
+			MimeMessage unknown = newMessage(email, Daemon.FORM_MARK + "nosuchtask|1|2|1|30| | | | |1| " + Daemon.FORM_MARK);
+			unknown.setText("lost");
+			assertForwarded(unknown);
+			assertEquals(count, session.find("from m in class gran.model.Message").size());
+		} finally {
+			session.close();
+		}
 	}
 
 	private static String taskName(String taskId) throws Exception {
