@@ -10,6 +10,7 @@ import gran.app.Find;
 import gran.app.Fixture;
 import gran.app.adapter.AdapterManager;
 import gran.app.adapter.KernelJobsTest.Servlet;
+import gran.app.filter.FValue;
 import gran.cache.UserCacheManager;
 import gran.exception.GranException;
 import gran.model.Report;
@@ -68,7 +69,7 @@ public class ReportJobsTest {
 
 		for (int t = 0; t < 4; t++) {
 			for (int f = 0; f < FORMATS.length; f++) {
-				Servlet resp = view(ids[t], project, FORMATS[f]);
+				Servlet resp = view(ids[t], project, FORMATS[f], "count");
 				String type = (String) resp.values.get("getContentType");
 				byte[] bytes = ((ByteArrayOutputStream) resp.attrs.get("bytes")).toByteArray();
 				String text = new String(bytes, "ISO-8859-1") + resp.attrs.get("text");
@@ -101,8 +102,36 @@ public class ReportJobsTest {
 		assertEquals(2, rg.reportsList(project, "1").size());
 	}
 
+	/**
+	 * A distribution report of status against priority gives the count and the sum of budgets of
+	 * each pair; a list report with messages shows a message's 45 minutes.
+	 */
+	@Test
+	public void distributionFiguresAndMessageHours() throws Exception {
+		AdapterManager am = AdapterManager.getInstance();
+		String project = am.getTaskAdapterManager().newTask("1", "1", "1", "Figures").getId();
+		// message type (Comment keeps New, Accept gives In progress), priority, budget hours and minutes
+		String[][] tasks = {{"2", "3", "2", "0"}, {"2", "3", "1", "30"}, {"2", "2", "0", "50"}, {"1", "2", "4", "0"}};
+		for (int i = 0; i < tasks.length; i++) {
+			String id = am.getTaskAdapterManager().newTask(project, "1", "2", "Figure " + i).getId();
+			am.getMessageAdapterManager().addMessage(id, "1", tasks[i][0], "noted", "0", "45", "1", null, tasks[i][1], null, tasks[i][2], tasks[i][3]);
+		}
+		String filter = am.getFilterAdapterManager().createFilter(Fixture.unique("Figures"), "", new Integer(1), new Integer(0), project, "1");
+		FValue fv = new FValue();
+		fv.put(FValue.USE, "tasknumber;name;status;priority;messageview");
+		am.getFilterAdapterManager().setFValue(filter, fv);
+		String distribution = ReportGenerator.getInstance().createReport("Distribution", "3", new Integer(0), filter, project, "1");
+		String csv = view(distribution, project, "csv", "count").attrs.get("text").toString();
+		assertTrue(csv, csv.contains("Status,Priority,Sum: Number of tasks\nIn progress,High,2\nIn progress,Normal,1\nNew,Normal,1\n"));
+		csv = view(distribution, project, "csv", "budget").attrs.get("text").toString();
+		assertTrue(csv, csv.contains("In progress,High,3 h 30 min\nIn progress,Normal,0 h 50 min\nNew,Normal,4 h 0 min\n"));
+		String list = ReportGenerator.getInstance().createReport("List", "1", new Integer(0), filter, project, "1");
+		csv = view(list, project, "csv", "count").attrs.get("text").toString();
+		assertTrue(csv, csv.contains(",0 h 45 min,"));
+	}
+
 	/** Runs ViewReportAction for the report and returns the response. */
-	private static Servlet view(String reportId, String taskId, String format) throws Exception {
+	private static Servlet view(String reportId, String taskId, String format, String value) throws Exception {
 		Servlet context = new Servlet();
 		context.values.put("webapp", System.getProperty("webapp.dir", "target/webapp"));
 		Servlet config = new Servlet();
@@ -122,7 +151,7 @@ public class ReportJobsTest {
 		req.params.put("REPTYPE", format);
 		req.params.put("XFIELD", "status");
 		req.params.put("YFIELD", "priority");
-		req.params.put("VALUE", "count");
+		req.params.put("VALUE", value);
 		req.params.put("FUNCTION", "sum");
 		Servlet resp = new Servlet();
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -74,7 +74,7 @@ public class MessagesScriptlet extends JRDefaultScriptlet {
                                                 msg.getMstatus().getName(),
                                                 msg.getHandler()!=null ? msg.getHandler().getName() : "",
                                                 msg.getResolution()!=null ? msg.getResolution().getName() : "",
-                                                msg.getMessage().getHrs() != null && msg.getMessage().getHrs().intValue() !=0 ? HourFormatter.format(msg.getMessage().getHrs(),(String)this.getParameterValue("msgHoursFormat")) : "",
+                                                msg.getMessage().getHrs() != null && msg.getMessage().getHrs().doubleValue() != 0 ? HourFormatter.format(msg.getMessage().getHrs(),(String)this.getParameterValue("msgHoursFormat")) : "",
                                                 desc != null ? BaseWrapper.decodeString(desc) : "",
                                                 msg.getPriority() != null ? msg.getPriority().getName() : "",
                                                 msg.getMessage().getDeadline() != null ? df.parse(msg.getMessage().getDeadline()) : "",
