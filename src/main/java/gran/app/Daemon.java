@@ -158,8 +158,8 @@ public class Daemon implements Runnable {
 
 	/**
 	 * Reads the mailbox of mail.store.protocol at mail.pop3.host as mail.pop3.user. A reply from
-	 * the notification form becomes a message of its task; a mail that matches a MailImport rule, and whose sender is a user of the rule's task, becomes a task;
-	 * the others are forwarded to mail.pop3.fwdaddress when mail.pop3.forward is "yes". Both are
+	 * the notification form becomes a message of its task; a mail that matches a MailImport rule,
+	 * and whose sender is a user of the rule's task, becomes a task; the others are forwarded to mail.pop3.fwdaddress when mail.pop3.forward is "yes". Both are
 	 * then deleted from the mailbox; a mail whose import fails stays for the next check.
 	 */
 	static void importMail() throws Exception {

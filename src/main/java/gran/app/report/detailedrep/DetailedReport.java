@@ -87,7 +87,7 @@ public class DetailedReport implements GeneralReport {
         DateFormatter df = new DateFormatter(user.getTimezone(), user.getLocale());
         String format = hoursFormat(initParameters, user);
         List rows = new ArrayList();
-        for (Iterator i = taskList(report, taskId, userId).iterator(); i.hasNext();) {
+        for (Iterator i = taskList(report.getId(), taskId, userId).iterator(); i.hasNext();) {
             TaskCacheItem tci = (TaskCacheItem)i.next();
             Task task = tci.getTask();
             rows.add(new Object[] {
@@ -118,9 +118,9 @@ public class DetailedReport implements GeneralReport {
     /**
      * The tasks of the report's filter, from taskId downwards, as userId sees them
      */
-    public static Collection taskList(Report report, String taskId, String userId) throws GranException {
+    public static Collection taskList(String reportId, String taskId, String userId) throws GranException {
         return new TaskList(taskId, userId).getTaskList2(
-            ReportGenerator.getInstance().getFValue(report.getId()), true);
+            ReportGenerator.getInstance().getFValue(reportId), true);
     }
 
     /**

@@ -1,7 +1,6 @@
 package gran.app.report.distribrep;
 
-import gran.app.filter.TaskList;
-import gran.app.report.ReportGenerator;
+import gran.app.report.detailedrep.DetailedReport;
 import gran.cache.TaskCacheItem;
 import gran.exception.GranException;
 
@@ -26,8 +25,7 @@ public class Distribution {
             String value, String function) throws GranException {
         // X name -> (Y name -> {sum, count, min, max})
         Map cells = new TreeMap();
-        Collection tasks = new TaskList(taskId, userId).getTaskList2(ReportGenerator.getInstance().getFValue(reportId), true);
-        for (Iterator i = tasks.iterator(); i.hasNext();) {
+        for (Iterator i = DetailedReport.taskList(reportId, taskId, userId).iterator(); i.hasNext();) {
             TaskCacheItem tci = (TaskCacheItem) i.next();
             String x = name(tci, xfield);
             Map row = (Map) cells.get(x);
@@ -36,9 +34,10 @@ public class Distribution {
                 cells.put(x, row);
             }
             double v = value(tci, value);
-            double[] cell = (double[]) row.get(name(tci, yfield));
+            String y = name(tci, yfield);
+            double[] cell = (double[]) row.get(y);
             if (cell == null) {
-                row.put(name(tci, yfield), new double[] {v, 1, v, v});
+                row.put(y, new double[] {v, 1, v, v});
             } else {
                 cell[0] += v;
                 cell[1]++;

@@ -64,7 +64,7 @@ public class MoneyReport implements GeneralReport {
     public JRDataSource getDatasource() throws GranException {
         log.debug("getDatasource called");
         List rows = new ArrayList();
-        for (Iterator i = DetailedReport.taskList(report, taskId, userId).iterator(); i.hasNext();) {
+        for (Iterator i = DetailedReport.taskList(report.getId(), taskId, userId).iterator(); i.hasNext();) {
             TaskCacheItem tci = (TaskCacheItem)i.next();
             Double budget = tci.getTask().getBudget();
             rows.add(new Object[] {
