@@ -89,12 +89,18 @@ public class BaseIndexAdapter implements gran.app.adapter.kernel.index.IndexAdap
                 new IndexWriter(
                     Config.getInstance().getUploadDir()+'/'+INDEXDIR,
                     new StandardAnalyzer(), true);
-            // A higher merge factor than in the single-task path, which suits a bulk load of every
-            // task.
-            writer.mergeFactor = 20;
-            indexDocs(writer);
-            writer.optimize();
-            writer.close();
+            try
+            {
+                // A higher merge factor than in the single-task path, which suits a bulk load of
+                // every task.
+                writer.mergeFactor = 20;
+                indexDocs(writer);
+                writer.optimize();
+            }
+            finally
+            {
+                writer.close();
+            }
 
             // Created only after optimize and close succeed, so a failed build is retried on the
             // next call.
@@ -245,13 +251,18 @@ public class BaseIndexAdapter implements gran.app.adapter.kernel.index.IndexAdap
                 writer = new IndexWriter(
                         Config.getInstance().getUploadDir()+'/'+INDEXDIR,
                         new StandardAnalyzer(), false);
-                writer.mergeFactor = 5;
+                try
+                {
+                    writer.mergeFactor = 5;
 
-                // The document is built from the cached task, not reloaded from the session.
-                TaskCacheItem titem = TaskCacheManager.getInstance().find(tsk);
-                writer.addDocument(TaskDocument.Document(titem, getEncoding()));
-
-                writer.close();
+                    // The document is built from the cached task, not reloaded from the session.
+                    TaskCacheItem titem = TaskCacheManager.getInstance().find(tsk);
+                    writer.addDocument(TaskDocument.Document(titem, getEncoding()));
+                }
+                finally
+                {
+                    writer.close();
+                }
             }
             else
             {
@@ -279,10 +290,16 @@ public class BaseIndexAdapter implements gran.app.adapter.kernel.index.IndexAdap
                 log.debug("delete from index task with id " + tsk);
 
                 reader = IndexReader.open(Config.getInstance().getUploadDir()+'/'+INDEXDIR);
-                Term term = new Term("id", tsk);
-                int delcnt = reader.delete(term);
-                log.debug("deleted " + delcnt + " documents containing " + term);
-                reader.close();
+                try
+                {
+                    Term term = new Term("id", tsk);
+                    int delcnt = reader.delete(term);
+                    log.debug("deleted " + delcnt + " documents containing " + term);
+                }
+                finally
+                {
+                    reader.close();
+                }
             }
             else
             {
@@ -313,26 +330,32 @@ public class BaseIndexAdapter implements gran.app.adapter.kernel.index.IndexAdap
                && !IndexReader.isLocked(Config.getInstance().getUploadDir()+'/'+INDEXDIR))
             {
                 Searcher searcher = new IndexSearcher(Config.getInstance().getUploadDir()+'/'+INDEXDIR);
-                StandardAnalyzer analyzer = new StandardAnalyzer();
-
-                // The key is decoded before parsing, so callers pass it in its encoded form.
-                Query query = QueryParser.parse( BaseWrapper.decodeString( key ), "text", analyzer);
-
-                log.debug("Searching for: " + BaseWrapper.decodeString(key) );
-                log.debug("Searching for (query): " + query.toString("utf-8"));
-
-                Hits hits = searcher.search( query );
-                log.debug( hits.length() + " total matching documents" );
-                for (int i=0; i<hits.length(); i++)
+                try
                 {
-                    String id = hits.doc(i).get("id");
-                    // Hits from several documents of one task are collapsed to a single id.
-                    if( id != null && !task.contains( id ) )
+                    StandardAnalyzer analyzer = new StandardAnalyzer();
+
+                    // The key is decoded before parsing, so callers pass it in its encoded form.
+                    Query query = QueryParser.parse( BaseWrapper.decodeString( key ), "text", analyzer);
+
+                    log.debug("Searching for: " + BaseWrapper.decodeString(key) );
+                    log.debug("Searching for (query): " + query.toString("utf-8"));
+
+                    Hits hits = searcher.search( query );
+                    log.debug( hits.length() + " total matching documents" );
+                    for (int i=0; i<hits.length(); i++)
                     {
-                        task.add( id );
+                        String id = hits.doc(i).get("id");
+                        // Hits from several documents of one task are collapsed to a single id.
+                        if( id != null && !task.contains( id ) )
+                        {
+                            task.add( id );
+                        }
                     }
                 }
-                searcher.close();
+                finally
+                {
+                    searcher.close();
+                }
             }
             else
             {
