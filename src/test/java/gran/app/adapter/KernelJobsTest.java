@@ -144,6 +144,17 @@ public class KernelJobsTest {
 		assertTrue(am.getAttachmentAdapterManager().buttonClicked("FILE", form));
 		am.getAttachmentAdapterManager().deleteAttachments(project, form);
 		assertEquals("[b.txt, c.txt]", names(am.getAttachmentAdapterManager().getAttachments(project)).toString());
+		// Two uploads received before either is saved keep their own data; an upload without its file is refused.
+		MultipartRequest early = multipart("att", "d.txt", "fourth");
+		am.getAttachmentAdapterManager().saveAttachment(project, multipart("att", "e.txt", "fifth"));
+		am.getAttachmentAdapterManager().saveAttachment(project, early);
+		assertEquals("fourth", new String(Files.readAllBytes(new File(Config.getInstance().getUploadDir(), project + "/d.txt").toPath()), "UTF-8"));
+		try {
+			am.getAttachmentAdapterManager().saveAttachment(project, multipart("att", null, "no file"));
+			fail("nothing was uploaded");
+		} catch (GranException e) {
+			assertEquals("[b.txt, c.txt, d.txt, e.txt]", names(am.getAttachmentAdapterManager().getAttachments(project)).toString());
+		}
 		am.getAttachmentAdapterManager().deleteAllAttachments(project);
 		assertTrue(am.getAttachmentAdapterManager().getAttachments(project).isEmpty());
 	}
@@ -163,6 +174,9 @@ public class KernelJobsTest {
 		am.getTaskAdapterManager().deleteTasks(new String[] {other});
 		assertEquals(list(project), am.getIndexAdapterManager().search("wombat", null));
 		assertTrue(am.getIndexAdapterManager().search("wombat AND (", null).isEmpty());
+		// Indexing the deleted task fails, and leaves the index open to the next search.
+		am.getIndexAdapterManager().reIndexTask(other);
+		assertEquals(list(project), am.getIndexAdapterManager().search("wombat", null));
 	}
 
 	@Test
@@ -193,7 +207,7 @@ public class KernelJobsTest {
 	public void xmlExportOfSubtreeIntoZip() throws Exception {
 		String project = task("1", "1", "Export project");
 		String child = task(project, "2", "Export child");
-		am.getMessageAdapterManager().addMessage(child, "1", null, "Exported note", null, null, null, null, null, null, null, null);
+		am.getMessageAdapterManager().addMessage(child, "1", null, "Exported note", "2", null, null, null, null, null, null, null);
 		am.getExportAdapterManager().export(project, "1");
 		assertEquals("[export.zip]", names(am.getAttachmentAdapterManager().getAttachments(project)).toString());
 		ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(Config.getInstance().getUploadDir(), project + "/export.zip")));
@@ -206,6 +220,7 @@ public class KernelJobsTest {
 		assertEquals(child, text(defects.item(0), "id"));
 		assertEquals(project, text(defects.item(0), "parent_id"));
 		assertEquals("Exported note", text((Element) ((Element) defects.item(0)).getElementsByTagName("message").item(0), "description"));
+		assertEquals("2 h 0 min", text(defects.item(0), "abudget"));
 		assertEquals(project, text(defects.item(1), "id"));
 		assertEquals("Export project", text(defects.item(1), "name"));
 	}

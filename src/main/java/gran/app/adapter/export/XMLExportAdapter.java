@@ -117,9 +117,8 @@ public class XMLExportAdapter implements ExportAdapter {
                     defect.appendChild(itbudget);
                 }
 
-                // Written only when the task has a planned budget and the actual budget exceeds
-                // 0.01.
-                if (tci.getTask().getBudget() != null && tci.getActualBudget().floatValue() > 0.01) {
+                // Written only when the actual budget exceeds 0.01.
+                if (tci.getActualBudget() != null && tci.getActualBudget().floatValue() > 0.01) {
                 Element itabudget = doc.createElement("abudget");
                 itabudget.appendChild(doc.createTextNode(tci.getActualBudgetFmt(u.getUser(), "text")));
                 defect.appendChild(itabudget);
@@ -334,9 +333,9 @@ public class XMLExportAdapter implements ExportAdapter {
                 XMLSerializer serial = new XMLSerializer(s, format);
                 serial.serialize(doc);
             } catch (IOException e) {
-                // A serialization error is only logged, so an incomplete or empty XML string can
-                // still be zipped below.
+                // A serialization error fails the export, so no incomplete XML is zipped below.
                 log.debug(e.toString());
+                throw new GranException(e);
             } finally {
                 s.flush();
             }

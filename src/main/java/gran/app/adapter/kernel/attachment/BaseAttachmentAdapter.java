@@ -102,10 +102,9 @@ public class BaseAttachmentAdapter implements AttachmentAdapter {
 		log.call("saveAttachmentImpl");
 		
 		try {
-			// The upload is expected at the fixed temp_file path written through
-			// MyFileRenamePolicy. It is moved under its plain original name, and a null name
-			// becomes "null".
-			String tempFileName = new MyFileRenamePolicy().getTempFile();
+			// The upload is expected at the temp file that MyFileRenamePolicy named for the "att"
+			// part. It is moved under its plain original name, and a null name becomes "null".
+			String tempFileName = Config.getInstance().getUploadDir() + '/' + multi.getFilesystemName("att");
 	
 			if (taskId != null) {
 			  File dirFile = new File(
@@ -113,18 +112,22 @@ public class BaseAttachmentAdapter implements AttachmentAdapter {
 			      
 			  if (dirFile.isDirectory()) {
 			    File dcFile = new File(tempFileName);
-			    dcFile.renameTo(new File(
+			    if (!dcFile.renameTo(new File(
 			    	Config.getInstance().getUploadDir() + '/' + taskId + '/' +
-			        new File(String.valueOf(multi.getOriginalFileName("att"))).getName()));
+			        new File(String.valueOf(multi.getOriginalFileName("att"))).getName()))) {
+			      throw new GranException("Attachment " + multi.getOriginalFileName("att") + " could not be saved");
+			    }
 	
 			  } else {
 				new File(
 			    	Config.getInstance().getUploadDir() + '/' + taskId).mkdirs();
 			  
 				File dcFile = new File(tempFileName);
-			    dcFile.renameTo(new File(
+			    if (!dcFile.renameTo(new File(
 			    	Config.getInstance().getUploadDir() + '/' + taskId + '/' +
-			        new File(String.valueOf(multi.getOriginalFileName("att"))).getName()));
+			        new File(String.valueOf(multi.getOriginalFileName("att"))).getName()))) {
+			      throw new GranException("Attachment " + multi.getOriginalFileName("att") + " could not be saved");
+			    }
 			    
 			  }
 			} else {
@@ -210,6 +213,7 @@ public class BaseAttachmentAdapter implements AttachmentAdapter {
 							if (input != null) {
 								input.close();
 							}
+							throw new GranException(e);
 						}
 						log.debug("file was uploaded");
 					}

@@ -5,6 +5,7 @@ import com.oreilly.servlet.multipart.FileRenamePolicy;
 import gran.app.Config;
 
 import java.io.File;
+import java.util.UUID;
 
 public class MyFileRenamePolicy implements FileRenamePolicy {
 	public MyFileRenamePolicy() {
@@ -15,9 +16,9 @@ public class MyFileRenamePolicy implements FileRenamePolicy {
 	}
 
 	/**
-	 * Every upload goes to the same temp_file path, whatever name f had.
+	 * Each file part goes to its own temp_file path, whatever name f had.
 	 */
 	public File rename(File f) {
-	  return new File(getTempFile());
+	  return new File(getTempFile() + '_' + UUID.randomUUID());
 	}
 }
