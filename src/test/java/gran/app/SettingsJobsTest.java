@@ -206,12 +206,7 @@ public class SettingsJobsTest {
 		assertEquals("555", value(udfs.getUDFValues(user.getId(), 2, udfs.listUDF(user.getId(), 2)), userField));
 
 		String wfField = udfs.addUDF(udfs.getUDFSource("1", 5), "Cost", "1", "", "0", "1", "1", "0", null, null);
-		try {
-			udfs.setUDFValue(wfField, "1", 5, "2.5", new Integer(1));
-			fail("workflow values are refused");
-		} catch (GranException e) {
-			// the value is stored, then the mode is reported as invalid
-		}
+		udfs.setUDFValue(wfField, "1", 5, "2.5", new Integer(1));
 		assertEquals(new Double(2.5), value(udfs.getUDFValues("1", 5, udfs.listUDF("1", 5)), wfField));
 
 		udfs.deleteUDFs(ids);

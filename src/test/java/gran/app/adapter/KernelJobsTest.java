@@ -90,6 +90,7 @@ public class KernelJobsTest {
 	public void notificationMailsAreHtmlOrPlainText() throws Exception {
 		String project = task("1", "1", "Mail project");
 		task(project, "2", "Subtask without handler");
+		am.getTaskAdapterManager().saveTask(project, null, "Mail project", "Pack <b>boxes</b>", null, null, null, "1", null, "1", "1", null, false);
 		String filter = am.getFilterAdapterManager().createFilter(Fixture.unique("Mail filter"), "", new Integer(1), new Integer(0), project, "1");
 		FValue fv = new FValue();
 		fv.put(FValue.USE, "tasknumber;name;status;handler;handlerstatus");
@@ -109,10 +110,12 @@ public class KernelJobsTest {
 		assertTrue(body, body.contains("Mail project") && body.contains("Ship it on Friday") && body.contains("Subtask without handler"));
 		assertTrue(body, body.contains("<form onSubmit='makeSubject(); return true;' name='formX' action='mailto:tracker@localhost'>"));
 		assertTrue(body, body.contains("name=\"MSTATUS\"") && body.contains("name='task_id' value='" + project + "'"));
+		assertTrue(body, body.contains("Pack &lt;b&gt;boxes&lt;/b&gt;"));
 		MimeMessage t = receive(text);
 		assertTrue(t.getContentType(), t.isMimeType("text/plain"));
 		body = (String) t.getContent();
 		assertTrue(body, body.contains("Mail project") && body.contains("Ship it on Friday") && body.contains("=> Subtask without handler"));
+		assertTrue(body, body.contains("Pack <b>boxes</b>"));
 		assertFalse(body, body.contains("<form"));
 	}
 

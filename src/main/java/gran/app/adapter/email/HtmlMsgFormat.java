@@ -167,7 +167,7 @@ public class HtmlMsgFormat extends TaskListViewEmail implements MsgFormat {
             }
 
             if (taskItem.getDescription() != null && !taskItem.getDescription().equals("")) {
-                sb.append(new StringBuffer("<tr>").append(_TH(_THFONT(I18n.getString(user, "Notify.java.DESCRIPTION")))).append(_TD2(new StringBuffer("<pre>").append(_TDFONT(taskItem.getDescription())).append("</pre>").toString())).append("</tr>\n").toString());
+                sb.append(new StringBuffer("<tr>").append(_TH(_THFONT(I18n.getString(user, "Notify.java.DESCRIPTION")))).append(_TD2(new StringBuffer("<pre>").append(_TDFONT(escapeHtml(taskItem.getDescription()))).append("</pre>").toString())).append("</tr>\n").toString());
             }
 
             HashMap udfValues = taskItem.getUDFValues();

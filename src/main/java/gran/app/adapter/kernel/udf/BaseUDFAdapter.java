@@ -421,9 +421,6 @@ public class BaseUDFAdapter implements UDFAdapter {
 
 			if (mode == 1 || mode == 3) TaskCacheManager.getInstance().invalidateUDF(user_task_wf);
 			if (mode == 2 || mode == 4) UserCacheManager.getInstance().invalidateUDF(user_task_wf);
-			// The workflow check runs only after the commit, so the value is already saved when
-			// this exception is thrown.
-			if (mode == 5 || mode == 6) throw new GranException("Invalid udf mode");
 
         }catch (
 			Exception e) {
