@@ -245,8 +245,9 @@ public class BaseACLAdapter implements ACLAdapter {
 		try {
 			log.call("addUserACL");
 			Session session = Config.getInstance().getSessionFactory().openSession();
-			Transaction tx = session.beginTransaction();
+			Transaction tx = null;
 			try {
+				tx = session.beginTransaction();
 				Object args[] = {taskId, userId};
 				Type types[] = {Hibernate.STRING, Hibernate.STRING};
 //				No duplicates for this task,user
@@ -268,7 +269,7 @@ public class BaseACLAdapter implements ACLAdapter {
 							
 				tx.commit();
 			} catch (Exception e) {
-				tx.rollback();
+				if (tx != null) tx.rollback();
 				throw new GranException(e);
 			} finally {
 				session.close();

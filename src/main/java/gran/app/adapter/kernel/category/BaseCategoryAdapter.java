@@ -122,7 +122,7 @@ public class BaseCategoryAdapter implements CategoryAdapter {
                         // finally block below.
                         tx.rollback();
                         // use original name in error message
-                        throw new GranException("Category " + category.getName() + " could not be deleted");
+                        throw new GranException("Category " + (category != null ? category.getName() : categoryIds[i]) + " could not be deleted");
                     }
                 }
 
@@ -178,11 +178,13 @@ public class BaseCategoryAdapter implements CategoryAdapter {
             Session session = Config.getInstance().getSessionFactory()
                     .openSession();
 
-            // start a transaction
-            
-            Transaction tx = session.beginTransaction();
+            Transaction tx = null;
 
             try {
+
+                // start a transaction
+
+                tx = session.beginTransaction();
 
                 // load the category in the session
             	
@@ -234,7 +236,7 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 
                 // Exception occurred: rollback the transaction
             	
-                tx.rollback();
+                if (tx != null) tx.rollback();
                 // The transaction has already been rolled back. The outer catch wraps this
                 // exception a second time.
                 throw new GranException(e1);

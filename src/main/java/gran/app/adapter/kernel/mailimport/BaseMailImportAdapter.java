@@ -57,7 +57,7 @@ public class BaseMailImportAdapter implements MailImportAdapter {
                     sess.flush();
                 } catch (Exception e) {
                     tx.rollback();
-                    throw new GranException("MailImport record " + temp.getId() + " could not be deleted");
+                    throw new GranException("MailImport record " + (temp != null ? temp.getId() : tid) + " could not be deleted");
                 }
                 tx.commit();
             }

@@ -253,7 +253,7 @@ public class BaseMessageAdapter implements MessageAdapter {
                         sess.flush();
                     } catch (Exception e) {
                         tx.rollback();
-                        throw new GranException("Message " + msg.getTime() + " could not be deleted");
+                        throw new GranException("Message " + (msg != null ? msg.getTime() : messages[i]) + " could not be deleted");
                     }
                 }
                 tx.commit();

@@ -419,7 +419,7 @@ public class BaseTaskAdapter implements TaskAdapter {
 						tx.rollback();
 						throw new GranException(
 							"Task "
-								+ task.getName()
+								+ (task != null ? task.getName() : taskIDS[i])
 								+ " could not be deleted");
 					}
 					tx.commit();
@@ -625,9 +625,8 @@ public class BaseTaskAdapter implements TaskAdapter {
 				if (chain == null) {
 					//проверяем, что задача в подходящей категории
 					if (tci.getTask().getId().equals(taskID) == false) {
-						// This assumes the task already has a parent; a root task would throw here
-						// and end up as a GranException.
-						if (tci.getTask().getId().equals(cacheItem.getTask().getParent().getId()) == false) {
+						// A root task has no current parent to skip.
+						if (cacheItem.getTask().getParent() == null || tci.getTask().getId().equals(cacheItem.getTask().getParent().getId()) == false) {
 							Collection categories =
 								AdapterManager.getInstance().getCategoryAdapterManager().availableCategoryList(
 									tci.getTask().getId(),
