@@ -193,7 +193,7 @@ public class TaskListViewEmail extends TaskListViewBase {
                             "\"  style=\"font-size: 10pt;font-family:Tahoma, Arial;color: #00129D;\">\n").toString());
 
             String msg = item.getDescription();
-            sb.append(new StringBuffer("<div><pre>").append(Null.stripNull(msg)).append("</pre></div>\n").toString());
+            sb.append(new StringBuffer("<div><pre>").append(escapeHtml(Null.stripNull(msg))).append("</pre></div>\n").toString());
             sb.append("</td>\n");
             sb.append("</tr></table></td></tr>");
             return sb.toString();

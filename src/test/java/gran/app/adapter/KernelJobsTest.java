@@ -102,7 +102,7 @@ public class KernelJobsTest {
 		am.getFilterAdapterManager().addNotification(filter, html, project);
 		am.getFilterAdapterManager().addNotification(filter, text, project);
 
-		am.getMessageAdapterManager().addMessage(project, "1", null, "Ship it on Friday", "1", "30", null, null, null, null, null, null);
+		am.getMessageAdapterManager().addMessage(project, "1", null, "Ship it on Friday <i>early</i>", "1", "30", null, null, null, null, null, null);
 
 		MimeMessage h = receive(html);
 		assertTrue(h.getContentType(), h.isMimeType("text/html"));
@@ -110,7 +110,7 @@ public class KernelJobsTest {
 		assertTrue(body, body.contains("Mail project") && body.contains("Ship it on Friday") && body.contains("Subtask without handler"));
 		assertTrue(body, body.contains("<form onSubmit='makeSubject(); return true;' name='formX' action='mailto:tracker@localhost'>"));
 		assertTrue(body, body.contains("name=\"MSTATUS\"") && body.contains("name='task_id' value='" + project + "'"));
-		assertTrue(body, body.contains("Pack &lt;b&gt;boxes&lt;/b&gt;"));
+		assertTrue(body, body.contains("Pack &lt;b&gt;boxes&lt;/b&gt;") && body.contains("Friday &lt;i&gt;early&lt;/i&gt;"));
 		MimeMessage t = receive(text);
 		assertTrue(t.getContentType(), t.isMimeType("text/plain"));
 		body = (String) t.getContent();
