@@ -71,8 +71,13 @@ public abstract class Database {
 		}
 		
 		try {
-			// Success means a connection and statement were created; neither is closed here.
-			DriverManager.getConnection(url, login, password).createStatement();   
+			// Success means a connection and statement were created; both are closed again.
+			Connection conn = DriverManager.getConnection(url, login, password);
+			try {
+				conn.createStatement().close();
+			} finally {
+				conn.close();
+			}
 		} catch(SQLException e) {
 			ServerManager.log.println(SMNaming.dbConnFailedMess);
 			ServerManager.log.println(SMNaming.details);

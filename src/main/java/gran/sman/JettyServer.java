@@ -607,10 +607,8 @@ public class JettyServer implements Server {
                     }
                     if (key.equals("trackstudio.siteurl")) {
                         f4 = 1;
-                        // The application label is stripped from the end by length, assuming it is
-                        // a suffix. The check only asks whether the label occurs anywhere, so a
-                        // label in the middle still cuts that many characters off the end.
-                        if (value.indexOf(SMNaming.applicationLabel) != -1) {
+                        // The application label is stripped only when the URL ends with it.
+                        if (value.endsWith(SMNaming.applicationLabel)) {
                             siteUrlVal = value.substring(0, value.length() - SMNaming.applicationLabel.length());
                         } else {
                             siteUrlVal = value;
@@ -639,12 +637,13 @@ public class JettyServer implements Server {
                 }
 
                 
-                // Everything after the first colon becomes the port, including any path. For
-                // "host:8888/" the port is "8888/"; for "host/" with no colon the port defaults to
+                // The text between the first colon and the next "/" becomes the port. For
+                // "host:8888/" the port is "8888"; for "host/" with no colon the port defaults to
                 // "80".
                 int l = p.indexOf(":");
                 if (l != -1) {
-                   serverPortVal = p.substring(l + 1);
+                   int e = p.indexOf("/", l);
+                   serverPortVal = (e != -1) ? p.substring(l + 1, e) : p.substring(l + 1);
                 } else {
                     serverPortVal = "80";
                 }

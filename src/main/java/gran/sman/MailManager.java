@@ -105,6 +105,7 @@ public class MailManager {
       // Failures from getStore or connect fall to the catches below, with authentication errors
       // handled first.
       store.connect(storeHost, login, passwd);
+      store.close();
 
     } catch (AuthenticationFailedException ex) {
       ServerManager.log.println(SMNaming.storeAuthFailed);

@@ -65,6 +65,9 @@ public class ServerManagerTest {
 	public void testConnection() {
 		assertEquals(Database.OK_RESULT, Database.testConnection("jdbc:hsqldb:mem:sm3", DRIVER, "sa", ""));
 		assertEquals(SMNaming.dbConnFailedMess, Database.testConnection("jdbc:hsqldb:mem:sm3", DRIVER, "sa", "wrong"));
+		// the test closes its connection: a database that shuts down with its last connection is gone
+		assertEquals(Database.OK_RESULT, Database.testConnection("jdbc:hsqldb:mem:sm4;shutdown=true", DRIVER, "sa", ""));
+		assertEquals(SMNaming.dbConnFailedMess, Database.testConnection("jdbc:hsqldb:mem:sm4;ifexists=true", DRIVER, "sa", ""));
 	}
 
 	/**
@@ -85,7 +88,9 @@ public class ServerManagerTest {
 		String[] full = {read(reg), read(mail)};
 		Files.write(reg.toPath(), "trackstudio.registration no\nregistration.expireindays 3\n".getBytes());
 		Files.write(mail.toPath(), full[1].replaceAll("mail.pop3.password.*\n", "").getBytes());
-		run(dir, "load");
+		// a site URL with a path after the port: the port is the number alone
+		Files.write(new File(dir, "etc/trackstudio.properties").toPath(), "trackstudio.siteURL http://localhost:8888/gran/TrackStudio\n".getBytes());
+		assertEquals("8888", run(dir, "load"));
 		String[] loaded = {read(reg), read(mail)};
 		for (int i = 0; i < 2; i++) {
 			String[] keys = full[i].split(" [^\n]*\n");
@@ -119,12 +124,14 @@ public class ServerManagerTest {
 
 	/**
 	 * Save as the window does (setters, dialect, updateConfig, saveLog), then Reload into a new
-	 * server and print what it read. With "load", only loads.
+	 * server and print what it read. With "load", only loads and prints the server port.
 	 */
 	public static void main(String[] args) {
 		Server srv = new JettyServer();
-		if (args[0].equals("load"))
+		if (args[0].equals("load")) {
+			System.out.println(srv.getServerPort());
 			return;
+		}
 		ServerManager.log = new Logger(new JTextArea(), srv);
 		srv.setSiteUrl("http://example.org:9090");
 		srv.setServerPort("9090");
