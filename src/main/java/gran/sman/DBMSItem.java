@@ -60,14 +60,17 @@ public class DBMSItem implements Comparable {
 	}
 
 	/**
-	 * Equality uses name only, though hashCode is not overridden, so hash collections may hold two
-	 * equal items.
+	 * Equality uses name only, and so does hashCode.
 	 */
 	public boolean equals(Object i) {
 		boolean f=false;
 		if (i instanceof DBMSItem) 
 			if (this.name.equals(((DBMSItem)i).getName())) f=true;
 		return f;
+	}
+
+	public int hashCode() {
+		return (this.name == null) ? 0 : this.name.hashCode();
 	}
 
 	/**

@@ -648,6 +648,7 @@ public class JettyServer implements Server {
                     serverPortVal = "80";
                 }
             }
+            reader.close();
             // Missing keys are appended to the unchanged file text: boolean keys get their current
             // default value, string keys an empty value after the space separator.
             if (f1 == 0 || f2 == 0 || f4 == 0 || f3 == 0) {
@@ -777,6 +778,7 @@ public class JettyServer implements Server {
                 }
 
             }
+            reader.close();
             if (f1 == 0 || f2 == 0 || f3 == 0 || f4 == 0 || f5 == 0 || f6 == 0 || f7 == 0 || f8 == 0 || f9 == 0 || f10 == 0 || f11 == 0 || f12 == 0 || f13 == 0) {
                 String s = getPropFileContent2(this.MAIL_SERVICE_URI.substring("file:".length()));
                 if (f1 == 0) {
@@ -885,6 +887,7 @@ public class JettyServer implements Server {
                 }
 
             }
+            reader.close();
             // Returns early once all four database keys are seen; otherwise the whole file is
             // re-read unchanged and missing keys are appended with empty values.
             if (f1 != 0 && f2 != 0 && f3 != 0 && f4 != 0) {
@@ -957,6 +960,7 @@ public class JettyServer implements Server {
                     Logger.consoleDebug(key + "= " + value);
                 }
                 }
+            reader.close();
 
             if (luseldap_ == 0 || f1 == 0 || f2 == 0 || f3 == 0 ) {
                 String s = getPropFileContent2(this.LDAP_URI.substring("file:".length()));
@@ -1054,6 +1058,7 @@ public class JettyServer implements Server {
                     Logger.consoleDebug(key + "= " + value);
                 }
             }   
+            reader.close();
             if (f1 == 0 || f2 == 0 || f3 == 0 || f4 == 0 || f5 == 0 || f6 == 0 || f7 == 0 || f8 == 0 || f9 == 0) {
                 String s = getPropFileContent2(this.REG_URI.substring("file:".length()));
                 if (f1 == 0) {
@@ -1156,6 +1161,7 @@ public class JettyServer implements Server {
                     }
                 }
             }
+            reader.close();
             if (forceUpdate) {
                 // getPropFileContent comments out every known key, so the fresh block appended
                 // below becomes the only active definition of each key while the old lines stay as
@@ -1163,9 +1169,9 @@ public class JettyServer implements Server {
                 String s = getPropFileContent(PROPERTY_URI.substring("file:".length()));
                 Timestamp t = new Timestamp(System.currentTimeMillis());
                 String k1 = t.toString();
-                // Timestamp.toString gives "yyyy-mm-dd hh:mm:ss.fffffffff"; dropping 4 characters
-                // keeps only the first part of the fraction, e.g. "2024-01-02 03:04:05.12345".
-                k1 = k1.substring(0, k1.length() - 4);
+                // Timestamp.toString gives "yyyy-mm-dd hh:mm:ss.f", the fraction without its
+                // trailing zeros; the first 19 characters keep the time to the second.
+                k1 = k1.substring(0, 19);
                 s = s + "\n" + "# Saved " + k1 + "\n";
                 s = s + "trackstudio.siteURL" + " " + this.siteUrlVal + SMNaming.applicationLabel + "\n";
                 s = s + "trackstudio.uploadDir" + " " + this.uploadDirectoryVal + "\n";
@@ -1263,11 +1269,12 @@ public class JettyServer implements Server {
                 }
 
             }
+            reader.close();
             if (forceUpdate) {
                 String s = getPropFileContent(this.MAIL_SERVICE_URI.substring("file:".length()));
                 Timestamp t = new Timestamp(System.currentTimeMillis());
                 String k1 = t.toString();
-                k1 = k1.substring(0, k1.length() - 4);
+                k1 = k1.substring(0, 19);
                 s = s + "\n" + "# Saved " + k1 + "\n";
                 s = s + "trackstudio.sendMail" + " " + ((useMailNotification) ? "yes" : "no") + "\n";
                 s = s + "mail.transport.protocol" + " " + this.transportProtocolVal + "\n";
@@ -1334,11 +1341,12 @@ public class JettyServer implements Server {
                 }
 
             }
+            reader.close();
             if (forceUpdate) {
                 String s = getPropFileContent(this.LDAP_URI.substring("file:".length()));
                 Timestamp t = new Timestamp(System.currentTimeMillis());
                 String k1 = t.toString();
-                k1 = k1.substring(0, k1.length() - 4);
+                k1 = k1.substring(0, 19);
                 s = s + "\n" + "# Saved " + k1 + "\n";
                 s = s + "trackstudio.useLDAP" + " " + ((useLDAP) ? "yes" : "no") + "\n";
                 s = s + "ldap.host" + " " + this.ldapHostVal + "\n";
@@ -1393,11 +1401,12 @@ private final void updateDbConfig (){
 
 
             }
+            reader.close();
             if (forceUpdate) {
                 String s = getPropFileContent(this.HIBERNATE_URI.substring("file:".length()));
                 Timestamp t = new Timestamp(System.currentTimeMillis());
                 String k1 = t.toString();
-                k1 = k1.substring(0, k1.length() - 4);
+                k1 = k1.substring(0, 19);
                 s = s + "\n" + "# Saved " + k1 + "\n";
                 // An empty dialect is written as a generic dialect class; the dialect itself is
                 // never read from the file, so it stays empty unless setDialect is called.
@@ -1479,11 +1488,12 @@ private final void updateDbConfig (){
                 }
 
             }
+            reader.close();
             if (forceUpdate) {
                 String s = getPropFileContent(this.REG_URI.substring("file:".length()));
                 Timestamp t = new Timestamp(System.currentTimeMillis());
                 String k1 = t.toString();
-                k1 = k1.substring(0, k1.length() - 4);
+                k1 = k1.substring(0, 19);
                 s = s + "\n" + "# Saved " + k1 + "\n";
                 s = s + "trackstudio.registration" + " " + ((useReg) ? "yes" : "no") + "\n";
                s = s + "registration.userstatus" + " " + this.regPrstatusVal+ "\n";
@@ -1753,6 +1763,7 @@ private final String getPropertyValue(String proper) {
                 }
                 s = s + s2 + '\n';
             }
+            b.close();
         } catch (Exception ex) {
             ex.printStackTrace();
                  if (ServerManager.log != null) {
@@ -1778,6 +1789,7 @@ private final String getPropertyValue(String proper) {
                     // even if the file had none.
                     s = s + s1 + '\n';
                 }
+            b.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -84,6 +84,7 @@ public class SchemaGenerator {
 	try {
             PrintStream out = new PrintStream(new FileOutputStream(outfilename));
 	    out.println(generator.outBuffer.toString().trim());
+	    out.close();
         } catch (IOException e) {
             System.out.println("File writing error :"+e.getMessage());
             generator.errorlog= generator.errorlog +"\nFile writing error :"+e.getMessage();
@@ -136,6 +137,7 @@ public class SchemaGenerator {
 	try {
             PrintStream out = new PrintStream(new FileOutputStream(outfilename));
 	    out.println(generator.outBuffer.toString().trim());
+	    out.close();
         } catch (IOException e) {
             System.out.println("File writing error :"+e.getMessage());
             generator.errorlog= generator.errorlog +"\nFile writing error :"+e.getMessage();
@@ -183,6 +185,7 @@ public class SchemaGenerator {
     **/
     public void parseFile(String templateFile) throws Exception {  
 	// directory of the template, used to resolve included and data files
+	BufferedReader br = null;
 	try {
 	    File f=new File(templateFile);
 	    String absolutePath=f.getAbsolutePath();
@@ -190,7 +193,7 @@ public class SchemaGenerator {
 	    // /a/b/t.sql gives /a/b/.
 	    String baseDir=absolutePath.substring(0,absolutePath.lastIndexOf(f.getName()));
 	    FileInputStream fis = new FileInputStream(templateFile);
-            BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+            br = new BufferedReader(new InputStreamReader(fis));
 
             // tmp is local to this call, so a statement left open at the end of an included file
             // does not continue in the including file. An unterminated statement at end of file is
@@ -232,11 +235,13 @@ public class SchemaGenerator {
                     }
                 }
             }
-	    br.close();
 	} catch(IOException e) {
             e.printStackTrace();
 	    System.out.println("File error: "+e);
             errorlog= errorlog +"\nFile error: "+e;
+	    throw e;
+	} finally {
+	    if (br != null) br.close();
 	};
     }
     

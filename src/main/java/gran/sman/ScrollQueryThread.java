@@ -2,6 +2,8 @@ package gran.sman;
 
 import java.awt.Rectangle;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Delays scrolling the query view to its top until the selection has stayed put, so rapid
  * selection changes do not each scroll.
@@ -32,8 +34,15 @@ final class ScrollQueryThread extends Thread
             }
 
             // Scrolls to the top-left corner so a long query is shown from its start.
-            selectionListener.detailsListener.thread.listener.viewQuery.scrollRectToVisible(new Rectangle(0, 0, 1, 1));
-            selectionListener.detailsListener.thread.listener.viewQuery.repaint();
+            // On the event thread, as Swing needs.
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    selectionListener.detailsListener.thread.listener.viewQuery.scrollRectToVisible(new Rectangle(0, 0, 1, 1));
+                    selectionListener.detailsListener.thread.listener.viewQuery.repaint();
+                }
+            });
         }
         catch (Exception e)
         {

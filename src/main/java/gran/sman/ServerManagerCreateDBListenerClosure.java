@@ -43,8 +43,8 @@ final class ServerManagerCreateDBListenerClosure extends Thread
             JOptionPane.showMessageDialog(listener.manager, SMNaming.dbIsNotInitialized, SMNaming.toolsName, 1);
             return;
         }
-        // 1 is the "No" answer to the backup reminder and cancels the upgrade.
-        if (upgrade && JOptionPane.showConfirmDialog(listener.manager, SMNaming.backupYourData, SMNaming.toolsName, 0) == 1)
+        // Any answer to the backup reminder but 0, "Yes", cancels the upgrade: "No" or closing it.
+        if (upgrade && JOptionPane.showConfirmDialog(listener.manager, SMNaming.backupYourData, SMNaming.toolsName, 0) != 0)
         {
             return;
         }

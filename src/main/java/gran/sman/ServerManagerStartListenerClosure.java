@@ -1,5 +1,6 @@
 package gran.sman;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -15,9 +16,10 @@ final class ServerManagerStartListenerClosure extends Thread {
     for (int i = 0; i < 150; i++) {
       if (listener.manager.shutdown || listener.manager.serverProcess == null)
         break;
+      URLConnection urlc = null;
       try {
         Thread.sleep(2000);
-        URLConnection urlc = new URL(listener.manager.srv.getHTTPSiteUrl()+SMNaming.applicationLabel).openConnection();
+        urlc = new URL(listener.manager.srv.getHTTPSiteUrl()+SMNaming.applicationLabel).openConnection();
         // Header field 0 is the HTTP status line; any status without "404" counts as up.
         if (urlc != null && urlc.getHeaderField(0) != null && urlc.getHeaderField(0).indexOf("404") == -1) {
           if (listener.manager.srv.getSiteUrl().startsWith("https://")) {
@@ -31,6 +33,9 @@ final class ServerManagerStartListenerClosure extends Thread {
       } catch (Exception err) {
         // Exceptions are treated as not ready yet, so polling carries on.
         err.printStackTrace();
+      } finally {
+        if (urlc instanceof HttpURLConnection)
+          ((HttpURLConnection) urlc).disconnect();
       }
     }
   }

@@ -6,9 +6,8 @@ import java.io.InputStreamReader;
 final class ServerManagerStartListenerClosure2 extends Thread {
   final ServerManager.StartListener listener;
   public final void run() {
-    try {
-      // Drains the server's stdout so the child process cannot block on a full pipe.
-      BufferedReader br = new BufferedReader(new InputStreamReader(listener.manager.serverProcess.getInputStream()));
+    // Drains the server's stdout so the child process cannot block on a full pipe.
+    try (BufferedReader br = new BufferedReader(new InputStreamReader(listener.manager.serverProcess.getInputStream()))) {
       String line;
       while ((line = br.readLine()) != null) {
         if (listener.manager.shutdown)

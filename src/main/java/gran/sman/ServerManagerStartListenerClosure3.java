@@ -6,9 +6,8 @@ import java.io.InputStreamReader;
 final class ServerManagerStartListenerClosure3 extends Thread {
   final ServerManager.StartListener listener;
   public final void run() {
-    try {
-      // Drains stderr alongside stdout so neither pipe fills and stalls the server.
-      BufferedReader br = new BufferedReader(new InputStreamReader(listener.manager.serverProcess.getErrorStream()));
+    // Drains stderr alongside stdout so neither pipe fills and stalls the server.
+    try (BufferedReader br = new BufferedReader(new InputStreamReader(listener.manager.serverProcess.getErrorStream()))) {
       String line;
       while ((line = br.readLine()) != null) {
         if (listener.manager.shutdown)
