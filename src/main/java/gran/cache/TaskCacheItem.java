@@ -187,9 +187,8 @@ public class TaskCacheItem implements Serializable, Comparable {
             return false;
         }
 
-        // A finished task is never overtime, even past its deadline. getStatus throws a null
-        // pointer error when the task has no status.
-        if (getStatus().isFinish()) {
+        // A finished task is never overtime, even past its deadline.
+        if (getStatus() != null && getStatus().isFinish()) {
             return false;
         }
 
@@ -204,7 +203,7 @@ public class TaskCacheItem implements Serializable, Comparable {
      * @return TRUE ak task je otvoreny v case.
      */
     public boolean hasTime() throws GranException {
-        if (getTask().getDeadline() != null && getStatus().isFinish() == false) {
+        if (getTask().getDeadline() != null && (getStatus() == null || getStatus().isFinish() == false)) {
             return true;
         }
         return false;
@@ -253,6 +252,7 @@ public class TaskCacheItem implements Serializable, Comparable {
     public synchronized void invalidateWhenChangeMessages()
             throws GranException {
         invalidateMessages();
+        messageCount = null;
     }
 
     public String getLink(String SERVLET_NAME, boolean task, boolean notread)
@@ -677,7 +677,7 @@ public class TaskCacheItem implements Serializable, Comparable {
 
     }
 
-    public TaskRelatedInfo getRelated() {
+    public TaskRelatedInfo getRelated() throws GranException {
         return TaskRelatedManager.getInstance().find(getTask().getId());
     }
 
@@ -729,8 +729,7 @@ public class TaskCacheItem implements Serializable, Comparable {
      * @return 0 ak rovnake inak -, +
      */
     public int compareTo(Object obj) {
-        // Ordering and equality both follow the wrapped Task. hashCode is not overridden, so
-        // hash-based collections do not use this equality.
+        // Ordering, equality and hashCode all follow the wrapped Task.
         return getTask().compareTo(((TaskCacheItem) obj).getTask());
     }
 
@@ -746,6 +745,10 @@ public class TaskCacheItem implements Serializable, Comparable {
             ret = true;
         }
         return ret;
+    }
+
+    public int hashCode() {
+        return (getTask() != null) ? getTask().hashCode() : 0;
     }
 
     /**

@@ -39,7 +39,7 @@ class TaskRelatedManager {
         instance = null;
     }
 
-    public synchronized static TaskRelatedManager getInstance() {
+    public synchronized static TaskRelatedManager getInstance() throws GranException {
         if (instance == null) instance = new TaskRelatedManager();
         return instance;
     }
@@ -198,7 +198,7 @@ class TaskRelatedManager {
         }
     }
 
-    private final synchronized void fill() {
+    private final synchronized void fill() throws GranException {
 
         try {
 
@@ -220,13 +220,12 @@ class TaskRelatedManager {
                 addLevel(initElement,root);
 
             } catch (Exception e) {
-              // Any failure, including the wrapped one, is dropped below, so construction
-              // completes with whatever part of the tree was built.
               throw new GranException(e);
             } finally {
                s.close();
             }
         } catch (Exception e) {
+            throw new GranException(e);
         }
 
     }
@@ -249,7 +248,7 @@ class TaskRelatedManager {
         }
     }
 
-    private TaskRelatedManager() {
+    private TaskRelatedManager() throws GranException {
         fill();
     }
 }

@@ -22,6 +22,8 @@ import gran.model.User;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -83,8 +85,14 @@ public class TaskJobsTest {
 	public void messagesMoveATaskThroughTheWorkflow() throws Exception {
 		MessageAdapterManager messages = AdapterManager.getInstance().getMessageAdapterManager();
 		Task task = tasks.newTask(project.getId(), "1", "2", "Messages");
+		TaskCacheItem item = TaskCacheManager.getInstance().find(task.getId());
+		assertEquals(0, item.getMessageCount().intValue());
 		// "Accept" (New -> In progress); resolution 2 belongs to "Close", so it is not applied
 		messages.addMessage(task.getId(), "1", "2", "accepted", "1", "30", "1", "2", null, null, "10", "0");
+		item.invalidateWhenChangeMessages();
+		assertEquals(1, item.getMessageCount().intValue());
+		// the reloaded item of the same task is equal to the old one, in a hash set too
+		assertTrue(new HashSet(Collections.singleton(item)).contains(TaskCacheManager.getInstance().find(task.getId())));
 		Task read = find(task.getId());
 		assertEquals("2", read.getStatus().getId());
 		assertEquals("1", read.getHandler().getId());

@@ -93,7 +93,7 @@ public class TaskList {
             isPassed = SortAndFilter.testUser(fValue, FValue.SUBMITTER, (item.getSubmitter() != null) ? item.getSubmitter().getId() : null, userid);
         }
         if (isPassed) {
-            isPassed = SortAndFilter.testList(fValue, FValue.SUBMITTERSTATUS, item.getSubmitter().getPrstatus().getId());
+            isPassed = SortAndFilter.testList(fValue, FValue.SUBMITTERSTATUS, (item.getSubmitter() != null) ? item.getSubmitter().getPrstatus().getId() : null);
         }
         if (isPassed) {
             isPassed = SortAndFilter.testList(fValue, FValue.HANDLERSTATUS, (item.getHandler() != null) ? item.getHandler().getPrstatus().getId()
@@ -111,7 +111,7 @@ public class TaskList {
 
         if (isPassed) {
 //search in all filters depends on message conditions
-            boolean isMsgFilterEmpty = (!testMessages || fValue.hasListValue(FValue.USE, FValue.MESSAGEVIEW) || fValue
+            boolean isMsgFilterEmpty = !testMessages || ((fValue.hasListValue(FValue.USE, FValue.MESSAGEVIEW) || fValue
                     .hasListValue(FValue.USE, FValue.BULKPROCESSINGTOOL) || fValue.hasListValue(FValue.USE, FValue.MESSAGEFILTER)
                     || (!fValue.hasListValue(FValue.USE, FValue.MESSAGEVIEW) &&
                     !fValue.hasListValue(FValue.USE, FValue.BULKPROCESSINGTOOL) &&
@@ -122,7 +122,7 @@ public class TaskList {
                     && !fValue.hasListValue(FValue.USE, FValue.MSGHANDLER)
                     && !fValue.hasListValue(FValue.USE, FValue.RESOLUTIONMSG)
                     && !fValue.hasListValue(FValue.USE, FValue.BUDGETMSG)
-                    && !fValue.hasListValue(FValue.USE, FValue.TEXTMSG);
+                    && !fValue.hasListValue(FValue.USE, FValue.TEXTMSG));
             boolean isMsgTestesSuccess = isMsgFilterEmpty;
             if (testMessages && !isMsgTestesSuccess) {
                 //проверить мессаги ,,только если в настройках фильтра какие либо из настроек списка сообщений
