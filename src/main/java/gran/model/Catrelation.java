@@ -49,6 +49,10 @@ public class Catrelation implements Serializable{
 		return (getId().equals(catrelation.getId()));
 	}
 
+	public int hashCode() {
+		return (getId() != null) ? getId().hashCode() : 0;
+	}
+
 	public Catrelation(String id, Category category, Category child){
 		this.id = id;
 		this.category = category;

@@ -52,6 +52,10 @@ public class Cprstatus implements Serializable{
 	public boolean equals(Cprstatus cprstatus) {
 		return (getId().equals(cprstatus.getId()));
 	}
+
+	public int hashCode() {
+		return (getId() != null) ? getId().hashCode() : 0;
+	}
 	
 	public Cprstatus(String id, String type, Category category, Prstatus prstatus){
 		this.id = id;

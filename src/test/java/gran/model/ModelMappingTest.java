@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import gran.app.Fixture;
 import gran.tools.MD5;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import net.sf.hibernate.Hibernate;
 import net.sf.hibernate.Session;
@@ -98,6 +100,15 @@ public class ModelMappingTest {
 			User admin = (User) s.find("from u in class gran.model.User where user_login=?", "admin", Hibernate.STRING).get(0);
 			assertEquals("1", admin.getId());
 			assertEquals(MD5.encode("admin"), admin.getPassword());
+			// relations loaded again by a second session are equal in a hash set too
+			Session s2 = sf.openSession();
+			for (int i = 0; i < 2; i++) {
+				String hql = "from gran.model." + (i == 0 ? "Catrelation" : "Cprstatus");
+				Set set = new HashSet(s.find(hql));
+				set.addAll(s2.find(hql));
+				assertEquals(hql, s.find(hql).size(), set.size());
+			}
+			s2.close();
 		} finally {
 			s.close();
 			sf.close();
