@@ -240,11 +240,12 @@ public class ReportGenerator {
             Session s=Config.getInstance().
                 getSessionFactory().openSession();
             // Объект
-            Transaction t=s.beginTransaction();
+            Transaction t=null;
             Report report=null;
             String id=null;
 
             try {
+                t=s.beginTransaction();
                 id=(String)new UUIDHexGenerator().
                     generate(null,null);
 
@@ -266,7 +267,7 @@ public class ReportGenerator {
                 ret=id;
             }
             catch(Exception e) {
-                t.rollback();
+                if(t!=null) t.rollback();
                 throw new GranException(e);
             }
             finally {
@@ -301,10 +302,11 @@ public class ReportGenerator {
         try {
             Session s=Config.getInstance().
                 getSessionFactory().openSession();
-            Transaction t=s.beginTransaction();
+            Transaction t=null;
             Report report=null;
 
             try {
+                t=s.beginTransaction();
                 report=(Report)s.load(
                     Report.class,
                     reportId
@@ -318,7 +320,7 @@ public class ReportGenerator {
                 t.commit();
             }
             catch(Exception e) {
-                t.rollback();
+                if(t!=null) t.rollback();
                 throw new GranException(e);
             }
             finally {
@@ -346,10 +348,11 @@ public class ReportGenerator {
         try {
             Session s=Config.getInstance().
                 getSessionFactory().openSession();
-            Transaction t=s.beginTransaction();
+            Transaction t=null;
             Report report=null;
 
             try {
+                t=s.beginTransaction();
                 report=(Report)s.load(
                     Report.class,
                     reportId
@@ -372,7 +375,7 @@ public class ReportGenerator {
                 t.commit();
             }
             catch(Exception e) {
-                t.rollback();
+                if(t!=null) t.rollback();
                 throw new GranException(e);
             }
             finally {
@@ -414,6 +417,9 @@ public class ReportGenerator {
                     );
                     while(st.hasMoreTokens()) {
                         String k=st.nextToken();
+                        if(k.indexOf("=")<0) {
+                            continue;
+                        }
                         String v=k.substring(
                             k.indexOf("=")+1
                         );

@@ -116,7 +116,7 @@ public class ViewReportAction extends HttpServlet {
                     resp.sendRedirect(context
                         +"/jsp/login/Login.jsp?last_path="
                         +URLEncoder.encode(req.getRequestURL().toString()
-                        +'?'+req.getQueryString()));
+                        +(req.getQueryString()!=null?"?"+req.getQueryString():"")));
                     return;
                 }
             }
@@ -298,7 +298,7 @@ public class ViewReportAction extends HttpServlet {
                             .append("/images/").toString()
                     );
                 }
-                if(wrapper.getParameter("REPTYPE").equals("csv")) {
+                else {
                     exporter=new JRCsvExporter();
                 }
 
@@ -321,7 +321,7 @@ public class ViewReportAction extends HttpServlet {
                             .append(encoding).toString()
                     );
                 }
-                if(wrapper.getParameter("REPTYPE").equals("csv")) {
+                else {
                     resp.setContentType(
                         new StringBuffer("text/plain; charset=")
                             .append(encoding).toString()

@@ -21,7 +21,9 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -90,6 +92,13 @@ public class ReportJobsTest {
 				}
 			}
 		}
+
+		// a saved value with ';' does not stop the other parameters from loading
+		Map params = new HashMap();
+		params.put("value", "count;sum");
+		params.put("xfield", "status");
+		rg.saveReportParams(ids[0], params);
+		assertEquals("status", rg.getReportParams(ids[0]).get("xfield"));
 
 		rg.deleteReports(new String[] {ids[1], ids[2]});
 		assertEquals("[" + ids[3] + ", " + ids[0] + "]", ids(rg.reportsList(project, "1")).toString());
