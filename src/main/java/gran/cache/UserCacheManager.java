@@ -72,8 +72,8 @@ public class UserCacheManager {
 		try {
 			if (item.getUser() != null) {
 				userCache.remove(item.getUser().getId(), GROUP);
+				userCache.putInGroup(item.getUser().getId(), GROUP, item);
 			}
-			userCache.putInGroup(item.getUser().getId(), GROUP, item);
 		} catch (Exception e) {
 			throw new GranException(e);
 		}
