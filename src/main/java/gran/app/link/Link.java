@@ -100,7 +100,8 @@ public class Link implements ILink {
     /**
     * Конструктор экземпляра
     */
-    public Link() {
+    public Link(User loggedUser) {
         reset();
+        this.loggedUser=loggedUser;
     }
 }
