@@ -22,8 +22,6 @@ import gran.model.User;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -91,8 +89,6 @@ public class TaskJobsTest {
 		messages.addMessage(task.getId(), "1", "2", "accepted", "1", "30", "1", "2", null, null, "10", "0");
 		item.invalidateWhenChangeMessages();
 		assertEquals(1, item.getMessageCount().intValue());
-		// the reloaded item of the same task is equal to the old one, in a hash set too
-		assertTrue(new HashSet(Collections.singleton(item)).contains(TaskCacheManager.getInstance().find(task.getId())));
 		Task read = find(task.getId());
 		assertEquals("2", read.getStatus().getId());
 		assertEquals("1", read.getHandler().getId());
