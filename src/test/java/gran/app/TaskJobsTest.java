@@ -87,7 +87,6 @@ public class TaskJobsTest {
 		assertEquals(0, item.getMessageCount().intValue());
 		// "Accept" (New -> In progress); resolution 2 belongs to "Close", so it is not applied
 		messages.addMessage(task.getId(), "1", "2", "accepted", "1", "30", "1", "2", null, null, "10", "0");
-		item.invalidateWhenChangeMessages();
 		assertEquals(1, item.getMessageCount().intValue());
 		Task read = find(task.getId());
 		assertEquals("2", read.getStatus().getId());

@@ -100,8 +100,15 @@ public class Link implements ILink {
     /**
     * Конструктор экземпляра
     */
-    public Link(User loggedUser) {
+    public Link() {
         reset();
+    }
+
+    /**
+    * Экземпляр, добавляющий сообщения от имени пользователя
+    */
+    public Link(User loggedUser) {
+        this();
         this.loggedUser=loggedUser;
     }
 }
