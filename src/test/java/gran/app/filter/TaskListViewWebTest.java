@@ -58,7 +58,7 @@ public class TaskListViewWebTest {
 		assertTrue(new TaskList("1", admin.getId()).passTask(TaskCacheManager.getInstance().find(task.getId()), msg, false));
 	}
 
-	/** Status and submitter are optional: a task with a deadline and neither is listed. */
+	/** Status and submitter are optional: a task with a deadline and neither is listed and drawn. */
 	@Test
 	public void listsATaskWithoutStatusOrSubmitter() throws Exception {
 		Task task = AdapterManager.getInstance().getTaskAdapterManager().newTask("1", admin.getId(), "2", Fixture.unique("Bare task "));
@@ -70,5 +70,7 @@ public class TaskListViewWebTest {
 		TaskCacheItem item = TaskCacheManager.getInstance().find(task.getId());
 		assertTrue(new TaskList("1", admin.getId()).getTaskList2(fv, true).contains(item));
 		assertEquals("time", item.getArrowId());
+		String line = new TaskListViewWeb(admin, "1", fv).getTaskLine("/TrackStudio", admin.getDateFormatter(), item, "");
+		assertTrue(line, line.indexOf("value=\"" + task.getId() + "\"") > 0);
 	}
 }

@@ -1215,7 +1215,7 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 					if (task.getHandler() != null) {
 						idHandlerTask = task.getHandler().getId();
 					}
-					idSubmitterTask = task.getSubmitter().getId();
+					idSubmitterTask = task.getSubmitter() != null ? task.getSubmitter().getId() : null;
 					break;
 
 				case EDIT :
@@ -1223,7 +1223,7 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 					if (task.getHandler() != null) {
 						idHandlerTask = task.getHandler().getId();
 					}
-					idSubmitterTask = task.getSubmitter().getId();
+					idSubmitterTask = task.getSubmitter() != null ? task.getSubmitter().getId() : null;
 					break;
 
 				case DELETE :
@@ -1231,7 +1231,7 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 					if (task.getHandler() != null) {
 						idHandlerTask = task.getHandler().getId();
 					}
-					idSubmitterTask = task.getSubmitter().getId();
+					idSubmitterTask = task.getSubmitter() != null ? task.getSubmitter().getId() : null;
 					break;
 				default:
 			}
