@@ -415,9 +415,12 @@ public class ReportGenerator {
                         report.getParams(),
                         ";"
                     );
+                    String last=null;
                     while(st.hasMoreTokens()) {
                         String k=st.nextToken();
+                        // Часть без '=' - продолжение значения с ';'
                         if(k.indexOf("=")<0) {
+                            if(last!=null) ret.put(last,ret.get(last)+";"+k);
                             continue;
                         }
                         String v=k.substring(
@@ -427,6 +430,7 @@ public class ReportGenerator {
                             0,k.indexOf("=")
                         );
                         ret.put(k,v);
+                        last=k;
                     }
                 }
             }

@@ -93,12 +93,13 @@ public class ReportJobsTest {
 			}
 		}
 
-		// a saved value with ';' does not stop the other parameters from loading
+		// a saved value with ';' loads whole and does not stop the other parameters from loading
 		Map params = new HashMap();
 		params.put("value", "count;sum");
 		params.put("xfield", "status");
 		rg.saveReportParams(ids[0], params);
 		assertEquals("status", rg.getReportParams(ids[0]).get("xfield"));
+		assertEquals("count;sum", rg.getReportParams(ids[0]).get("value"));
 
 		rg.deleteReports(new String[] {ids[1], ids[2]});
 		assertEquals("[" + ids[3] + ", " + ids[0] + "]", ids(rg.reportsList(project, "1")).toString());
