@@ -88,9 +88,11 @@ public class TaskCacheManager {
    */
   private final void storeItem(TaskCacheItem item) throws GranException {
     try {
-      if (item.getTask() != null) taskCache.remove(item.getTask().getId(),GROUP);
-      // Written back under the task's id so the group entry is replaced by the changed item.
-      if (item.getTask() != null) taskCache.putInGroup(item.getTask().getId(),GROUP,item);
+      if (item.getTask() != null) {
+        taskCache.remove(item.getTask().getId(),GROUP);
+        // Written back under the task's id so the group entry is replaced by the changed item.
+        taskCache.putInGroup(item.getTask().getId(),GROUP,item);
+      }
     } catch (Exception e) {
       throw new GranException(e);
     }
