@@ -90,11 +90,11 @@ public class DistributionReport implements GeneralReport {
                 // failure here, including a missing row, is rethrown as GranException after the
                 // session is closed.
                 StringBuffer sb = new StringBuffer().append(I18n.getString(user, "ListReport.java.FILTER"))
-                    .append(": ").append(((Filter) s.load(filterClass != null ? filterClass : (filterClass = loadClass("[Lgran.model.Filter;",false)), report.getFilter().getId())).getName());
+                    .append(": ").append(((Filter) s.load(Filter.class, report.getFilter().getId())).getName());
                 sb.append("; ").append(I18n.getString(user, "ListReport.java.TASK"))
-                    .append(": ").append(((Task) s.load(taskClass != null ? taskClass : (taskClass = loadClass("[Lgran.model.Task;",false)), report.getTask().getId())).getName());
+                    .append(": ").append(((Task) s.load(Task.class, report.getTask().getId())).getName());
                 sb.append("; ").append(I18n.getString(user, "ListReport.java.TYPE"))
-                    .append(": ").append(((Rtype) s.load(rtypeClass != null ? rtypeClass : (rtypeClass = loadClass("[Lgran.model.Rtype;",false)), report.getRtype().getId())).getName());
+                    .append(": ").append(((Rtype) s.load(Rtype.class, report.getRtype().getId())).getName());
                 param.put("bottomTitle", BaseWrapper.decodeString(sb.toString()));
             } catch (Exception e) {
                 throw new GranException(e);
@@ -144,27 +144,6 @@ public class DistributionReport implements GeneralReport {
             return sc.getResourceAsStream("/html/reports/DistributionReport.jasper");
         } catch (Exception e) {
             throw new GranException(e);
-        }
-    }
-    
-    /**
-     * These are filled lazily on first use by getReportParameters and reused afterwards. Two
-     * threads may both load the same class, which yields the same Class object.
-     */
-    private static Class filterClass;
-    private static Class taskClass;
-    private static Class rtypeClass;
-    
-     /**
-      * Resolves a class by name. When rt is false, exp names an array type and the element type is
-      * returned, so "[Lgran.model.Filter;" gives gran.model.Filter. A missing class surfaces as
-      * NoClassDefFoundError rather than a checked exception.
-      */
-     static Class loadClass(String exp, boolean rt) {
-        try {
-            return rt ? Class.forName(exp) : Class.forName(exp).getComponentType();
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -52,10 +52,6 @@ public class ListReport implements GeneralReport {
     private String taskId;
     private String userId;
     private Map initParameters;
-    static Class filterClass;
-    static Class taskClass;
-    static Class rtypeClass;
-    static Class reportClass;
 
     public ListReport() {
     }
@@ -111,14 +107,11 @@ public class ListReport implements GeneralReport {
                 // wrapped, and the session is always closed.
                 reportParameters.put("bottomTitle",
                     BaseWrapper.decodeString(I18n.getString(user, "ListReport.java.FILTER") + ": " +
-                    ((Filter)sess.load(filterClass == null ?
-                    (filterClass = classForName("[Lgran.model.Filter;", false)) : filterClass, report.getFilter().getId())).getName() + "; " +
+                    ((Filter)sess.load(Filter.class, report.getFilter().getId())).getName() + "; " +
                     I18n.getString(user, "ListReport.java.TASK") + ": " +
-                    ((Task)sess.load(taskClass == null ?
-                    (taskClass = classForName("[Lgran.model.Task;", false)) : taskClass, report.getTask().getId())).getName() + "; " +
+                    ((Task)sess.load(Task.class, report.getTask().getId())).getName() + "; " +
                     I18n.getString(user, "ListReport.java.TYPE") + ": " +
-                    ((Rtype)sess.load(rtypeClass == null ?
-                    (rtypeClass = classForName("[Lgran.model.Rtype;", false)) : rtypeClass, report.getRtype().getId())).getName()));
+                    ((Rtype)sess.load(Rtype.class, report.getRtype().getId())).getName()));
             } catch (Exception e) {
                 throw new GranException(e);
             } finally {
@@ -448,8 +441,7 @@ public class ListReport implements GeneralReport {
                 // Loads the Report in its own session only to reach the filter's task, whose
                 // cached filter UDF values list the UDF columns that can be selected.
                 HashMap udfvalues = TaskCacheManager.getInstance().find((
-                    (Report)sess.load(reportClass == null ?
-                    (reportClass = classForName("[Lgran.model.Report;", false)) : reportClass, report.getId())).
+                    (Report)sess.load(Report.class, report.getId())).
                     getFilter().getTask().getId()).getFilterUDFValues();
                 // A TreeSet orders the UDF values by their natural ordering, which keeps UDF
                 // column positions stable between calls. It also means values that compare equal
@@ -490,22 +482,6 @@ public class ListReport implements GeneralReport {
             return (Map)result;
         } catch (Exception e) {
             throw new GranException(e);
-        }
-    }
-
-    /**
-     * Loads the named class. With x1 false it returns the component type, so an array name such as
-     * "[Lgran.model.Report;" yields Report. A missing class becomes NoClassDefFoundError.
-     */
-    static Class classForName(String x0, boolean x1) {
-        try {
-            Class ret = Class.forName(x0);
-            if (!x1) {
-                ret = ret.getComponentType();
-            }
-            return ret;
-        } catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
         }
     }
 }

@@ -29,7 +29,6 @@ public class MessagesScriptlet extends JRDefaultScriptlet {
        super();
     };
 
-    static Class reportClass;
     /**
      * Runs before each detail row. It refills the shared "MsgsCollection" variable with the
      * messages of the current row's task, so every row starts from an empty collection.
@@ -49,7 +48,7 @@ public class MessagesScriptlet extends JRDefaultScriptlet {
             try {
                 // The filter is found through the report id that ListReport passes as the
                 // "report_id" parameter. It decides whether messages are shown at all.
-                String filter_id = ((Report)sess.load(reportClass == null ? (reportClass = classForName("[Lgran.model.Report;", false)) : reportClass, report_id)).getFilter().getId();
+                String filter_id = ((Report)sess.load(Report.class, report_id)).getFilter().getId();
                 log.debug(new StringBuffer("filter_id=").append(filter_id).toString());
                 FValue fvalue = AdapterManager.getInstance().getFilterAdapterManager().getFValue(filter_id);
                 log.debug(new StringBuffer("task_id=").append((String)this.getFieldValue("task_id")).toString());                
@@ -92,16 +91,4 @@ public class MessagesScriptlet extends JRDefaultScriptlet {
             throw new JRScriptletException(e);
         }
     };
-
-    static Class classForName(String x0, boolean x1) {
-        try {
-            Class ret = Class.forName(x0);
-            if (!x1) {
-                ret = ret.getComponentType();
-            }
-            return ret;
-        } catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
 }
