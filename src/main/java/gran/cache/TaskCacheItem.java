@@ -783,27 +783,6 @@ public class TaskCacheItem implements Serializable, Comparable {
     }
 
     /**
-     * Nacita triedu podla mena.
-     * @param classString Meno triedy.
-     * @param withPackage False znamena, ze sa vrati typ prvku pola.
-     * @return Nacitana trieda.
-     */
-    static Class classFor(String classString, boolean withPackage) {
-        Class classFor;
-        try {
-            classFor = Class.forName(classString);
-            if (!withPackage) {
-                classFor = classFor.getComponentType();
-            }
-            return classFor;
-        } catch (ClassNotFoundException e) {
-            String what = e.getMessage();
-            // A missing class is turned into an Error, so callers need no checked catch for it.
-            throw new NoClassDefFoundError(what);
-        }
-    }
-
-    /**
      * reset runs before the task is loaded. If the task lookup throws, no item is created.
      */
     public TaskCacheItem(String taskId) throws GranException {
@@ -849,66 +828,36 @@ public class TaskCacheItem implements Serializable, Comparable {
                         .openSession();
                 try {
 
-                    // Each entity class is resolved once by name and kept in a static field shared
-                    // by all items. The name is an array descriptor, so classFor with false
-                    // returns its component type, the entity class itself.
-                    Class classFor = categoryClass;
-                    if (classFor == null) {
-                        classFor = classFor("[Lgran.model.Category;", false);
-                        categoryClass = classFor;
-                    }
                     // Category is loaded first because the workflow id is read from it, not from
                     // the task. A task without a category throws here and the whole WorkflowInfo
                     // fails.
-                    category = (Category) session.load(classFor,
+                    category = (Category) session.load(Category.class,
                             task.getCategory().getId());
                     // Initializing forces the proxy to load while the session is open. Otherwise
                     // reading it later, after the finally block closes the session, would hit a
                     // closed session.
                     Hibernate.initialize(category);
 
-                    classFor = workflowClass;
-                    if (classFor == null) {
-                        classFor = classFor("[Lgran.model.Workflow;", false);
-                        workflowClass = classFor;
-                    }
-                    workflow = (Workflow) session.load(classFor,
+                    workflow = (Workflow) session.load(Workflow.class,
                             category.getWorkflow().getId());
                     Hibernate.initialize(workflow);
 
                     // Status, priority and resolution are optional. When the task has none, the
                     // field stays null and the matching getter returns null.
                     if (task.getStatus() != null) {
-                        classFor = statusClass;
-                        if (classFor == null) {
-                            classFor = classFor("[Lgran.model.Status;", false);
-                            statusClass = classFor;
-                        }
-                        status = (Status) session.load(classFor,
+                        status = (Status) session.load(Status.class,
                                 task.getStatus().getId());
                         Hibernate.initialize(status);
                     }
 
                     if (task.getPriority() != null) {
-                        classFor = priorityClass;
-                        if (classFor == null) {
-                            classFor = classFor("[Lgran.model.Priority;",
-                                    false);
-                            priorityClass = classFor;
-                        }
-                        priority = (Priority) session.load(classFor,
+                        priority = (Priority) session.load(Priority.class,
                                 task.getPriority().getId());
                         Hibernate.initialize(priority);
                     }
 
                     if (task.getResolution() != null) {
-                        classFor = resolutionClass;
-                        if (classFor == null) {
-                            classFor = classFor(
-                                    "[Lgran.model.Resolution;", false);
-                            resolutionClass = classFor;
-                        }
-                        resolution = (Resolution) session.load(classFor,
+                        resolution = (Resolution) session.load(Resolution.class,
                                 task.getResolution().getId());
                         Hibernate.initialize(resolution);
                     }
@@ -958,12 +907,7 @@ public class TaskCacheItem implements Serializable, Comparable {
                     // Handler and submitter are optional. A task without one leaves that field
                     // null.
                     if (task.getHandler() != null) {
-                        Class classFor = userClass;
-                        if (classFor == null) {
-                            classFor = classFor("[Lgran.model.User;", false);
-                            userClass = classFor;
-                        }
-                        handler = (User) session.load(classFor,
+                        handler = (User) session.load(User.class,
                                 task.getHandler().getId());
                         Hibernate.initialize(handler);
                         // The handler's prstatus is initialized too, so it can be read once the
@@ -972,12 +916,7 @@ public class TaskCacheItem implements Serializable, Comparable {
                     }
 
                     if (task.getSubmitter() != null) {
-                        Class classFor = userClass;
-                        if (classFor == null) {
-                            classFor = classFor("[Lgran.model.User;", false);
-                            userClass = classFor;
-                        }
-                        submitter = (User) session.load(classFor,
+                        submitter = (User) session.load(User.class,
                                 task.getSubmitter().getId());
                         Hibernate.initialize(submitter);
                         Hibernate.initialize(submitter.getPrstatus());
@@ -1074,17 +1013,5 @@ public class TaskCacheItem implements Serializable, Comparable {
         countUDF = null;
         taskNameCutted = null;
     }
-
-    static Class categoryClass;
-
-    static Class workflowClass;
-
-    static Class statusClass;
-
-    static Class priorityClass;
-
-    static Class resolutionClass;
-
-    static Class userClass;
 
 }

@@ -9,24 +9,11 @@ import java.sql.Timestamp;
  */
 class TaskRelatedInfo implements Comparable {
 
-    private static Logger log;
+    private static Logger log = new Logger(TaskRelatedInfo.class);
     public String id;
     private Timestamp lastUpdateDate;
     private int childCount;
     private double actualBudget;
-    static Class taskRelatedInfoClass;
-
-    static {
-        Class s;
-        s = taskRelatedInfoClass;
-        if (s == null) {
-            // The array descriptor is resolved and its component type taken, so this yields the
-            // TaskRelatedInfo class itself for the logger.
-            s = classForName("[Lgran.cache.TaskRelatedInfo;", false);
-            taskRelatedInfoClass = s;
-        }
-        log = new Logger(s);
-    }
 
     public Timestamp getLastUpdateDate() {
         return lastUpdateDate;
@@ -101,20 +88,6 @@ class TaskRelatedInfo implements Comparable {
 
     }
 
-
-    static Class classForName(String s, boolean flag)
-    {
-        try
-        {
-            Class class1 = Class.forName(s);
-            return !flag ? class1.getComponentType() : class1;
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            String s1 = classnotfoundexception.getMessage();
-            throw new NoClassDefFoundError(s1);
-        }
-    }
 
     private final void initFields() {
         childCount = 0;

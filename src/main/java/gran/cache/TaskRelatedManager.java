@@ -22,22 +22,9 @@ import net.sf.hibernate.Session;
  */
 class TaskRelatedManager {
 
-    private static Logger log;
+    private static Logger log = new Logger(TaskRelatedManager.class);
     private static TaskRelatedManager instance;
     private Tree cache;
-    static Class taskRelatedManagerClass;
-    static Class taskClass;
-
-    static {
-        Class s;
-        s = taskRelatedManagerClass;
-        if (s == null) {
-            s = classForName("[Lgran.cache.TaskRelatedManager;", false);
-            taskRelatedManagerClass = s;
-        }
-        log = new Logger(s);
-        instance = null;
-    }
 
     public synchronized static TaskRelatedManager getInstance() throws GranException {
         if (instance == null) instance = new TaskRelatedManager();
@@ -206,15 +193,8 @@ class TaskRelatedManager {
 
             try {
 
-                Class s1;
-                s1 = taskClass;
-                if (s1 == null) {
-                  s1 = classForName("[Lgran.model.Task;", false);
-                  taskClass = s1;
-                }
-
                 // The task with id "1" is taken as the tree root.
-                Task root = (Task) s.load(s1,"1");
+                Task root = (Task) s.load(Task.class,"1");
                 TaskRelatedInfo initElement =  new TaskRelatedInfo(root.getId(),null,root.getAbudget(),root.getUpdatedate());
                 setRoot(initElement);
                 addLevel(initElement,root);
@@ -232,20 +212,6 @@ class TaskRelatedManager {
 
     public Collection getChildren(String id) {
         return getCache().getChildren(new TaskRelatedInfo(id));
-    }
-
-    static Class classForName(String s, boolean flag)
-    {
-        try
-        {
-            Class class1 = Class.forName(s);
-            return !flag ? class1.getComponentType() : class1;
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            String s1 = classnotfoundexception.getMessage();
-            throw new NoClassDefFoundError(s1);
-        }
     }
 
     private TaskRelatedManager() throws GranException {
