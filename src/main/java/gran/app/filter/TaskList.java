@@ -200,20 +200,20 @@ public class TaskList {
         return isPassed;
     }
 
-    public Collection getTaskList2(FValue fValue, boolean checkUDF
+    public Collection getTaskList(FValue fValue, boolean checkUDF
     ) throws GranException {
-        return getTaskList2(fValue, checkUDF, false, null);
+        return getTaskList(fValue, checkUDF, false, null);
 
     }
 
-    public Collection getTaskList2(FValue fValue, boolean checkUDF, boolean fromSubtask) throws GranException {
-        return getTaskList2(fValue, checkUDF, fromSubtask, null);
+    public Collection getTaskList(FValue fValue, boolean checkUDF, boolean fromSubtask) throws GranException {
+        return getTaskList(fValue, checkUDF, fromSubtask, null);
     }
 
-    public Collection getTaskList2(FValue fValue, boolean checkUDF, boolean fromSubtask, String searchURL) throws GranException {
+    public Collection getTaskList(FValue fValue, boolean checkUDF, boolean fromSubtask, String searchURL) throws GranException {
 
         try {
-            log.debug("getTaskList2 called");
+            log.debug("getTaskList called");
             ArrayList result = new ArrayList();
 
             Collection collTask = null;

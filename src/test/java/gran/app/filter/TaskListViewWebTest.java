@@ -38,7 +38,7 @@ public class TaskListViewWebTest {
 		FValue fv = AdapterManager.getInstance().getFilterAdapterManager().getFValue("1");
 		TaskListViewWeb view = new TaskListViewWeb(admin, "1", fv);
 		StringBuffer html = new StringBuffer(view.getHeaderLine());
-		Collection tasks = new TaskList("1", admin.getId()).getTaskList2(fv, true);
+		Collection tasks = new TaskList("1", admin.getId()).getTaskList(fv, true);
 		for (Iterator it = tasks.iterator(); it.hasNext();) {
 			html.append(view.getTaskLine("/TrackStudio", admin.getDateFormatter(), (TaskCacheItem) it.next(), ""));
 		}
@@ -68,7 +68,7 @@ public class TaskListViewWebTest {
 		TaskCacheManager.getInstance().invalidateWhenUpdate(task.getId());
 		FValue fv = AdapterManager.getInstance().getFilterAdapterManager().getFValue("1");
 		TaskCacheItem item = TaskCacheManager.getInstance().find(task.getId());
-		assertTrue(new TaskList("1", admin.getId()).getTaskList2(fv, true).contains(item));
+		assertTrue(new TaskList("1", admin.getId()).getTaskList(fv, true).contains(item));
 		assertEquals("time", item.getArrowId());
 		String line = new TaskListViewWeb(admin, "1", fv).getTaskLine("/TrackStudio", admin.getDateFormatter(), item, "");
 		assertTrue(line, line.indexOf("value=\"" + task.getId() + "\"") > 0);

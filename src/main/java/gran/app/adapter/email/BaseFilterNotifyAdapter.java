@@ -67,7 +67,7 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
             String taskHeader = msgFormat.getTaskHeader(ti);
             msgText.append(taskHeader);
 
-            Collection subtasks = new TaskList(taskId, userId).getTaskList2(fValue, true);
+            Collection subtasks = new TaskList(taskId, userId).getTaskList(fValue, true);
             String subTasksString;
             // The subtask section is left out entirely when the filter yields nothing.
             if (subtasks != null && !subtasks.isEmpty()) {

@@ -119,7 +119,7 @@ public class DetailedReport implements GeneralReport {
      * The tasks of the report's filter, from taskId downwards, as userId sees them
      */
     public static Collection taskList(String reportId, String taskId, String userId) throws GranException {
-        return new TaskList(taskId, userId).getTaskList2(
+        return new TaskList(taskId, userId).getTaskList(
             ReportGenerator.getInstance().getFValue(reportId), true);
     }
 

@@ -148,7 +148,7 @@ public class ListReport implements GeneralReport {
             TaskList taskl = new TaskList(taskId, userId);
             // The task list comes from the report's filter value, checked as seen by userId from
             // taskId downwards.
-            Collection taskList = taskl.getTaskList2(fvalue, true);
+            Collection taskList = taskl.getTaskList(fvalue, true);
 
             //get report fields
             Map reportFields = this.getListFieldsMap(fvalue, user, true);

@@ -475,7 +475,7 @@ public class BaseTaskAdapter implements TaskAdapter {
 			TaskList jr =
 				new TaskList(parentTask.getId(), user.getId());
 			Collection taskList =
-				jr.getTaskList2(fvalue, show_all, false);
+				jr.getTaskList(fvalue, show_all, false);
 
 			Slider slider =
 				new Slider(taskList, onpageNumber, parentTask.getId(), sortOrder);
