@@ -174,7 +174,7 @@ public abstract class TaskListViewBase {
         }
         taskLinkSimple(name, prs, absoluteroot);
         sb.append(td(name.toString()));
-        if (use(FValue.DESCRIPTION)) sb.append(td2(Null.stripNullInput(prs.getDescription())));
+        if (use(FValue.DESCRIPTION)) sb.append(tdLight(Null.stripNullInput(prs.getDescription())));
         sb.append(addTaskId(prs.getTask().getId()));
         sb.append("</tr>\n");
 
@@ -195,13 +195,13 @@ public abstract class TaskListViewBase {
 
     abstract String th(String value, int width);
 
-    abstract String th2(String value, int width);
+    abstract String thLight(String value, int width);
 
     abstract String tdStatus(Object value, String color);
 
     abstract String td(Object value);
 
-    abstract String td2(Object value);
+    abstract String tdLight(Object value);
 
     abstract String addDeleteHeader() throws GranException;
 

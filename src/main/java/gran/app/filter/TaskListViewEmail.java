@@ -24,7 +24,7 @@ public class TaskListViewEmail extends TaskListViewBase {
     }
 
 
-    String th2(String color, int width) {
+    String thLight(String color, int width) {
 
         return new StringBuffer("<th bgcolor=\"").append(TD_BG_COLOR).append("\" width=\"").append(width).append("%\">").append
                 (_FONT(color)).append("</th>").toString();
@@ -44,7 +44,7 @@ public class TaskListViewEmail extends TaskListViewBase {
 
     }
 
-    String td2(Object value) {
+    String tdLight(Object value) {
         return _TD2(_TD2FONT(value.toString()));
     }
 
@@ -149,43 +149,43 @@ public class TaskListViewEmail extends TaskListViewBase {
                     "\">\n").toString());
             sb.append("<tr>\n");
 
-            sb.append(th2(I18n.getString(user, "Messages.inc.MESSAGE_TYPE"), 20));
-            sb.append(th2(I18n.getString(user, "Messages.inc.HANDLER"), 15));
-            sb.append(th2(I18n.getString(user, "Messages.inc.RESOLUTION"), 15));
-            sb.append(th2(I18n.getString(user, "TaskTitle.inc.PRIORITY"), 10));
-            sb.append(th2(I18n.getString(user, "TaskTitle.inc.DEADLINE"), 20));
-            sb.append(th2(I18n.getString(user, "TaskTitle.inc.BUDGET"), 10));
-            sb.append(th2(I18n.getString(user, "Messages.inc.HOURS"), 10));
+            sb.append(thLight(I18n.getString(user, "Messages.inc.MESSAGE_TYPE"), 20));
+            sb.append(thLight(I18n.getString(user, "Messages.inc.HANDLER"), 15));
+            sb.append(thLight(I18n.getString(user, "Messages.inc.RESOLUTION"), 15));
+            sb.append(thLight(I18n.getString(user, "TaskTitle.inc.PRIORITY"), 10));
+            sb.append(thLight(I18n.getString(user, "TaskTitle.inc.DEADLINE"), 20));
+            sb.append(thLight(I18n.getString(user, "TaskTitle.inc.BUDGET"), 10));
+            sb.append(thLight(I18n.getString(user, "Messages.inc.HOURS"), 10));
 
             sb.append("</tr>\n");
 
             sb.append("<tr>\n");
-            sb.append(td2(Null.stripNull(item.getMstatus().getName())));
+            sb.append(tdLight(Null.stripNull(item.getMstatus().getName())));
             if (item.getHandler() != null)
-                sb.append(td2(escapeHtml(Null.stripNull(item.getHandler().getName()))));
+                sb.append(tdLight(escapeHtml(Null.stripNull(item.getHandler().getName()))));
             else
-                sb.append(td2(""));
+                sb.append(tdLight(""));
             if (item.getResolution() != null)
-                sb.append(td2(Null.stripNull(item.getResolution().getName())));
+                sb.append(tdLight(Null.stripNull(item.getResolution().getName())));
             else
-                sb.append(td2(""));
+                sb.append(tdLight(""));
             if (item.getPriority() != null)
-                sb.append(td2(Null.stripNull(item.getPriority().getName())));
+                sb.append(tdLight(Null.stripNull(item.getPriority().getName())));
             else
-                sb.append(td2(""));
-            sb.append(td2((Null.stripNull(user.getDateFormatter().parse(item.getMessage().getDeadline())))));
+                sb.append(tdLight(""));
+            sb.append(tdLight((Null.stripNull(user.getDateFormatter().parse(item.getMessage().getDeadline())))));
             if (item.getMessage().getBudget() != null)
-                sb.append(td2(new StringBuffer().append(new HourFormatter(item.getMessage().getBudget().floatValue()).getHours())
+                sb.append(tdLight(new StringBuffer().append(new HourFormatter(item.getMessage().getBudget().floatValue()).getHours())
                         .append(' ').append(I18n.getString(user, "TaskInfo.inc.HH")).append(' ').append(new HourFormatter(item.getMessage()
                                 .getBudget().floatValue()).getMinutes()).append(' ').append(I18n.getString(user, "TaskInfo.inc.MM"))
                         .toString()));
             else
-                sb.append(td2(""));
+                sb.append(tdLight(""));
             if ((item.getMessage().getHrs() != null) && !item.getMessage().getHrs().equals(new Double(0))) {
-                sb.append(td2(new StringBuffer("<nobr>").append(Null.stripNull(HourFormatter.format(item.getMessage().getHrs(), I18n
+                sb.append(tdLight(new StringBuffer("<nobr>").append(Null.stripNull(HourFormatter.format(item.getMessage().getHrs(), I18n
                         .getString(user, "Messages.inc.FORMAT")))).append("</nobr>").toString()));
             } else
-                sb.append(td2(""));
+                sb.append(tdLight(""));
             sb.append("</tr>\n");
             sb.append("<tr>\n");
             sb.append(

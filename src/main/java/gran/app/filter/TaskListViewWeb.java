@@ -46,7 +46,7 @@ public class TaskListViewWeb
             .toString();
     }
 
-    String th2(String value, int width) {
+    String thLight(String value, int width) {
         return new StringBuffer()
             .append("<th width=\"").append(width).append("%\">")
             .append(value)
@@ -79,7 +79,7 @@ public class TaskListViewWeb
             .toString();
     }
 
-    String td2(Object value) {
+    String tdLight(Object value) {
         return new StringBuffer()
             .append("<td>")
             .append(value)
@@ -371,38 +371,38 @@ public class TaskListViewWeb
             // inserting each message in a messageTable
             res_buf.append("<table class=\"simpletab\" width=\"100%\">\n");
             res_buf.append("<tr>\n");
-            res_buf.append(th2(I18n.getString(user, "Messages.inc.MESSAGE_TYPE"), 20));
-            res_buf.append(th2(I18n.getString(user, "Messages.inc.HANDLER"), 15));
-            res_buf.append(th2(I18n.getString(user, "Messages.inc.RESOLUTION"), 10));
-            res_buf.append(th2(I18n.getString(user, "TaskTitle.inc.PRIORITY"), 10));
-            res_buf.append(th2(I18n.getString(user, "TaskTitle.inc.DEADLINE"), 20));
-            res_buf.append(th2(I18n.getString(user, "TaskTitle.inc.BUDGET"), 10));
-            res_buf.append(th2(I18n.getString(user, "Messages.inc.HOURS"), 10));
-            res_buf.append(th2(I18n.getString(user, "Messages.inc.DELETE"), 5));
+            res_buf.append(thLight(I18n.getString(user, "Messages.inc.MESSAGE_TYPE"), 20));
+            res_buf.append(thLight(I18n.getString(user, "Messages.inc.HANDLER"), 15));
+            res_buf.append(thLight(I18n.getString(user, "Messages.inc.RESOLUTION"), 10));
+            res_buf.append(thLight(I18n.getString(user, "TaskTitle.inc.PRIORITY"), 10));
+            res_buf.append(thLight(I18n.getString(user, "TaskTitle.inc.DEADLINE"), 20));
+            res_buf.append(thLight(I18n.getString(user, "TaskTitle.inc.BUDGET"), 10));
+            res_buf.append(thLight(I18n.getString(user, "Messages.inc.HOURS"), 10));
+            res_buf.append(thLight(I18n.getString(user, "Messages.inc.DELETE"), 5));
             res_buf.append("</tr>\n");
 
             res_buf.append("<tr>\n");
             log.assertVal(msg.getMstatus() != null, "mstatus is null");
-            res_buf.append(td2(escapeHtml(Null.stripNull(msg.getMstatus().getName()))));
+            res_buf.append(tdLight(escapeHtml(Null.stripNull(msg.getMstatus().getName()))));
             // Each optional field that is absent still writes an empty cell, keeping the row
             // aligned with the eight header cells.
             if (msg.getHandler() != null)
-                res_buf.append(td2(escapeHtml(Null.stripNull(msg.getHandler().getName()))));
+                res_buf.append(tdLight(escapeHtml(Null.stripNull(msg.getHandler().getName()))));
             else
-                res_buf.append(td2(""));
+                res_buf.append(tdLight(""));
             if (msg.getResolution() != null)
-                res_buf.append(td2(escapeHtml(Null.stripNull(msg.getResolution().getName()))));
+                res_buf.append(tdLight(escapeHtml(Null.stripNull(msg.getResolution().getName()))));
             else
-                res_buf.append(td2(""));
+                res_buf.append(tdLight(""));
             if (msg.getPriority() != null)
-                res_buf.append(td2(escapeHtml(Null.stripNull(msg.getPriority().getName()))));
+                res_buf.append(tdLight(escapeHtml(Null.stripNull(msg.getPriority().getName()))));
             else
-                res_buf.append(td2(""));
-            res_buf.append(td2(Null.stripNull(user.getDateFormatter().parse(msg.getMessage().getDeadline()))));
+                res_buf.append(tdLight(""));
+            res_buf.append(tdLight(Null.stripNull(user.getDateFormatter().parse(msg.getMessage().getDeadline()))));
             // The budget is split into hours and minutes by HourFormatter, for example "2 HH 30
             // MM" with the localized unit labels.
             if (msg.getMessage().getBudget() != null)
-                res_buf.append(td2(new StringBuffer()
+                res_buf.append(tdLight(new StringBuffer()
                                    .append(new HourFormatter(msg.getMessage().getBudget().floatValue()).getHours())
                                    .append(' ')
                                    .append(I18n.getString(user, "TaskInfo.inc.HH"))
@@ -413,22 +413,22 @@ public class TaskListViewWeb
                                    .toString()
                                    ));
             else
-                res_buf.append(td2(""));
+                res_buf.append(tdLight(""));
             // Zero hours are treated like no hours, so a message that logged no time shows an
             // empty cell.
             if (msg.getMessage().getHrs() != null && !msg.getMessage().getHrs().equals(new Double(0))) {
-                res_buf.append(td2("<nobr>" + Null.stripNull(HourFormatter.format(msg.getMessage().getHrs(), I18n.getString(user, "Messages.inc.FORMAT"))) + "</nobr>"));
+                res_buf.append(tdLight("<nobr>" + Null.stripNull(HourFormatter.format(msg.getMessage().getHrs(), I18n.getString(user, "Messages.inc.FORMAT"))) + "</nobr>"));
             } else {
-                res_buf.append(td2(""));
+                res_buf.append(tdLight(""));
             }
             if (messageDelete) {
-                res_buf.append(td2(new StringBuffer()
+                res_buf.append(tdLight(new StringBuffer()
                                    .append("<center><INPUT type=\"checkbox\" name=\"DELMESSAGE\" value=\"")
                                    .append(msg.getMessage().getId())
                                    .append("\"></center>")
                                    .toString()));
             } else {
-                res_buf.append(td2(""));
+                res_buf.append(tdLight(""));
             }
             res_buf.append("</tr>\n");
             res_buf.append("<tr>\n");
@@ -478,9 +478,9 @@ public class TaskListViewWeb
                 if (UserCacheManager.getInstance().find(user.getId()).canAction("MESSAGE_SCHEDULER")) {
                     buf.append("<table class='simpletab' width='100%'>");
                     buf.append("<tr>");
-                    buf.append(th2(I18n.getString(user, "TaskTitle.inc.PRIORITY"), 35));
-                    buf.append(th2(I18n.getString(user, "TaskTitle.inc.DEADLINE"), 35));
-                    buf.append(th2(I18n.getString(user, "TaskTitle.inc.BUDGET"), 30));
+                    buf.append(thLight(I18n.getString(user, "TaskTitle.inc.PRIORITY"), 35));
+                    buf.append(thLight(I18n.getString(user, "TaskTitle.inc.DEADLINE"), 35));
+                    buf.append(thLight(I18n.getString(user, "TaskTitle.inc.BUDGET"), 30));
                     buf.append(new StringBuffer()
                                .append("</tr>\n<tr><td><select name='PRIORITY").append(taskId).append("'>")
                                .toString()
@@ -542,10 +542,10 @@ public class TaskListViewWeb
                 }
                 buf.append("<table class=\"simpletab\" width=\"100%\">");
                 buf.append("<tr>");
-                buf.append(th2(I18n.getString(user, "Messages.inc.MESSAGE_TYPE"), 20));
-                buf.append(th2(I18n.getString(user, "Messages.inc.HANDLER"), 20));
-                buf.append(th2(I18n.getString(user, "Messages.inc.RESOLUTION"), 20));
-                buf.append(th2(I18n.getString(user, "Messages.inc.HOURS"), 20));
+                buf.append(thLight(I18n.getString(user, "Messages.inc.MESSAGE_TYPE"), 20));
+                buf.append(thLight(I18n.getString(user, "Messages.inc.HANDLER"), 20));
+                buf.append(thLight(I18n.getString(user, "Messages.inc.RESOLUTION"), 20));
+                buf.append(thLight(I18n.getString(user, "Messages.inc.HOURS"), 20));
                 buf.append("</tr>");
                 Iterator mstatusIt = mstatuses.iterator();
                 boolean firstMst = true;
