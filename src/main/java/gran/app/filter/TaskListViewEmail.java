@@ -16,18 +16,18 @@ import java.util.Collection;
 public class TaskListViewEmail extends TaskListViewBase {
 
 
-    String th(String color, int width) {
+    String th(String value, int width) {
 
         return new StringBuffer("<th bgcolor=\"").append(TH_BG_COLOR).append("\" width=\"").append(width).append("%\">").append
-                (_THFONT(color)).append("</th>").toString();
+                (_THFONT(value)).append("</th>").toString();
 
     }
 
 
-    String thLight(String color, int width) {
+    String thLight(String value, int width) {
 
         return new StringBuffer("<th bgcolor=\"").append(TD_BG_COLOR).append("\" width=\"").append(width).append("%\">").append
-                (_FONT(color)).append("</th>").toString();
+                (_FONT(value)).append("</th>").toString();
     }
 
     String tdStatus(Object value, String color) {
@@ -123,11 +123,11 @@ public class TaskListViewEmail extends TaskListViewBase {
     }
 
     String messageTable() {
-        StringBuffer sb1 = new StringBuffer();
-        sb1.append(
+        StringBuffer sb = new StringBuffer();
+        sb.append(
                 "<table  width=\"100%\" cellpadding=\"0\" cellspacing=\"1\" border=\"0\" bgcolor=\"" + DTABLE_BG_COLOR +
                         "\">\n");
-        return sb1.toString();
+        return sb.toString();
     }
 
     public String taskMessage(MessageCacheItem item, DateFormatter df) throws GranException {
