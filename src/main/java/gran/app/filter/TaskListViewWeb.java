@@ -726,18 +726,18 @@ public class TaskListViewWeb
     }
 
     /**
-     * Passes the user, operator, filter value and the extra collection straight to the base view.
+     * Passes the user, task id, filter value and the extra collection straight to the base view.
      */
-    public TaskListViewWeb(User prsU, String operator, FValue fval, Collection urs)
+    public TaskListViewWeb(User user, String taskid, FValue fValue, Collection urs)
         throws GranException
     {
-        super(prsU, operator, fval, urs);
+        super(user, taskid, fValue, urs);
     }
 
-    public TaskListViewWeb(User prsU, String operator, FValue fval)
+    public TaskListViewWeb(User user, String taskid, FValue fValue)
         throws GranException
     {
-        super(prsU, operator, fval);
+        super(user, taskid, fValue);
     }
 
 }
