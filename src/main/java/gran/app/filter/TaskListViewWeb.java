@@ -569,7 +569,6 @@ public class TaskListViewWeb
                     // radio button starts checked when at most one status is the default.
                     if (mstatusHnR.isDefault() || (!atLeastOneDefault && firstMst))
                         isSet = true;
-                    boolean localIsSet = isSet;
                     log.assertVal(mstatusHnR != null, "MstatusHandlerResolutionListItem is null");
                     // Cleared after the first item so the fallback selection applies only to the
                     // first status.
@@ -577,7 +576,7 @@ public class TaskListViewWeb
                     buf.append("<tr>");
                     buf.append(new StringBuffer()
                                .append("<td align=left bgcolor=#B1C5EA>")
-                               .append("<input ").append(localIsSet ? "checked" : "")
+                               .append("<input ").append(isSet ? "checked" : "")
                                .append(" id=").append(mstatusHnR.getId()).append(taskId)
                                .append(" class=\"checkbox\" type=\"radio\" name=\"MSTATUS").append(taskId).append("\" ")
                                .append("onclick=\"disableControls(this);\" ")
@@ -606,7 +605,7 @@ public class TaskListViewWeb
                     if (it.hasNext()) {
                         buf.append(new StringBuffer()
                                    .append("<select name=\"HANDLER").append(mstatusHnR.getId()).append(taskId).append('"')
-                                   .append((localIsSet) ? "" : " disabled").append('>')
+                                   .append((isSet) ? "" : " disabled").append('>')
                                    .toString()
                                    );
                     } else {
@@ -651,7 +650,7 @@ public class TaskListViewWeb
                         buf.append(new StringBuffer()
                                    .append("<select name=\"RESOLUTION").append(mstatusHnR.getId()).append(taskId).append("\" ")
                                    .append("style=\"width: 100px\" ")
-                                   .append(localIsSet ? "" : "disabled").append('>')
+                                   .append(isSet ? "" : "disabled").append('>')
                                    .toString());
 
                         // A resolution default from Defaults for this status turns off the
@@ -687,18 +686,18 @@ public class TaskListViewWeb
                     // and grayed. Their names use only taskId, so all statuses of a task share the
                     // HRS and MNS names.
                     buf.append(td(new StringBuffer()
-                                  .append("<nobr><input ").append(localIsSet ? "" : "disabled").append(' ')
+                                  .append("<nobr><input ").append(isSet ? "" : "disabled").append(' ')
                                   .append("type=\"text\" style=\"font-size: 8pt; background-color:")
-                                  .append(localIsSet ? "white" : "#d7d7d7")
+                                  .append(isSet ? "white" : "#d7d7d7")
                                   .append("\" name=\"HRS")
                                   .append(taskId)
                                   .append("\" value=\"\" size=3 maxLength=4  alt=\"numeric\">")
                                   .append(I18n.getString(user, "Messages.inc.HH"))
                                   .append(" ")
-                                  .append("<input ").append(localIsSet ? "" : "disabled").append(" type=\"text\" name=\"MNS")
+                                  .append("<input ").append(isSet ? "" : "disabled").append(" type=\"text\" name=\"MNS")
                                   .append(taskId)
                                   .append("\"  style=\"font-size: 8pt; background-color:")
-                                  .append(localIsSet ? "white" : "#d7d7d7")
+                                  .append(isSet ? "white" : "#d7d7d7")
                                   .append("\" value=\"\" size=2 maxlength=2 alt=\"numeric\">")
                                   .append(I18n.getString(user, "Messages.inc.MM"))
                                   .append(" </nobr>")
