@@ -139,16 +139,16 @@ public class TaskListViewWeb
     private final Collection getIdFromCategories(Collection categories) {
         // Returns an empty, non-null list for a null or empty input, so callers can call
         // contains() without a null check.
-        Collection temp = new ArrayList();
+        Collection ids = new ArrayList();
         if ( categories == null || categories.isEmpty()){
-            return temp;
+            return ids;
         }
 
         for ( Iterator it = categories.iterator(); it.hasNext(); ) {
             Category category = (Category)it.next();
-            temp.add(category.getId());
+            ids.add(category.getId());
         }
-        return temp;
+        return ids;
     }
 
 
