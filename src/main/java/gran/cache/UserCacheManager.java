@@ -37,27 +37,27 @@ public class UserCacheManager {
 	 * With useCacheDBContent false the cache is not read, but loadItem still writes a fresh item
 	 * back and replaces any cached one. A cache miss takes the same path.
 	 */
-	public gran.cache.UserCacheItem getItem(String user_login, boolean useCacheDBContent) throws GranException{
+	public gran.cache.UserCacheItem getItem(String userId, boolean useCacheDBContent) throws GranException{
 		gran.cache.UserCacheItem item = null;
 		
 		if (useCacheDBContent) {
-			item = (gran.cache.UserCacheItem)userCache.getFromGroup(user_login, GROUP); 
+			item = (gran.cache.UserCacheItem)userCache.getFromGroup(userId, GROUP); 
 		}
 		if (item == null) {
-			item = loadItem(user_login);	
+			item = loadItem(userId);	
 		}
 		return item;
 	}
 	
 	/**
-	 * Always builds a new item for the login and stores it under the login key, overwriting any
+	 * Always builds a new item for the user and stores it under the user's id, overwriting any
 	 * existing entry.
 	 */
-	public gran.cache.UserCacheItem loadItem(String user_login) throws GranException {
-		gran.cache.UserCacheItem item = new gran.cache.UserCacheItem(user_login);
+	public gran.cache.UserCacheItem loadItem(String userId) throws GranException {
+		gran.cache.UserCacheItem item = new gran.cache.UserCacheItem(userId);
 		try {
 			// updating/storing item;
-			userCache.putInGroup(user_login, GROUP, item);
+			userCache.putInGroup(userId, GROUP, item);
 		} catch (Exception e) {
 			throw new GranException(e);
 		}
@@ -65,7 +65,7 @@ public class UserCacheManager {
 	}
 	
 	/**
-	 * The key here is the user's id, not a login. The remove step drops any previous entry under
+	 * The key here is the user's id, as in loadItem. The remove step drops any previous entry under
 	 * that key before the put.
 	 */
 	public void storeItem(UserCacheItem item) throws GranException {
@@ -80,13 +80,13 @@ public class UserCacheManager {
 	}
 	
 	/**
-	 * A null login returns null without touching the cache.
+	 * A null id returns null without touching the cache.
 	 */
-	public gran.cache.UserCacheItem find(String user_login) throws GranException {
-		if (user_login == null){
+	public gran.cache.UserCacheItem find(String userId) throws GranException {
+		if (userId == null){
 			return null;
 		}
-		return getItem(user_login, true);
+		return getItem(userId, true);
 	}
 	
 	public void invalidate() throws GranException {
@@ -94,18 +94,18 @@ public class UserCacheManager {
 		userCache.invalidateGroup(GROUP);
 	}
 	
-	public void invalidateUser(String user_login) throws GranException {
+	public void invalidateUser(String userId) throws GranException {
 		try {
-			userCache.remove(user_login, GROUP);
+			userCache.remove(userId, GROUP);
 		} catch (Exception e) {
 			throw new GranException(e);
 		}
 	}
 	
-	public void invalidateUserAndParents(String user_login) throws GranException {
+	public void invalidateUserAndParents(String userId) throws GranException {
 		log.call("invalidateUserAndParents");
 		
-		Iterator itr = AdapterManager.getInstance().getUserAdapterManager().getUserChain(null, user_login).iterator();
+		Iterator itr = AdapterManager.getInstance().getUserAdapterManager().getUserChain(null, userId).iterator();
 		try {
 			while (itr.hasNext()) {
 				gran.cache.UserCacheItem item = (gran.cache.UserCacheItem)itr.next();
@@ -134,9 +134,9 @@ public class UserCacheManager {
 	/**
 	 * Clears the UDF data only on the object returned by find; nothing is stored back here.
 	 */
-	public void invalidateUDF(String user_login) throws GranException {
+	public void invalidateUDF(String userId) throws GranException {
 		log.call("invalidateUDF");
-		find(user_login).invalidateUDF();
+		find(userId).invalidateUDF();
 	}
 	
 	public void invalidateActions() throws GranException {
