@@ -14,7 +14,7 @@ import org.apache.jcs.JCS;
  */
 public class UserCacheManager {
 
-	private static Logger log = new Logger(gran.cache.UserCacheManager.class.getName());
+	private static Logger log = new Logger(UserCacheManager.class.getName());
 	private static UserCacheManager instance;
 	private final static String GROUP = "UserCacheItem";
 	/**
@@ -37,11 +37,11 @@ public class UserCacheManager {
 	 * With useCacheDBContent false the cache is not read, but loadItem still writes a fresh item
 	 * back and replaces any cached one. A cache miss takes the same path.
 	 */
-	public gran.cache.UserCacheItem getItem(String userId, boolean useCacheDBContent) throws GranException{
-		gran.cache.UserCacheItem item = null;
+	public UserCacheItem getItem(String userId, boolean useCacheDBContent) throws GranException{
+		UserCacheItem item = null;
 		
 		if (useCacheDBContent) {
-			item = (gran.cache.UserCacheItem)userCache.getFromGroup(userId, GROUP); 
+			item = (UserCacheItem)userCache.getFromGroup(userId, GROUP); 
 		}
 		if (item == null) {
 			item = loadItem(userId);	
@@ -53,8 +53,8 @@ public class UserCacheManager {
 	 * Always builds a new item for the user and stores it under the user's id, overwriting any
 	 * existing entry.
 	 */
-	public gran.cache.UserCacheItem loadItem(String userId) throws GranException {
-		gran.cache.UserCacheItem item = new gran.cache.UserCacheItem(userId);
+	public UserCacheItem loadItem(String userId) throws GranException {
+		UserCacheItem item = new UserCacheItem(userId);
 		try {
 			// updating/storing item;
 			userCache.putInGroup(userId, GROUP, item);
@@ -82,7 +82,7 @@ public class UserCacheManager {
 	/**
 	 * A null id returns null without touching the cache.
 	 */
-	public gran.cache.UserCacheItem find(String userId) throws GranException {
+	public UserCacheItem find(String userId) throws GranException {
 		if (userId == null){
 			return null;
 		}
@@ -108,7 +108,7 @@ public class UserCacheManager {
 		Iterator itr = AdapterManager.getInstance().getUserAdapterManager().getUserChain(null, userId).iterator();
 		try {
 			while (itr.hasNext()) {
-				gran.cache.UserCacheItem item = (gran.cache.UserCacheItem)itr.next();
+				UserCacheItem item = (UserCacheItem)itr.next();
 				userCache.remove(item.getUser().getId(), GROUP);
 			}
 		} catch (Exception e) {
@@ -125,7 +125,7 @@ public class UserCacheManager {
 		
 		Iterator itr = userCache.getGroupKeys(GROUP).iterator();
 		while (itr.hasNext()) {
-			gran.cache.UserCacheItem item = getItem(itr.next().toString(), true);
+			UserCacheItem item = getItem(itr.next().toString(), true);
 			item.invalidateUDF();
 			storeItem(item);
 		}
@@ -143,7 +143,7 @@ public class UserCacheManager {
 		log.call("invalidateActions");
 		Iterator itr = userCache.getGroupKeys(GROUP).iterator();
 		while (itr.hasNext()) {
-			gran.cache.UserCacheItem item = getItem(itr.next().toString(), true);
+			UserCacheItem item = getItem(itr.next().toString(), true);
 			item.invalidateActions();
 			storeItem(item);
 		}
