@@ -255,36 +255,36 @@ public class TaskCacheItem implements Serializable, Comparable {
         messageCount = null;
     }
 
-    public String getLink(String SERVLET_NAME, boolean task, boolean notread)
+    public String getLink(String root, boolean task, boolean notread)
             throws GranException {
-        String whatIsThis = null;
+        String link = null;
 
         // A task with subtasks always links to its subtask list, whatever the flags say. With both
         // flags false, the subtask link is also used. notread wins over task when both are true.
         if (!hasSubtasks() && (task || notread)) {
             if (notread) {
-                whatIsThis = new StringBuffer().append(SERVLET_NAME)
+                link = new StringBuffer().append(root)
                         .append(getMessagesLink())
                         .toString();
             } else {
 
                 if (task) {
-                    whatIsThis = new StringBuffer().append(SERVLET_NAME)
+                    link = new StringBuffer().append(root)
                             .append(getTaskLink())
                             .toString();
 
                 } else {
                     // This branch can never be reached, since the outer condition guarantees that
                     // task or notread is true.
-                    whatIsThis = "ERROR";
+                    link = "ERROR";
                 }
             }
         } else {
-            whatIsThis = new StringBuffer().append(SERVLET_NAME)
+            link = new StringBuffer().append(root)
                     .append(getSubtasksLink())
                     .toString();
         }
-        return whatIsThis;
+        return link;
     }
 
     public String getTaskLink() {
