@@ -25,7 +25,6 @@ import java.util.Map;
 import javax.servlet.ServletContext;
 
 import net.sf.hibernate.Session;
-import net.sf.hibernate.SessionFactory;
 
 /**
  * Distribution report
@@ -83,8 +82,7 @@ public class DistributionReport implements GeneralReport {
         
         
         try {
-            SessionFactory sf = Config.getInstance().getSessionFactory();
-            Session s = sf.openSession();
+            Session s = Config.getInstance().getSessionFactory().openSession();
             try {
                 // Each s.load call needs report's filter, task and rtype to be non-null. Any
                 // failure here, including a missing row, is rethrown as GranException after the
@@ -107,11 +105,10 @@ public class DistributionReport implements GeneralReport {
             //subreports --
             
             
-            javax.servlet.ServletContext ic = sc;
             // The compiled subreports are passed to the main report as parameters. A missing
             // resource makes JRLoader fail, and the failure is wrapped in GranException.
-            param.put("RowSubreport", JRLoader.loadObject(ic.getResourceAsStream("/html/reports/RowSubreport.jasper")));
-            param.put("TitleSubreport", JRLoader.loadObject(ic.getResourceAsStream("/html/reports/TitleSubreport.jasper")));
+            param.put("RowSubreport", JRLoader.loadObject(sc.getResourceAsStream("/html/reports/RowSubreport.jasper")));
+            param.put("TitleSubreport", JRLoader.loadObject(sc.getResourceAsStream("/html/reports/TitleSubreport.jasper")));
         } catch (Exception e) {
             throw new GranException(e);
         }
@@ -124,12 +121,9 @@ public class DistributionReport implements GeneralReport {
      */
     public JRDataSource getDatasource() throws GranException {
         List queryList = new ArrayList();
-        String field_key = null;
         try {
             queryList.add(new ArrayList().toArray());
-            String[] d = new String[0];
-            JRDataSource ds = new HibernateQueryResultDataSource(queryList, d);
-            return ds;
+            return new HibernateQueryResultDataSource(queryList, new String[0]);
         } catch (Exception e) {
             throw new GranException(e);
         }
