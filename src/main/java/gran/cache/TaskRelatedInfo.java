@@ -63,7 +63,7 @@ class TaskRelatedInfo implements Comparable {
 
     void invalidate() {
         setChildCount(0);
-        setActualBudget((double) 0);
+        setActualBudget(0);
         setLastUpdateDate(null);
     }
 

@@ -166,22 +166,22 @@ public class TaskList {
                             }
                             if (type == UDFValue.MEMO || type == UDFValue.STRING) {
                                 if (isPassed) {
-                                    isPassed = SortAndFilter.testString(fValue, FValue.UDF + filteredValue.getUdf().getId(), (String) ((itemValue != null) ? (String) itemValue : null));
+                                    isPassed = SortAndFilter.testString(fValue, FValue.UDF + filteredValue.getUdf().getId(), (String) itemValue);
                                 }
                             }
                             if (type == UDFValue.INTEGER) {
                                 if (isPassed) {
-                                    isPassed = SortAndFilter.testInteger(fValue, FValue.UDF + filteredValue.getUdf().getId(), (Integer) ((itemValue != null) ? (Integer) itemValue : null));
+                                    isPassed = SortAndFilter.testInteger(fValue, FValue.UDF + filteredValue.getUdf().getId(), (Integer) itemValue);
                                 }
                             }
                             if (type == UDFValue.FLOAT) {
                                 if (isPassed) {
-                                    isPassed = SortAndFilter.testFloat(fValue, FValue.UDF + filteredValue.getUdf().getId(), (Double) ((itemValue != null) ? (Double) itemValue : null));
+                                    isPassed = SortAndFilter.testFloat(fValue, FValue.UDF + filteredValue.getUdf().getId(), (Double) itemValue);
                                 }
                             }
                             if (type == UDFValue.DATE) {
                                 if (isPassed) {
-                                    isPassed = SortAndFilter.testTimestamp(fValue, FValue.UDF + filteredValue.getUdf().getId(), (Timestamp) ((itemValue != null) ? (Timestamp) itemValue : null));
+                                    isPassed = SortAndFilter.testTimestamp(fValue, FValue.UDF + filteredValue.getUdf().getId(), (Timestamp) itemValue);
                                 }
                             }
                             if (type == UDFValue.LIST) {

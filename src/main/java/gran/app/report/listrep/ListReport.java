@@ -478,8 +478,8 @@ public class ListReport implements GeneralReport {
             // Both maps are built in the same pass, so the captions (name1..nameN) and the field
             // names (keys 1..N) always describe the same columns in the same order.
             if (translateKeys)
-                return (Map)keys;
-            return (Map)result;
+                return keys;
+            return result;
         } catch (Exception e) {
             throw new GranException(e);
         }
