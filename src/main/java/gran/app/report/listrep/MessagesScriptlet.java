@@ -27,7 +27,7 @@ public class MessagesScriptlet extends JRDefaultScriptlet {
     
     public MessagesScriptlet() {
        super();
-    };
+    }
 
     /**
      * Runs before each detail row. It refills the shared "MsgsCollection" variable with the
@@ -90,5 +90,5 @@ public class MessagesScriptlet extends JRDefaultScriptlet {
             // JRScriptletException.
             throw new JRScriptletException(e);
         }
-    };
+    }
 }
