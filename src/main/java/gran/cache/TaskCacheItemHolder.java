@@ -3,14 +3,14 @@ package gran.cache;
 /**
  * Pomocna trieda viazana na TaskCacheItem.
  */
-final class TaskCacheItemClosure {
+final class TaskCacheItemHolder {
 
     /**
      * The TaskCacheItem that created this holder. It is fixed at construction and never replaced.
      */
     final TaskCacheItem owner;
 
-    TaskCacheItemClosure(TaskCacheItem taskCacheItem) {
+    TaskCacheItemHolder(TaskCacheItem taskCacheItem) {
         super();
         owner = taskCacheItem;
     }
