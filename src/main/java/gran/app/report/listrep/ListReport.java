@@ -204,7 +204,7 @@ public class ListReport implements GeneralReport {
                                                         // task come before the task name, joined by "=>".
                                                         // The task itself is skipped in the chain, so it is
                                                         // not shown twice. Example: Root=>Parent=>Child.
-                                                        if (fvalue != null && fvalue.get("subtask") != null) {
+                                                        if (fvalue != null && fvalue.get(FValue.SUBTASK) != null) {
                                                             //find Parent Tasks of current task
                                                             ArrayList res = (ArrayList)AdapterManager.getInstance().getTaskAdapterManager().getTaskChain(taskId, tci.getTask().getId());
                                                             //form parent tasks chain
