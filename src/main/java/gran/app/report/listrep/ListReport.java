@@ -321,7 +321,7 @@ public class ListReport implements GeneralReport {
      * @throws GranException on any failure
      */
     private final Map getListFieldsMap(FValue fvalue, User user, boolean translateKeys) throws GranException {
-        log.debug("getActiveFieldsMap called");
+        log.debug("getListFieldsMap called");
         try {
             Map result = new HashMap();
             Map keys = new HashMap();
