@@ -138,7 +138,6 @@ public class ListReport implements GeneralReport {
         log.debug("getDatasource called");
         try {
             List values = new ArrayList();
-            Map filterParams = null;
             List arguments = null;
 
             FValue fvalue = ReportGenerator.getInstance().getFValue(report.getId());
