@@ -10,7 +10,7 @@ import java.awt.event.WindowEvent;
 final class CreateDbWindowListener extends WindowAdapter
 {
 
-    final ServerManagerCreateDBListenerClosure thread;
+    final CreateDbThread thread;
 
     public final void windowClosing(WindowEvent e)
     {
@@ -24,7 +24,7 @@ final class CreateDbWindowListener extends WindowAdapter
         thread.listener.manager.createDatabase.setEnabled(true);
     }
 
-    CreateDbWindowListener(ServerManagerCreateDBListenerClosure createdbthread)
+    CreateDbWindowListener(CreateDbThread createdbthread)
     {
         thread = createdbthread;
     }

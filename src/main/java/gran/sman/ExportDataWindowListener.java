@@ -10,7 +10,7 @@ import java.awt.event.WindowEvent;
 final class ExportDataWindowListener extends WindowAdapter
 {
 
-    final ServerManagerExportDataListenerClosure thread;
+    final ExportDataThread thread;
 
     public final void windowClosing(WindowEvent e)
     {
@@ -22,7 +22,7 @@ final class ExportDataWindowListener extends WindowAdapter
         thread.listener.manager.createDatabase.setEnabled(true);
     }
 
-    ExportDataWindowListener(ServerManagerExportDataListenerClosure exportdatathread)
+    ExportDataWindowListener(ExportDataThread exportdatathread)
     {
         thread = exportdatathread;
     }

@@ -663,9 +663,9 @@ public class ServerManager extends JFrame {
 				manager.running = true;
 				manager.setServerControls(true);
 			}
-			new ServerManagerStartListenerClosure2(this).start();
-			new ServerManagerStartListenerClosure3(this).start();
-			new ServerManagerStartListenerClosure(this).start();
+			new ServerStdoutReader(this).start();
+			new ServerStderrReader(this).start();
+			new ServerReadyPoller(this).start();
 		}
 	}
 
@@ -691,7 +691,7 @@ public class ServerManager extends JFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			new ServerManagerCreateDBListenerClosure(this, upgrade).start();
+			new CreateDbThread(this, upgrade).start();
 		}
 	}
 
@@ -707,7 +707,7 @@ public class ServerManager extends JFrame {
 
 		public void actionPerformed(ActionEvent e) {
 			tableLabel = new JLabel(" ");
-			new ServerManagerExportDataListenerClosure(this).start();
+			new ExportDataThread(this).start();
 		}
 	}
 
@@ -727,9 +727,9 @@ public class ServerManager extends JFrame {
 			p.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 			p.add(manager.getLabel(SMNaming.browserLabel));
 			p.add(browserField);
-			p.add(button(SMNaming.chooseBrowserButton, new ServerManagerOpenWindowListenerClosure3(this)));
-			p.add(button(SMNaming.chooseBrowserOkButton, new ServerManagerOpenWindowListenerClosure(this)));
-			p.add(button(SMNaming.chooseBrowserCancelButton, new ServerManagerOpenWindowListenerClosure2(this)));
+			p.add(button(SMNaming.chooseBrowserButton, new ChooseBrowserFileListener(this)));
+			p.add(button(SMNaming.chooseBrowserOkButton, new LaunchBrowserListener(this)));
+			p.add(button(SMNaming.chooseBrowserCancelButton, new CancelBrowserListener(this)));
 			chooseBrowserDialog.getContentPane().add(p);
 			chooseBrowserDialog.pack();
 			chooseBrowserDialog.setLocationRelativeTo(manager);

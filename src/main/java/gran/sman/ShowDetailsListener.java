@@ -24,7 +24,7 @@ final class ShowDetailsListener
     implements ActionListener
 {
 
-    final ServerManagerCreateDBListenerClosure thread;
+    final CreateDbThread thread;
 
     public final void actionPerformed(ActionEvent actionevent)
     {
@@ -104,7 +104,7 @@ final class ShowDetailsListener
         thread.listener.detailsDialog.setVisible(true);
     }
 
-    ShowDetailsListener(ServerManagerCreateDBListenerClosure createdbthread)
+    ShowDetailsListener(CreateDbThread createdbthread)
     {
         thread = createdbthread;
     }

@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * Opens the application URL in the browser program typed in the field and remembers that program
  * as the default.
  */
-final class ServerManagerOpenWindowListenerClosure implements ActionListener
+final class LaunchBrowserListener implements ActionListener
 {
 
     final ServerManager.OpenWindowListener listener;
@@ -44,7 +44,7 @@ final class ServerManagerOpenWindowListenerClosure implements ActionListener
         }
     }
 
-    ServerManagerOpenWindowListenerClosure(ServerManager.OpenWindowListener openwindowlistener)
+    LaunchBrowserListener(ServerManager.OpenWindowListener openwindowlistener)
     {
         listener = openwindowlistener;
     }

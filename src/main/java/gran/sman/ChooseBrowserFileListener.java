@@ -8,7 +8,7 @@ import javax.swing.JFileChooser;
 /**
  * Lets the user pick the browser executable with a file chooser.
  */
-final class ServerManagerOpenWindowListenerClosure3
+final class ChooseBrowserFileListener
     implements ActionListener
 {
 
@@ -24,7 +24,7 @@ final class ServerManagerOpenWindowListenerClosure3
         }
     }
 
-    ServerManagerOpenWindowListenerClosure3(ServerManager.OpenWindowListener openwindowlistener)
+    ChooseBrowserFileListener(ServerManager.OpenWindowListener openwindowlistener)
     {
         listener = openwindowlistener;
     }

@@ -3,7 +3,7 @@ package gran.sman;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-final class ServerManagerStartListenerClosure2 extends Thread {
+final class ServerStdoutReader extends Thread {
   final ServerManager.StartListener listener;
   public final void run() {
     // Drains the server's stdout so the child process cannot block on a full pipe.
@@ -25,7 +25,7 @@ final class ServerManagerStartListenerClosure2 extends Thread {
       ServerManager.log.debug(""+err);
     }
   }
-  ServerManagerStartListenerClosure2(ServerManager.StartListener listener) {
+  ServerStdoutReader(ServerManager.StartListener listener) {
     this.listener = listener;
   }
 }

@@ -18,12 +18,12 @@ import javax.swing.JPanel;
  * Worker thread that exports data to the chosen file while showing a small progress dialog with a
  * stop button.
  */
-final class ServerManagerExportDataListenerClosure extends Thread
+final class ExportDataThread extends Thread
 {
 
     final ServerManager.ExportDataListener listener;
 
-    ServerManagerExportDataListenerClosure(ServerManager.ExportDataListener exportdatalistener)
+    ExportDataThread(ServerManager.ExportDataListener exportdatalistener)
     {
         listener = exportdatalistener;
     }

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-final class ServerManagerStartListenerClosure extends Thread {
+final class ServerReadyPoller extends Thread {
   final ServerManager.StartListener listener;
   /**
    * Polling stops after 150 tries of about 2 s each, roughly 5 minutes, or earlier on shutdown or
@@ -39,7 +39,7 @@ final class ServerManagerStartListenerClosure extends Thread {
       }
     }
   }
-  ServerManagerStartListenerClosure(ServerManager.StartListener listener) {
+  ServerReadyPoller(ServerManager.StartListener listener) {
     this.listener = listener;
   }
 }

@@ -3,7 +3,7 @@ package gran.sman;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-final class ServerManagerStartListenerClosure3 extends Thread {
+final class ServerStderrReader extends Thread {
   final ServerManager.StartListener listener;
   public final void run() {
     // Drains stderr alongside stdout so neither pipe fills and stalls the server.
@@ -24,7 +24,7 @@ final class ServerManagerStartListenerClosure3 extends Thread {
       ServerManager.log.debug(""+err);
     }
   }
-  ServerManagerStartListenerClosure3(ServerManager.StartListener listener) {
+  ServerStderrReader(ServerManager.StartListener listener) {
     this.listener = listener;
   }
 }

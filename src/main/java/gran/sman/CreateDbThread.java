@@ -22,7 +22,7 @@ import javax.swing.JProgressBar;
  * Worker thread that creates or upgrades the database, depending on upgrade, off the event thread
  * and shows progress and results in a dialog.
  */
-final class ServerManagerCreateDBListenerClosure extends Thread
+final class CreateDbThread extends Thread
 {
 
     final ServerManager.CreateDBListener listener;
@@ -164,7 +164,7 @@ final class ServerManagerCreateDBListenerClosure extends Thread
         }
     }
 
-    ServerManagerCreateDBListenerClosure(ServerManager.CreateDBListener createdblistener, boolean flag)
+    CreateDbThread(ServerManager.CreateDBListener createdblistener, boolean flag)
     {
         listener = createdblistener;
         upgrade = flag;

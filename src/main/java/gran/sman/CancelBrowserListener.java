@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Cancels the browser choice dialog without changing the default browser.
  */
-final class ServerManagerOpenWindowListenerClosure2
+final class CancelBrowserListener
     implements ActionListener
 {
 
@@ -18,7 +18,7 @@ final class ServerManagerOpenWindowListenerClosure2
         listener.chooseBrowserDialog.dispose();
     }
 
-    ServerManagerOpenWindowListenerClosure2(ServerManager.OpenWindowListener openwindowlistener)
+    CancelBrowserListener(ServerManager.OpenWindowListener openwindowlistener)
     {
         listener = openwindowlistener;
     }
