@@ -202,14 +202,14 @@ public class SchemaGenerator {
 	    while ((line=br.readLine()) != null) {
             	// Directives are recognised only at column 0.
             	if (line.indexOf('#') == 0) {
-                    if (line.indexOf(vocab.DEFINE) == 0 && parsingEnabled()) parseDefine(line);
-                    if (line.indexOf(vocab.INCLUDE) == 0 && parsingEnabled()) parseInclude(baseDir,line);
+                    if (line.indexOf(Vocab.DEFINE) == 0 && parsingEnabled()) parseDefine(line);
+                    if (line.indexOf(Vocab.INCLUDE) == 0 && parsingEnabled()) parseInclude(baseDir,line);
                     // Conditional directives are handled even inside disabled blocks, so every
                     // #endif pops the entry pushed by its own #ifdef or #ifndef.
-                    if (line.indexOf(vocab.IFDEF) == 0) parseIfdef(line);
-                    if (line.indexOf(vocab.IFNDEF) == 0) parseIfndef(line);
-                    if (line.indexOf(vocab.ENDIF) == 0) parseEndif();
-                    if (line.indexOf(vocab.PARSEXML) == 0 && parsingEnabled()) xml2sql(processPlaceholders(line),baseDir);
+                    if (line.indexOf(Vocab.IFDEF) == 0) parseIfdef(line);
+                    if (line.indexOf(Vocab.IFNDEF) == 0) parseIfndef(line);
+                    if (line.indexOf(Vocab.ENDIF) == 0) parseEndif();
+                    if (line.indexOf(Vocab.PARSEXML) == 0 && parsingEnabled()) xml2sql(processPlaceholders(line),baseDir);
                 } else {
                     if (parsingEnabled()) {
                         line=processPlaceholders(line);
@@ -349,12 +349,12 @@ public class SchemaGenerator {
     }
     
     private final void parseIfdef(String directive) {
-        String expr = directive.substring(vocab.IFDEF.length()).trim();
+        String expr = directive.substring(Vocab.IFDEF.length()).trim();
         stateStack.addFirst(new Boolean(evalExpr(expr)));        
     }
 
     private final void parseIfndef(String directive) {
-        String expr = directive.substring(vocab.IFNDEF.length()).trim();
+        String expr = directive.substring(Vocab.IFNDEF.length()).trim();
         stateStack.addFirst(new Boolean(!evalExpr(expr)));        
     }
 
