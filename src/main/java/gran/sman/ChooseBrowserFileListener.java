@@ -17,8 +17,8 @@ final class ChooseBrowserFileListener
     public final void actionPerformed(ActionEvent actionevent)
     {
         JFileChooser jfilechooser = new JFileChooser();
-        // 0 means the user approved a file; cancelling leaves the field as it was.
-        if (jfilechooser.showOpenDialog(null) == 0)
+        // Only an approved file is taken; cancelling leaves the field as it was.
+        if (jfilechooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION)
         {
             listener.browserField.setText(jfilechooser.getSelectedFile().getAbsolutePath());
         }

@@ -34,17 +34,17 @@ final class CreateDbThread extends Thread
         // Creation is refused on a database that is already initialized.
         if (!upgrade && listener.manager.db.isDbInitialized(listener.manager.databaseUrl.getText(), listener.manager.jdbcDriver.getSelectedItem().toString().trim(), listener.manager.databaseLogin.getText(), new String(listener.manager.databasePassword.getPassword())))
         {
-            JOptionPane.showMessageDialog(listener.manager, SMNaming.dbIsInitialized, SMNaming.toolsName, 1);
+            JOptionPane.showMessageDialog(listener.manager, SMNaming.dbIsInitialized, SMNaming.toolsName, JOptionPane.INFORMATION_MESSAGE);
             return;
         }
         // Upgrade is refused on a database that is not initialized yet.
         if (upgrade && !listener.manager.db.isDbInitialized(listener.manager.databaseUrl.getText(), listener.manager.jdbcDriver.getSelectedItem().toString().trim(), listener.manager.databaseLogin.getText(), new String(listener.manager.databasePassword.getPassword())))
         {
-            JOptionPane.showMessageDialog(listener.manager, SMNaming.dbIsNotInitialized, SMNaming.toolsName, 1);
+            JOptionPane.showMessageDialog(listener.manager, SMNaming.dbIsNotInitialized, SMNaming.toolsName, JOptionPane.INFORMATION_MESSAGE);
             return;
         }
-        // Any answer to the backup reminder but 0, "Yes", cancels the upgrade: "No" or closing it.
-        if (upgrade && JOptionPane.showConfirmDialog(listener.manager, SMNaming.backupYourData, SMNaming.toolsName, 0) != 0)
+        // Any answer to the backup reminder but "Yes" cancels the upgrade: "No" or closing it.
+        if (upgrade && JOptionPane.showConfirmDialog(listener.manager, SMNaming.backupYourData, SMNaming.toolsName, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
         {
             return;
         }
@@ -85,9 +85,9 @@ final class CreateDbThread extends Thread
             jprogressbar.setValue(0);
             jprogressbar.setStringPainted(true);
             listener.manager.createDbDialog = new JDialog(listener.manager, SMNaming.toolsName, false);
-            // 0 means do nothing on close, so closing is handled by CreateDbWindowListener, which
+            // Closing does nothing by itself, so it is handled by CreateDbWindowListener, which
             // also stops execution.
-            listener.manager.createDbDialog.setDefaultCloseOperation(0);
+            listener.manager.createDbDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
             listener.manager.createDbDialog.addWindowListener(new CreateDbWindowListener(this));
             Container container = listener.manager.createDbDialog.getContentPane();
             JPanel jpanel = new JPanel();

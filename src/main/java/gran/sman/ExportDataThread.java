@@ -44,9 +44,9 @@ final class ExportDataThread extends Thread
             // Reuses the createDbDialog field, so the shared close and stop listeners dispose this
             // dialog.
             listener.manager.createDbDialog = new JDialog(listener.manager, SMNaming.exportProgress, false);
-            // 0 means do nothing on close; ExportDataWindowListener stops the export and cleans
+            // Closing does nothing by itself; ExportDataWindowListener stops the export and cleans
             // up.
-            listener.manager.createDbDialog.setDefaultCloseOperation(0);
+            listener.manager.createDbDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
             listener.manager.createDbDialog.addWindowListener(new ExportDataWindowListener(this));
             Container container = listener.manager.createDbDialog.getContentPane();
             JPanel buttonsPanel = new JPanel();

@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.ListSelectionModel;
 import javax.swing.table.TableColumn;
 
 /**
@@ -37,9 +38,9 @@ final class ShowDetailsListener
         thread.listener.detailsDialog = new JDialog(thread.listener.manager, SMNaming.queryResultWinTitle, false);
         thread.listener.detailsDialog.setResizable(false);
         thread.listener.table = new JTable(new ExecuteResultsTableModel(this));
-        // Single selection (0), which QuerySelectionListener relies on when it reads the minimum
+        // Single selection, which QuerySelectionListener relies on when it reads the minimum
         // index.
-        thread.listener.table.setSelectionMode(0);
+        thread.listener.table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         thread.listener.table.getSelectionModel().addListSelectionListener(new QuerySelectionListener(this));
         TableColumn tablecolumn = null;
         for (int i = 0; i < 2; i++)
