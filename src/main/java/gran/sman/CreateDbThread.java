@@ -78,7 +78,7 @@ final class CreateDbThread extends Thread
 
             // Builds the list of queries to run. Its size sets the progress bar maximum and the
             // number of table rows in the results dialog.
-            listener.queries = upgrade ? (ArrayList)listener.manager.db.upgradeDatabase(dbmsitem == null ? ((String) (null)) : dbmsitem.getSgenName()) : (ArrayList)listener.manager.db.createDatabase(dbmsitem == null ? ((String) (null)) : dbmsitem.getSgenName(), s);
+            listener.queries = upgrade ? (ArrayList)listener.manager.db.upgradeDatabase(dbmsitem == null ? null : dbmsitem.getSgenName()) : (ArrayList)listener.manager.db.createDatabase(dbmsitem == null ? null : dbmsitem.getSgenName(), s);
             JProgressBar jprogressbar = new JProgressBar();
             jprogressbar.setMinimum(0);
             jprogressbar.setMaximum(listener.queries.size());

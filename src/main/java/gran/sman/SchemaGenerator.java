@@ -316,14 +316,14 @@ public class SchemaGenerator {
             // The key is stored as written, so it must carry its percent signs to be substituted.
             // A key with a value is not added to definitions and is invisible to #ifdef. "#define
             // %T% my table" maps %T% to "my table ".
-            placeholders.put((Object)key,(Object)value);
+            placeholders.put(key,value);
         }
         if (2 == st.countTokens()) {
             st.nextToken();
             String key = st.nextToken();
             // A bare #define enables #ifdef on the key and also makes it substitute to empty text.
             definitions.add(key);
-            placeholders.put((Object)key,(Object)"");
+            placeholders.put(key,"");
         }
         if (1 == st.countTokens()) {
             System.out.println("Not enough parameters in #define directive");
