@@ -30,7 +30,7 @@ final class CreateDbThread extends Thread
 
     public final void run()
     {
-        String s = listener.manager.createDatabaseFile.getText();
+        String dataFile = listener.manager.createDatabaseFile.getText();
         // Creation is refused on a database that is already initialized.
         if (!upgrade && listener.manager.db.isDbInitialized(listener.manager.databaseUrl.getText(), listener.manager.jdbcDriver.getSelectedItem().toString().trim(), listener.manager.databaseLogin.getText(), new String(listener.manager.databasePassword.getPassword())))
         {
@@ -48,9 +48,9 @@ final class CreateDbThread extends Thread
         {
             return;
         }
-        // Creation also needs an existing, non-empty script file path. Upgrade does not use the
+        // Creation also needs an existing, non-empty data file path. Upgrade does not use the
         // file.
-        if (upgrade || s != null && s.length() > 0 && (new File(s)).exists())
+        if (upgrade || dataFile != null && dataFile.length() > 0 && (new File(dataFile)).exists())
         {
             // Disabled until the run ends or its dialog is closed, so only one operation runs at a
             // time.
@@ -78,7 +78,7 @@ final class CreateDbThread extends Thread
 
             // Builds the list of queries to run. Its size sets the progress bar maximum and the
             // number of table rows in the results dialog.
-            listener.queries = upgrade ? (ArrayList)listener.manager.db.upgradeDatabase(dbmsitem == null ? null : dbmsitem.getSgenName()) : (ArrayList)listener.manager.db.createDatabase(dbmsitem == null ? null : dbmsitem.getSgenName(), s);
+            listener.queries = upgrade ? (ArrayList)listener.manager.db.upgradeDatabase(dbmsitem == null ? null : dbmsitem.getSgenName()) : (ArrayList)listener.manager.db.createDatabase(dbmsitem == null ? null : dbmsitem.getSgenName(), dataFile);
             JProgressBar jprogressbar = new JProgressBar();
             jprogressbar.setMinimum(0);
             jprogressbar.setMaximum(listener.queries.size());
@@ -144,8 +144,8 @@ final class CreateDbThread extends Thread
             int i = 0;
             for (Iterator iterator1 = listener.executeResults.iterator(); iterator1.hasNext();)
             {
-                Object obj = iterator1.next();
-                if (obj.equals(SMNaming.queryExecOk))
+                Object result = iterator1.next();
+                if (result.equals(SMNaming.queryExecOk))
                 {
                     i++;
                 }
@@ -164,9 +164,9 @@ final class CreateDbThread extends Thread
         }
     }
 
-    CreateDbThread(ServerManager.CreateDBListener createdblistener, boolean flag)
+    CreateDbThread(ServerManager.CreateDBListener createdblistener, boolean upgrade)
     {
         listener = createdblistener;
-        upgrade = flag;
+        this.upgrade = upgrade;
     }
 }

@@ -65,41 +65,41 @@ final class ShowDetailsListener
         // The progress dialog is replaced by this one.
         thread.listener.manager.createDbDialog.setVisible(false);
         thread.listener.manager.createDbDialog.dispose();
-        JPanel jpanel = new JPanel();
-        jpanel.setLayout(new BorderLayout());
-        jpanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 0, 0));
-        jpanel.add(thread.listener.manager.getLabel(SMNaming.queryDetailLabel), "Center");
-        jpanel.add(thread.listener.sp, "South");
-        JPanel jpanel1 = new JPanel();
-        jpanel1.setLayout(new BorderLayout());
-        jpanel1.add(jscrollpane, "North");
-        jpanel1.add(jpanel, "Center");
+        JPanel queryPanel = new JPanel();
+        queryPanel.setLayout(new BorderLayout());
+        queryPanel.setBorder(BorderFactory.createEmptyBorder(3, 0, 0, 0));
+        queryPanel.add(thread.listener.manager.getLabel(SMNaming.queryDetailLabel), "Center");
+        queryPanel.add(thread.listener.sp, "South");
+        JPanel contentPanel = new JPanel();
+        contentPanel.setLayout(new BorderLayout());
+        contentPanel.add(jscrollpane, "North");
+        contentPanel.add(queryPanel, "Center");
         int j = 0;
         // Counts entries equal to the success marker; every other entry counts as failed. For
         // example, 10 results with 7 marked ok give 7 ok and 3 failed.
         for (Iterator iterator = thread.listener.executeResults.iterator(); iterator.hasNext();)
         {
-            Object obj = iterator.next();
-            if (obj.equals(SMNaming.queryExecOk))
+            Object result = iterator.next();
+            if (result.equals(SMNaming.queryExecOk))
             {
                 j++;
             }
         }
 
-        String s = (new StringBuffer()).append(SMNaming.totalExecQueriesMess).append(thread.listener.executeResults.size()).append(SMNaming.okExecQueriesMess).append(j).append(SMNaming.failedExecQueriesMess).append(thread.listener.executeResults.size() - j).toString();
-        JPanel jpanel2 = new JPanel();
-        jpanel2.setLayout(new BorderLayout());
-        jpanel2.add(thread.listener.manager.getLabel(s), "North");
-        JPanel jpanel3 = new JPanel();
-        jpanel3.setLayout(new BorderLayout());
+        String summary = (new StringBuffer()).append(SMNaming.totalExecQueriesMess).append(thread.listener.executeResults.size()).append(SMNaming.okExecQueriesMess).append(j).append(SMNaming.failedExecQueriesMess).append(thread.listener.executeResults.size() - j).toString();
+        JPanel summaryPanel = new JPanel();
+        summaryPanel.setLayout(new BorderLayout());
+        summaryPanel.add(thread.listener.manager.getLabel(summary), "North");
+        JPanel closePanel = new JPanel();
+        closePanel.setLayout(new BorderLayout());
         thread.listener.closeDetail = new JButton(SMNaming.closeDetailsButton);
         thread.listener.closeDetail.setIcon(new ImageIcon("lib/images/close16x16.gif"));
         thread.listener.closeDetail.addActionListener(new CloseDetailsListener(this));
-        jpanel3.add(thread.listener.closeDetail, "East");
-        jpanel2.add(jpanel3, "South");
-        jpanel1.add(jpanel2, "South");
-        jpanel1.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-        thread.listener.detailsDialog.getContentPane().add(jpanel1);
+        closePanel.add(thread.listener.closeDetail, "East");
+        summaryPanel.add(closePanel, "South");
+        contentPanel.add(summaryPanel, "South");
+        contentPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+        thread.listener.detailsDialog.getContentPane().add(contentPanel);
         thread.listener.detailsDialog.pack();
         thread.listener.detailsDialog.setLocationRelativeTo(thread.listener.manager);
         thread.listener.detailsDialog.setVisible(true);
