@@ -152,8 +152,7 @@ final class CreateDbThread extends Thread
             }
 
             // Summary of the same counts the results dialog shows, written to the log.
-            String s1 = (new StringBuffer()).append(SMNaming.totalExecQueriesMess).append(listener.executeResults.size()).append(SMNaming.okExecQueriesMess).append(i).append(SMNaming.failedExecQueriesMess).append(listener.executeResults.size() - i).toString();
-            ServerManager.log.println(s1);
+            ServerManager.log.println((new StringBuffer()).append(SMNaming.totalExecQueriesMess).append(listener.executeResults.size()).append(SMNaming.okExecQueriesMess).append(i).append(SMNaming.failedExecQueriesMess).append(listener.executeResults.size() - i).toString());
             listener.stopDbInit.setEnabled(false);
             listener.close.setEnabled(true);
             listener.detail.setEnabled(true);
