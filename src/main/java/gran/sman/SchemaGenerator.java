@@ -379,11 +379,11 @@ public class SchemaGenerator {
         return false;
     }
 
-    public void xml2sql(String dom,String baseDir) throws Exception {
+    public void xml2sql(String directive,String baseDir) throws Exception {
 	
 	// The data file name is everything after the first space of the directive line, after
 	// placeholder substitution.
-	String xmlDataFile = dom.substring(dom.indexOf(" ")).trim();
+	String xmlDataFile = directive.substring(directive.indexOf(" ")).trim();
 	String import_table = "";
 	String import_table_where = "";
         String insertLine = "";
@@ -476,10 +476,10 @@ public class SchemaGenerator {
      * Quotes are doubled first, then backslashes, so a'b\c becomes a''b\\c.
      */
     private final String replace(String value) {
-	return replace2(replace1(value));
+	return escapeBackslashes(escapeQuotes(value));
     }
 
-    private final String replace1(String value) {
+    private final String escapeQuotes(String value) {
 	String result = "";
 	if (value.indexOf("'") == -1) return value;
 	while (true) {
@@ -501,7 +501,7 @@ public class SchemaGenerator {
     
     
 
-    private final String replace2(String value) {
+    private final String escapeBackslashes(String value) {
 	String result = "";
 	if (value.indexOf("\\") == -1) return value;
 	while (true) {
