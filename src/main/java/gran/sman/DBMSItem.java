@@ -40,33 +40,33 @@ public class DBMSItem implements Comparable {
 		return this.drivers;
 	}
 
-	public void setDrivers(Map row) {
-		this.drivers=row;
+	public void setDrivers(Map drivers) {
+		this.drivers=drivers;
 	}
 
-	public void setLogin(String i) {
-		this.login=i;
+	public void setLogin(String login) {
+		this.login=login;
 	}
 
-	public void setPassword(String i) {
-		this.password=i;
+	public void setPassword(String password) {
+		this.password=password;
 	}
 
 	/**
 	 * Orders by name only; a null name throws here and in equals.
 	 */
-	public int compareTo(Object i) {
-		return this.name.compareTo(((DBMSItem)i).getName());
+	public int compareTo(Object o) {
+		return this.name.compareTo(((DBMSItem)o).getName());
 	}
 
 	/**
 	 * Equality uses name only, and so does hashCode.
 	 */
-	public boolean equals(Object i) {
-		boolean f=false;
-		if (i instanceof DBMSItem) 
-			if (this.name.equals(((DBMSItem)i).getName())) f=true;
-		return f;
+	public boolean equals(Object o) {
+		boolean equal=false;
+		if (o instanceof DBMSItem) 
+			if (this.name.equals(((DBMSItem)o).getName())) equal=true;
+		return equal;
 	}
 
 	public int hashCode() {
