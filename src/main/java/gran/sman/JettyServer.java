@@ -582,10 +582,10 @@ public class JettyServer implements Server {
             BufferedReader reader = null;
             reader = new BufferedReader(new FileReader(PROPERTY_URI.substring("file:".length())));
             String line = null;
-            int f1 = 0;
-            int f2 = 0;
-            int f3 = 0;
-            int f4 = 0;
+            int encodingFound = 0;
+            int debugFound = 0;
+            int uploadDirFound = 0;
+            int siteUrlFound = 0;
 
             while ( (line = reader.readLine()) != null) {
                 line = line.trim();
@@ -597,16 +597,16 @@ public class JettyServer implements Server {
 
                     if (key.equals("trackstudio.encoding")) {
                         encodingVal = value;
-                        f1 = 1;
+                        encodingFound = 1;
                         Logger.consoleDebug(key + "= " + value);
                     }
                     if (key.equals("trackstudio.uploaddir")) {
-                        f3 = 1;
+                        uploadDirFound = 1;
                         uploadDirectoryVal = value;
                         Logger.consoleDebug(key + "= " + value);
                     }
                     if (key.equals("trackstudio.siteurl")) {
-                        f4 = 1;
+                        siteUrlFound = 1;
                         // The application label is stripped only when the URL ends with it.
                         if (value.endsWith(SMNaming.applicationLabel)) {
                             siteUrlVal = value.substring(0, value.length() - SMNaming.applicationLabel.length());
@@ -616,7 +616,7 @@ public class JettyServer implements Server {
                         Logger.consoleDebug(key + "= " + value);
                     }
                     if (key.equals("trackstudio.debug")) {
-                        f2 = 1;
+                        debugFound = 1;
                         useDebug = value.equals("yes");
                         Logger.consoleDebug(key + "= " + value);
                     }
@@ -651,21 +651,21 @@ public class JettyServer implements Server {
             reader.close();
             // Missing keys are appended to the unchanged file text: boolean keys get their current
             // default value, string keys an empty value after the space separator.
-            if (f1 == 0 || f2 == 0 || f4 == 0 || f3 == 0) {
+            if (encodingFound == 0 || debugFound == 0 || siteUrlFound == 0 || uploadDirFound == 0) {
                 String s = getPropFileContent2(this.PROPERTY_URI.substring("file:".length()));
-                if (f1 == 0) {
+                if (encodingFound == 0) {
                     s = s + "trackstudio.encoding" + " " + "\n";
 
                 }
-                if (f2 == 0) {
+                if (debugFound == 0) {
                     s = s + "trackstudio.debug" + " " + ((useDebug) ? "yes" : "no") + "\n";
 
                 }
-                if (f4 == 0) {
+                if (siteUrlFound == 0) {
                     s = s + "trackstudio.siteURL" + " " + "\n";
 
                 }
-                if (f3 == 0) {
+                if (uploadDirFound == 0) {
                     s = s + "trackstudio.uploadDir" + " " + "\n";
 
                 }
@@ -690,19 +690,19 @@ public class JettyServer implements Server {
             BufferedReader reader = null;
             reader = new BufferedReader(new FileReader(MAIL_SERVICE_URI.substring("file:".length())));
             String line = null;
-            int f1 = 0;
-            int f2 = 0;
-            int f3 = 0;
-            int f4 = 0;
-            int f5 = 0;
-            int f6 = 0;
-            int f7 = 0;
-            int f8 = 0;
-            int f9 = 0;
-            int f10 = 0;
-            int f11 = 0;
-            int f12 = 0;
-            int f13 = 0;
+            int sendMailFound = 0;
+            int formMailFound = 0;
+            int transportProtocolFound = 0;
+            int storeProtocolFound = 0;
+            int smtpHostFound = 0;
+            int smtpUserFound = 0;
+            int smtpPasswordFound = 0;
+            int mailFromFound = 0;
+            int pop3HostFound = 0;
+            int pop3UserFound = 0;
+            int pop3PasswordFound = 0;
+            int forwardFound = 0;
+            int fwdAddressFound = 0;
 
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
@@ -712,124 +712,124 @@ public class JettyServer implements Server {
                 String key = getPropertyKey(line).toLowerCase();
                 String value = getPropertyValue(line);
                 if (key.equals("trackstudio.sendmail")) {
-                    f1 = 1;
+                    sendMailFound = 1;
                     useMailNotification = value.equals("yes");
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("trackstudio.formmailnotification")) {
-                    f2 = 1;
+                    formMailFound = 1;
                     useSubmitByEmail = value.equals("yes");
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("mail.transport.protocol")) {
-                    f3 = 1;
+                    transportProtocolFound = 1;
                     transportProtocolVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("mail.store.protocol")) {
-                    f4 = 1;
+                    storeProtocolFound = 1;
                     storeProtocolVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("mail.smtp.host")) {
-                    f5 = 1;
+                    smtpHostFound = 1;
                     smtpHostVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("mail.smtp.user")) {
-                    f6 = 1;
+                    smtpUserFound = 1;
                     smtpLoginVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("mail.smtp.password")) {
-                    f7 = 1;
+                    smtpPasswordFound = 1;
                     smtpPasswordVal = value;
                     Logger.consoleDebug(key + "= *****");
                 }
                 if (key.equals("mail.from")) {
-                    f8 = 1;
+                    mailFromFound = 1;
                     mailFromVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("mail.pop3.host")) {
-                    f9 = 1;
+                    pop3HostFound = 1;
                     storeHostVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("mail.pop3.user")) {
-                    f10 = 1;
+                    pop3UserFound = 1;
                     storeLoginVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("mail.pop3.password")) {
-                    f11 = 1;
+                    pop3PasswordFound = 1;
                     storePasswordVal = value;
                     Logger.consoleDebug(key + "= *****");
                 }
                 if (key.equals("mail.pop3.forward")) {
-                    f12 = 1;
+                    forwardFound = 1;
                     mailForward = value.equals("yes");
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("mail.pop3.fwdaddress")) {
-                    f13 = 1;
+                    fwdAddressFound = 1;
                     fwdAddressVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
 
             }
             reader.close();
-            if (f1 == 0 || f2 == 0 || f3 == 0 || f4 == 0 || f5 == 0 || f6 == 0 || f7 == 0 || f8 == 0 || f9 == 0 || f10 == 0 || f11 == 0 || f12 == 0 || f13 == 0) {
+            if (sendMailFound == 0 || formMailFound == 0 || transportProtocolFound == 0 || storeProtocolFound == 0 || smtpHostFound == 0 || smtpUserFound == 0 || smtpPasswordFound == 0 || mailFromFound == 0 || pop3HostFound == 0 || pop3UserFound == 0 || pop3PasswordFound == 0 || forwardFound == 0 || fwdAddressFound == 0) {
                 String s = getPropFileContent2(this.MAIL_SERVICE_URI.substring("file:".length()));
-                if (f1 == 0) {
+                if (sendMailFound == 0) {
                     s = s + "trackstudio.sendMail" + " " + ((useMailNotification) ? "yes" : "no") + "\n";
 
                 }
-                if (f3 == 0) {
+                if (transportProtocolFound == 0) {
                     s = s + "mail.transport.protocol" + " " + "\n";
 
                 }
-                if (f4 == 0) {
+                if (storeProtocolFound == 0) {
                     s = s + "mail.store.protocol" + " " + "\n";
 
                 }
-                if (f5 == 0) {
+                if (smtpHostFound == 0) {
                     s = s + "mail.smtp.host" + " " + "\n";
 
                 }
-                if (f8 == 0) {
+                if (mailFromFound == 0) {
                     s = s + "mail.from" + " " + "\n";
 
                 }
-                if (f6 == 0) {
+                if (smtpUserFound == 0) {
                     s = s + "mail.smtp.user" + " " + "\n";
 
                 }
-                if (f7 == 0) {
+                if (smtpPasswordFound == 0) {
                     s = s + "mail.smtp.password" + " " + "\n";
 
                 }
-                if (f2 == 0) {
+                if (formMailFound == 0) {
                     s = s + "trackstudio.FormMailNotification" + " " + ((useSubmitByEmail) ? "yes" : "no") + "\n";
 
                 }
-                if (f9 == 0) {
+                if (pop3HostFound == 0) {
                     s = s + "mail.pop3.host" + " " + "\n";
 
                 }
-                if (f11 == 0) {
+                if (pop3PasswordFound == 0) {
                     s = s + "mail.pop3.password" + " " + "\n";
 
                 }
-                if (f10 == 0) {
+                if (pop3UserFound == 0) {
                     s = s + "mail.pop3.user" + " " + "\n";
 
                 }
-                if (f12 == 0) {
+                if (forwardFound == 0) {
                     s = s + "mail.pop3.forward" + " " + ((mailForward) ? "yes" : "no") + "\n";
 
                 }
-                if (f13 == 0) {
+                if (fwdAddressFound == 0) {
                     s = s + "mail.pop3.fwdaddress" + " " + "\n";
 
                 }
@@ -854,10 +854,10 @@ public class JettyServer implements Server {
             BufferedReader reader = null;
             reader = new BufferedReader(new FileReader(HIBERNATE_URI.substring("file:".length())));
             String line = null;
-            int f1 = 0;
-            int f2 = 0;
-            int f3 = 0;
-            int f4 = 0;
+            int driverFound = 0;
+            int urlFound = 0;
+            int usernameFound = 0;
+            int passwordFound = 0;
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 if (line.startsWith("#")) {
@@ -866,22 +866,22 @@ public class JettyServer implements Server {
                 String key = getPropertyKey(line).toLowerCase();
                 String value = getPropertyValue(line);
                 if (key.equals("hibernate.connection.driver_class")) {
-                    f1 = 1;
+                    driverFound = 1;
                     databaseDriverVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("hibernate.connection.url")) {
-                    f2 = 1;
+                    urlFound = 1;
                     databaseUrlVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("hibernate.connection.username")) {
-                    f3 = 1;
+                    usernameFound = 1;
                     databaseLoginVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("hibernate.connection.password")) {
-                    f4 = 1;
+                    passwordFound = 1;
                     databasePasswordVal = value;
                     Logger.consoleDebug(key + "= *****");
                 }
@@ -890,23 +890,23 @@ public class JettyServer implements Server {
             reader.close();
             // Returns early once all four database keys are seen; otherwise the whole file is
             // re-read unchanged and missing keys are appended with empty values.
-            if (f1 != 0 && f2 != 0 && f3 != 0 && f4 != 0) {
+            if (driverFound != 0 && urlFound != 0 && usernameFound != 0 && passwordFound != 0) {
                 return;
             }
             String s = getPropFileContent2(this.HIBERNATE_URI.substring("file:".length()));
-            if (f1 == 0) {
+            if (driverFound == 0) {
                 s = s + "hibernate.connection.driver_class" + " " + "\n";
 
             }
-            if (f2 == 0) {
+            if (urlFound == 0) {
                 s = s + "hibernate.connection.url" + " " + "\n";
 
             }
-            if (f3 == 0) {
+            if (usernameFound == 0) {
                 s = s + "hibernate.connection.username" + " " + "\n";
 
             }
-            if (f4 == 0) {
+            if (passwordFound == 0) {
                 s = s + "hibernate.connection.password" + " " + "\n";
 
             }
@@ -928,10 +928,10 @@ public class JettyServer implements Server {
             BufferedReader reader = null;
             reader = new BufferedReader(new FileReader(LDAP_URI.substring("file:".length())));
             String line = null;
-            int f1 = 0;
-            int f2 = 0;
-            int f3 = 0;
-            int luseldap_ = 0;
+            int hostFound = 0;
+            int portFound = 0;
+            int authByFound = 0;
+            int useLdapFound = 0;
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 if (line.startsWith("#")) {
@@ -940,40 +940,40 @@ public class JettyServer implements Server {
                 String key = getPropertyKey(line).toLowerCase();
                 String value = getPropertyValue(line);
                 if (key.toLowerCase().equals("trackstudio.useldap")) {
-                    luseldap_ = 1;
+                    useLdapFound = 1;
                     useLDAP = value.equals("yes");
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("ldap.host")) {
-                    f1 = 1;
+                    hostFound = 1;
                     ldapHostVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("ldap.port")) {
-                    f2 = 1;
+                    portFound = 1;
                     ldapPortVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                 if (key.equals("ldap.authby")) {
-                    f3 = 1;
+                    authByFound = 1;
                     ldapAuthByVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                 }
             reader.close();
 
-            if (luseldap_ == 0 || f1 == 0 || f2 == 0 || f3 == 0 ) {
+            if (useLdapFound == 0 || hostFound == 0 || portFound == 0 || authByFound == 0 ) {
                 String s = getPropFileContent2(this.LDAP_URI.substring("file:".length()));
-                if (luseldap_ == 0) {
+                if (useLdapFound == 0) {
                     s = s + "trackstudio.useLDAP" + " " + ((useLDAP) ? "yes" : "no") + "\n";
                 }
-                if (f1 == 0) {
+                if (hostFound == 0) {
                     s = s + "ldap.host" + " " + "\n";
                 }
-                if (f2 == 0) {
+                if (portFound == 0) {
                     s = s + "ldap.port" + " " + "\n";
                 }
-                if (f3 == 0) {
+                if (authByFound == 0) {
                     s = s + "ldap.authby" + " " + "\n";
                 }
                 savePropFile(LDAP_URI.substring("file:".length()), s);
@@ -996,15 +996,15 @@ public class JettyServer implements Server {
             BufferedReader reader = null;
             reader = new BufferedReader(new FileReader(REG_URI.substring("file:".length())));
             String line = null;
-            int f1 = 0;
-            int f2 = 0;
-            int f3 = 0;
-            int f4 = 0;
-            int f5 = 0;
-            int f6 = 0;
-            int f7 = 0;
-            int f8 = 0;
-            int f9 = 0;
+            int registrationFound = 0;
+            int userStatusFound = 0;
+            int parentUserFound = 0;
+            int childrenFound = 0;
+            int createTaskFound = 0;
+            int parentTaskFound = 0;
+            int taskCategoryFound = 0;
+            int accessTaskFound = 0;
+            int expireInDaysFound = 0;
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 if (line.startsWith("#")) {
@@ -1013,79 +1013,79 @@ public class JettyServer implements Server {
                 String key = getPropertyKey(line).toLowerCase();
                 String value = getPropertyValue(line);
                if (key.toLowerCase().equals("trackstudio.registration")) {
-                    f1 = 1;
+                    registrationFound = 1;
                     useReg = value.equals("yes");
                     Logger.consoleDebug(key + "= " + value);
                 }
                if (key.equals("registration.userstatus")) {
-                    f2 = 1;
+                    userStatusFound = 1;
                     regPrstatusVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                if (key.equals("registration.parentuser")) {
-                    f3 = 1;
+                    parentUserFound = 1;
                     regUserVal = value;
                     Logger.consoleDebug(key + "= " + value);
                }
                if (key.equals("registration.children")) {
-                    f4 = 1;
+                    childrenFound = 1;
                     regChildsVal = value;
                     Logger.consoleDebug(key + "= " + value);
                }
                if (key.equals("registration.createtask")) {
-                    f5 = 1;
+                    createTaskFound = 1;
                     regCreateTask = value.equals("yes");
                     Logger.consoleDebug(key + "= " + value);
                }               
                if (key.equals("registration.parenttask")) {
-                    f6 = 1;
+                    parentTaskFound = 1;
                     regParentTaskVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                if (key.equals("registration.taskcategory")) {
-                    f7 = 1;
+                    taskCategoryFound = 1;
                     regCategoryVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                if (key.equals("registration.accesstask")) {
-                    f8 = 1;
+                    accessTaskFound = 1;
                     regAclTaskVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
                if (key.equals("registration.expireindays")) {
-                    f9 = 1;
+                    expireInDaysFound = 1;
                     regDaysVal = value;
                     Logger.consoleDebug(key + "= " + value);
                 }
             }   
             reader.close();
-            if (f1 == 0 || f2 == 0 || f3 == 0 || f4 == 0 || f5 == 0 || f6 == 0 || f7 == 0 || f8 == 0 || f9 == 0) {
+            if (registrationFound == 0 || userStatusFound == 0 || parentUserFound == 0 || childrenFound == 0 || createTaskFound == 0 || parentTaskFound == 0 || taskCategoryFound == 0 || accessTaskFound == 0 || expireInDaysFound == 0) {
                 String s = getPropFileContent2(this.REG_URI.substring("file:".length()));
-                if (f1 == 0) {
+                if (registrationFound == 0) {
                     s = s + "trackstudio.registration" + " " + ((useReg) ? "yes" : "no") + "\n";
                 }
-               if (f5 == 0) {
+               if (createTaskFound == 0) {
                     s = s + "registration.createtask" + " " + ((regCreateTask) ? "yes" : "no") + "\n";
                }
-               if (f3 == 0) {
+               if (parentUserFound == 0) {
                     s = s + "registration.parentuser" + " " + "\n";
                 }
-               if (f2 == 0) {
+               if (userStatusFound == 0) {
                     s = s + "registration.userstatus" + " " + "\n";
                 }
-              if (f4 == 0) {
+              if (childrenFound == 0) {
                     s = s + "registration.children" + " " + "\n";
                 }
-              if (f6 == 0) {
+              if (parentTaskFound == 0) {
                     s = s + "registration.parenttask" + " " + "\n";
                 }
-              if (f7 == 0) {
+              if (taskCategoryFound == 0) {
                     s = s + "registration.taskcategory" + " " + "\n";
                 }
-              if (f8 == 0) {
+              if (accessTaskFound == 0) {
                     s = s + "registration.accesstask" + " " + "\n";
                 }
-              if (f9 == 0) {
+              if (expireInDaysFound == 0) {
                     s = s + "registration.expireindays" + " " + "\n";
                 }
              savePropFile(REG_URI.substring("file:".length()), s);
