@@ -1168,11 +1168,11 @@ public class JettyServer implements Server {
                 // history.
                 String s = getPropFileContent(PROPERTY_URI.substring("file:".length()));
                 Timestamp t = new Timestamp(System.currentTimeMillis());
-                String k1 = t.toString();
+                String savedAt = t.toString();
                 // Timestamp.toString gives "yyyy-mm-dd hh:mm:ss.f", the fraction without its
                 // trailing zeros; the first 19 characters keep the time to the second.
-                k1 = k1.substring(0, 19);
-                s = s + "\n" + "# Saved " + k1 + "\n";
+                savedAt = savedAt.substring(0, 19);
+                s = s + "\n" + "# Saved " + savedAt + "\n";
                 s = s + "trackstudio.siteURL" + " " + this.siteUrlVal + SMNaming.applicationLabel + "\n";
                 s = s + "trackstudio.uploadDir" + " " + this.uploadDirectoryVal + "\n";
                 s = s + "trackstudio.debug" + " " + ((useDebug) ? "yes" : "no") + "\n";
@@ -1273,9 +1273,9 @@ public class JettyServer implements Server {
             if (forceUpdate) {
                 String s = getPropFileContent(this.MAIL_SERVICE_URI.substring("file:".length()));
                 Timestamp t = new Timestamp(System.currentTimeMillis());
-                String k1 = t.toString();
-                k1 = k1.substring(0, 19);
-                s = s + "\n" + "# Saved " + k1 + "\n";
+                String savedAt = t.toString();
+                savedAt = savedAt.substring(0, 19);
+                s = s + "\n" + "# Saved " + savedAt + "\n";
                 s = s + "trackstudio.sendMail" + " " + ((useMailNotification) ? "yes" : "no") + "\n";
                 s = s + "mail.transport.protocol" + " " + this.transportProtocolVal + "\n";
                 s = s + "mail.smtp.host" + " " + this.smtpHostVal + "\n";
@@ -1345,9 +1345,9 @@ public class JettyServer implements Server {
             if (forceUpdate) {
                 String s = getPropFileContent(this.LDAP_URI.substring("file:".length()));
                 Timestamp t = new Timestamp(System.currentTimeMillis());
-                String k1 = t.toString();
-                k1 = k1.substring(0, 19);
-                s = s + "\n" + "# Saved " + k1 + "\n";
+                String savedAt = t.toString();
+                savedAt = savedAt.substring(0, 19);
+                s = s + "\n" + "# Saved " + savedAt + "\n";
                 s = s + "trackstudio.useLDAP" + " " + ((useLDAP) ? "yes" : "no") + "\n";
                 s = s + "ldap.host" + " " + this.ldapHostVal + "\n";
                 s = s + "ldap.port" + " " + this.ldapPortVal + "\n";
@@ -1405,9 +1405,9 @@ private final void updateDbConfig (){
             if (forceUpdate) {
                 String s = getPropFileContent(this.HIBERNATE_URI.substring("file:".length()));
                 Timestamp t = new Timestamp(System.currentTimeMillis());
-                String k1 = t.toString();
-                k1 = k1.substring(0, 19);
-                s = s + "\n" + "# Saved " + k1 + "\n";
+                String savedAt = t.toString();
+                savedAt = savedAt.substring(0, 19);
+                s = s + "\n" + "# Saved " + savedAt + "\n";
                 // An empty dialect is written as a generic dialect class; the dialect itself is
                 // never read from the file, so it stays empty unless setDialect is called.
                 s = s + "hibernate.dialect" + " " + ((dialectVal.equals(""))?"net.sf.hibernate.dialect.GenericDialect":dialectVal) + "\n";
@@ -1492,9 +1492,9 @@ private final void updateDbConfig (){
             if (forceUpdate) {
                 String s = getPropFileContent(this.REG_URI.substring("file:".length()));
                 Timestamp t = new Timestamp(System.currentTimeMillis());
-                String k1 = t.toString();
-                k1 = k1.substring(0, 19);
-                s = s + "\n" + "# Saved " + k1 + "\n";
+                String savedAt = t.toString();
+                savedAt = savedAt.substring(0, 19);
+                s = s + "\n" + "# Saved " + savedAt + "\n";
                 s = s + "trackstudio.registration" + " " + ((useReg) ? "yes" : "no") + "\n";
                s = s + "registration.userstatus" + " " + this.regPrstatusVal+ "\n";
                s = s + "registration.parentuser" + " " + this.regUserVal + "\n";
@@ -1572,16 +1572,16 @@ private final void updateDbConfig (){
           if (ServerManager.log != null) {
               ServerManager.log.debug(System.getProperty("os.name").toLowerCase());
           }
-          String p1 = this.getHTTPPort();
-          String p2 = this.getHTTPSPort();
+          String httpPort = this.getHTTPPort();
+          String httpsPort = this.getHTTPSPort();
           if (ServerManager.log != null) {
               ServerManager.log.setPrefix("");
               // The log line and the real arguments below are built separately and must be edited together.
               ServerManager.log.println("Start server: " + javaPath +
                   " --add-opens java.base/java.lang=ALL-UNNAMED -Xmx384m" +
                   " -classpath " + classpath +
-                  " -Djetty.port=" + (p1 + "") +
-                  " -Djetty.ssl.port=" + (p2 + "") +
+                  " -Djetty.port=" + (httpPort + "") +
+                  " -Djetty.ssl.port=" + (httpsPort + "") +
                   " -Dtrackstudio.Home=" + (((windows) ? "." + "\\" + "etc" : "." + "/" + "etc")) +
                   " -Djetty.home=. org.mortbay.jetty.Server");
           }
@@ -1593,8 +1593,8 @@ private final void updateDbConfig (){
                                                  "-classpath",
                                                  classpath,
                                                  "-Djetty.home=." ,
-                                                 "-Djetty.port=" + (p1 + ""),
-                                                 "-Djetty.ssl.port=" + (p2 + ""),
+                                                 "-Djetty.port=" + (httpPort + ""),
+                                                 "-Djetty.ssl.port=" + (httpsPort + ""),
                                                  "-Dtrackstudio.Home=" + (((windows) ? "." + "\\" + "etc" : "." + "/" + "etc")),
                                                  "org.mortbay.jetty.Server"
           });
