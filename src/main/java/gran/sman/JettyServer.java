@@ -1580,8 +1580,8 @@ private final void updateDbConfig (){
               ServerManager.log.println("Start server: " + javaPath +
                   " --add-opens java.base/java.lang=ALL-UNNAMED -Xmx384m" +
                   " -classpath " + classpath +
-                  " -Djetty.port=" + (httpPort + "") +
-                  " -Djetty.ssl.port=" + (httpsPort + "") +
+                  " -Djetty.port=" + httpPort +
+                  " -Djetty.ssl.port=" + httpsPort +
                   " -Dtrackstudio.Home=" + (((windows) ? "." + "\\" + "etc" : "." + "/" + "etc")) +
                   " -Djetty.home=. org.mortbay.jetty.Server");
           }
@@ -1593,8 +1593,8 @@ private final void updateDbConfig (){
                                                  "-classpath",
                                                  classpath,
                                                  "-Djetty.home=." ,
-                                                 "-Djetty.port=" + (httpPort + ""),
-                                                 "-Djetty.ssl.port=" + (httpsPort + ""),
+                                                 "-Djetty.port=" + httpPort,
+                                                 "-Djetty.ssl.port=" + httpsPort,
                                                  "-Dtrackstudio.Home=" + (((windows) ? "." + "\\" + "etc" : "." + "/" + "etc")),
                                                  "org.mortbay.jetty.Server"
           });
