@@ -652,7 +652,7 @@ public class JettyServer implements Server {
             // Missing keys are appended to the unchanged file text: boolean keys get their current
             // default value, string keys an empty value after the space separator.
             if (encodingFound == 0 || debugFound == 0 || siteUrlFound == 0 || uploadDirFound == 0) {
-                String s = getPropFileContent2(this.PROPERTY_URI.substring("file:".length()));
+                String s = readPropFile(this.PROPERTY_URI.substring("file:".length()));
                 if (encodingFound == 0) {
                     s = s + "trackstudio.encoding" + " " + "\n";
 
@@ -780,7 +780,7 @@ public class JettyServer implements Server {
             }
             reader.close();
             if (sendMailFound == 0 || formMailFound == 0 || transportProtocolFound == 0 || storeProtocolFound == 0 || smtpHostFound == 0 || smtpUserFound == 0 || smtpPasswordFound == 0 || mailFromFound == 0 || pop3HostFound == 0 || pop3UserFound == 0 || pop3PasswordFound == 0 || forwardFound == 0 || fwdAddressFound == 0) {
-                String s = getPropFileContent2(this.MAIL_SERVICE_URI.substring("file:".length()));
+                String s = readPropFile(this.MAIL_SERVICE_URI.substring("file:".length()));
                 if (sendMailFound == 0) {
                     s = s + "trackstudio.sendMail" + " " + ((useMailNotification) ? "yes" : "no") + "\n";
 
@@ -893,7 +893,7 @@ public class JettyServer implements Server {
             if (driverFound != 0 && urlFound != 0 && usernameFound != 0 && passwordFound != 0) {
                 return;
             }
-            String s = getPropFileContent2(this.HIBERNATE_URI.substring("file:".length()));
+            String s = readPropFile(this.HIBERNATE_URI.substring("file:".length()));
             if (driverFound == 0) {
                 s = s + "hibernate.connection.driver_class" + " " + "\n";
 
@@ -963,7 +963,7 @@ public class JettyServer implements Server {
             reader.close();
 
             if (useLdapFound == 0 || hostFound == 0 || portFound == 0 || authByFound == 0 ) {
-                String s = getPropFileContent2(this.LDAP_URI.substring("file:".length()));
+                String s = readPropFile(this.LDAP_URI.substring("file:".length()));
                 if (useLdapFound == 0) {
                     s = s + "trackstudio.useLDAP" + " " + ((useLDAP) ? "yes" : "no") + "\n";
                 }
@@ -1060,7 +1060,7 @@ public class JettyServer implements Server {
             }   
             reader.close();
             if (registrationFound == 0 || userStatusFound == 0 || parentUserFound == 0 || childrenFound == 0 || createTaskFound == 0 || parentTaskFound == 0 || taskCategoryFound == 0 || accessTaskFound == 0 || expireInDaysFound == 0) {
-                String s = getPropFileContent2(this.REG_URI.substring("file:".length()));
+                String s = readPropFile(this.REG_URI.substring("file:".length()));
                 if (registrationFound == 0) {
                     s = s + "trackstudio.registration" + " " + ((useReg) ? "yes" : "no") + "\n";
                 }
@@ -1779,15 +1779,15 @@ private final String getPropertyValue(String proper) {
  * @param fileURI property file path
  * @return content of property file
  */
-  private final String getPropFileContent2 (String fileURI){
+  private final String readPropFile (String fileURI){
   String s = "";
   try {
             BufferedReader b = new BufferedReader(new FileReader(fileURI));
-            String s1;
-            while ((s1 = b.readLine()) != null) {
+            String line;
+            while ((line = b.readLine()) != null) {
                     // Line endings are normalised to "\n" and a final newline is always added,
                     // even if the file had none.
-                    s = s + s1 + '\n';
+                    s = s + line + '\n';
                 }
             b.close();
 
