@@ -14,17 +14,17 @@ final class LaunchBrowserListener implements ActionListener
 
     public final void actionPerformed(ActionEvent actionevent)
     {
-        String s = listener.browserField.getText();
+        String browser = listener.browserField.getText();
         // An empty field does nothing and leaves the dialog open.
-        if (!s.equals(""))
+        if (!browser.equals(""))
         {
-            listener.manager.defaultBrowser = s;
+            listener.manager.defaultBrowser = browser;
             try
             {
                 // Passed as an argument array, so a browser path containing spaces stays one
                 // argument.
                 String params[] = new String[2];
-                params[0] = s;
+                params[0] = browser;
                 params[1] = (new StringBuffer()).append(listener.manager.srv.getSiteUrl()).append(SMNaming.applicationLabel).toString();
                 Runtime.getRuntime().exec(params);
                 // The dialog closes only if the launch did not throw; on failure it stays open for
