@@ -5,7 +5,6 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.File;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -37,7 +36,6 @@ final class ExportDataThread extends Thread
             listener.manager.exportDataButton.setEnabled(false);
             listener.manager.upgradeDatabase.setEnabled(false);
             listener.manager.createDatabase.setEnabled(false);
-            File f = new File(filePath);
             listener.stopButton = new JButton(SMNaming.dbCreationStopButton);
             listener.stopButton.setIcon(new ImageIcon("lib/images/stop16x16.gif"));
             listener.dialogPanel = new JPanel();

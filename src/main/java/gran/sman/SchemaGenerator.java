@@ -384,8 +384,6 @@ public class SchemaGenerator {
 	// The data file name is everything after the first space of the directive line, after
 	// placeholder substitution.
 	String xmlDataFile = directive.substring(directive.indexOf(" ")).trim();
-	String import_table = "";
-	String import_table_where = "";
         String insertLine = "";
 	if (!sman) xmlDataFile=baseDir+xmlDataFile;
         try {
