@@ -9,17 +9,17 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Every call runs all adapters in ata in iteration order.
+ * Every call runs all adapters in iteration order.
  */
 public class AttachmentAdapterManager {
-	private Collection ata;
+	private Collection adapters;
 
 	public Collection getAttachments(String taskId) throws GranException {
 		// The first adapter gets null, and the last adapter's result is returned. With no adapters
 		// the result is null.
 		Collection attachments = null;
 		
-		for (Iterator i = ata.iterator(); i.hasNext(); ) {
+		for (Iterator i = adapters.iterator(); i.hasNext(); ) {
 			AttachmentAdapter a = (AttachmentAdapter) i.next();
 			attachments = a.getAttachmentsImpl(taskId, attachments);
 		}
@@ -31,7 +31,7 @@ public class AttachmentAdapterManager {
 		// Starts at false, and the last adapter's answer is the one returned.
 		boolean out = false;
 		
-		for (Iterator i = ata.iterator(); i.hasNext(); ) {
+		for (Iterator i = adapters.iterator(); i.hasNext(); ) {
 			AttachmentAdapter a = (AttachmentAdapter) i.next();
 			out = a.buttonClickedImpl(fileName, multi, out);
 		}
@@ -40,43 +40,43 @@ public class AttachmentAdapterManager {
 	}
 	
 	public void deleteAttachments(String taskId, MultipartRequest multi) throws GranException {
-		for (Iterator i = ata.iterator(); i.hasNext(); ) {
+		for (Iterator i = adapters.iterator(); i.hasNext(); ) {
 			AttachmentAdapter a = (AttachmentAdapter) i.next();
 			a.deleteAttachmentsImpl(taskId, multi);
 		}
 	}
 	
 	public void saveAttachment(String taskId, MultipartRequest multi) throws GranException {
-		for (Iterator i = ata.iterator(); i.hasNext(); ) {
+		for (Iterator i = adapters.iterator(); i.hasNext(); ) {
 			AttachmentAdapter a = (AttachmentAdapter) i.next();
 			a.saveAttachmentImpl(taskId, multi);
 		}
 	}
 	
 	public void deleteAllAttachments(String taskId) throws GranException {
-		for (Iterator i = ata.iterator(); i.hasNext(); ) {
+		for (Iterator i = adapters.iterator(); i.hasNext(); ) {
 			AttachmentAdapter a = (AttachmentAdapter) i.next();
 			a.deleteAllAttachmentsImpl(taskId);
 		}
 	}
 	
 	public void saveAttachmentsFromMessage(Map attachments, String userId, String messageId) throws GranException {
-		for (Iterator i = ata.iterator(); i.hasNext(); ) {
+		for (Iterator i = adapters.iterator(); i.hasNext(); ) {
 			AttachmentAdapter a = (AttachmentAdapter) i.next();
 			a.saveAttachmentsFromMessageImpl(attachments, userId, messageId);
 		}
 	}
 
 	private final void initFields() {
-		this.ata = null;
+		this.adapters = null;
 	}
 	
 	/**
-	 * ata is stored as given and must not be null before any call.
+	 * The collection is stored as given and must not be null before any call.
 	 */
-	public AttachmentAdapterManager(Collection ata) {
+	public AttachmentAdapterManager(Collection adapters) {
 		initFields();
 		
-		this.ata = ata;
+		this.adapters = adapters;
 	}
 }

@@ -6,10 +6,10 @@ import java.util.Collection;
 import java.util.Iterator;
 
 public class LongtextAdapterManager {
-	private Collection wa;
+	private Collection adapters;
 	public String createLongtext(String value) throws GranException {
 		String result = "";
-		for( Iterator it = wa.iterator(); it.hasNext(); ) {
+		for( Iterator it = adapters.iterator(); it.hasNext(); ) {
 			LongtextAdapter longtextAdapter = (LongtextAdapter)it.next();
 			result = longtextAdapter.createLongtextImpl(value);
 		}
@@ -17,7 +17,7 @@ public class LongtextAdapterManager {
 	}
 	
 	public void removeLongtext(String id) throws GranException {
-		for( Iterator it = wa.iterator(); it.hasNext(); ) {
+		for( Iterator it = adapters.iterator(); it.hasNext(); ) {
 			LongtextAdapter longtextAdapter = (LongtextAdapter)it.next();
 			longtextAdapter.removeLongtextImpl(id);
 		}
@@ -25,7 +25,7 @@ public class LongtextAdapterManager {
 	
 	public String getLongtext(String id) throws GranException {
 		String result = "";
-		for( Iterator it = wa.iterator(); it.hasNext(); ) {
+		for( Iterator it = adapters.iterator(); it.hasNext(); ) {
 			LongtextAdapter longtextAdapter = (LongtextAdapter)it.next();
 			result = longtextAdapter.getLongtextImpl(id, result);
 		}
@@ -33,10 +33,10 @@ public class LongtextAdapterManager {
 	}
 	
 	private final void initFields() {
-		this.wa = null;
+		this.adapters = null;
 	}
-	public LongtextAdapterManager( Collection wa ) {
+	public LongtextAdapterManager( Collection adapters ) {
 		this.initFields();
-		this.wa = wa;
+		this.adapters = adapters;
 	}
 }

@@ -13,10 +13,10 @@ public class PrstatusAdapterManager {
 	/**
 	 * Adapters are called in this collection's iteration order.
 	 */
-	private Collection psa;
+	private Collection adapters;
 
-	public PrstatusAdapterManager(Collection psa) {
-		this.psa = psa;
+	public PrstatusAdapterManager(Collection adapters) {
+		this.adapters = adapters;
 	}
 
 	/**
@@ -25,7 +25,7 @@ public class PrstatusAdapterManager {
 	 */
 	public String createPrstatus(String name, String userId) throws GranException {
 		String prstatusId=null;
-		for (Iterator i = psa.iterator(); i.hasNext();) {
+		for (Iterator i = adapters.iterator(); i.hasNext();) {
 			PrstatusAdapter ia = (PrstatusAdapter) i.next();
 			prstatusId=ia.createPrstatusImpl(name, userId, prstatusId);
 		}
@@ -37,7 +37,7 @@ public class PrstatusAdapterManager {
 	 */
 	public String copyPrstatus(String id, User user) throws GranException {
 		String prstatusId=null;
-		for (Iterator i = psa.iterator(); i.hasNext();) {
+		for (Iterator i = adapters.iterator(); i.hasNext();) {
 			PrstatusAdapter ia = (PrstatusAdapter) i.next();
 			prstatusId=ia.copyPrstatusImpl(id, user);
 		}
@@ -45,14 +45,14 @@ public class PrstatusAdapterManager {
 	}
 
 	public void updatePrstatus(String statusId, String name) throws GranException {
-		for (Iterator i = psa.iterator(); i.hasNext();) {
+		for (Iterator i = adapters.iterator(); i.hasNext();) {
 			PrstatusAdapter ia = (PrstatusAdapter) i.next();
 			ia.updatePrstatusImpl(statusId, name);
 		}
 	}
 
 	public void deletePrstatus(String[] statusIds, String uid) throws GranException {
-		for (Iterator i = psa.iterator(); i.hasNext();) {
+		for (Iterator i = adapters.iterator(); i.hasNext();) {
 			PrstatusAdapter ia = (PrstatusAdapter) i.next();
 			ia.deletePrstatusImpl(statusIds, uid);
 		}
@@ -64,7 +64,7 @@ public class PrstatusAdapterManager {
 	 */
 	public Collection getPrstatusCollection(String uid) throws GranException {
 		Collection allStat = null;
-		for (Iterator i = psa.iterator(); i.hasNext();) {
+		for (Iterator i = adapters.iterator(); i.hasNext();) {
 			PrstatusAdapter ia = (PrstatusAdapter) i.next();
 			allStat = ia.getPrstatusCollectionImpl(uid, allStat);
 		}
@@ -74,7 +74,7 @@ public class PrstatusAdapterManager {
 
 	public HashMap getRoleMap(String statusId, String currValId) throws GranException {
 		HashMap roleMap = null;
-		for (Iterator i = psa.iterator(); i.hasNext();) {
+		for (Iterator i = adapters.iterator(); i.hasNext();) {
 			PrstatusAdapter ia = (PrstatusAdapter) i.next();
 			roleMap = ia.getRoleMapImpl(statusId, currValId, roleMap);
 		}
@@ -83,7 +83,7 @@ public class PrstatusAdapterManager {
 	}
 
 	public void setRoles(String statusId, String[] roles) throws GranException {
-		for (Iterator i = psa.iterator(); i.hasNext();) {
+		for (Iterator i = adapters.iterator(); i.hasNext();) {
 			PrstatusAdapter ia = (PrstatusAdapter) i.next();
 			ia.setRolesImpl(statusId, roles);
 		}

@@ -13,7 +13,7 @@ public class StepAdapterManager
 	/**
 	 * The adapters, in the order they are called.
 	 */
-	private Collection msa;
+	private Collection adapters;
 	
 	/**
 	 * @param mstatus id
@@ -28,7 +28,7 @@ public class StepAdapterManager
 	{
 		// Every adapter's stepImpl runs in order. An exception stops the chain, and later adapters
 		// are not called.
-		for(Iterator i = msa.iterator(); i.hasNext(); ((StepAdapter)i.next()).stepImpl(mstatusId, taskId, userId, nextHandlerId, resolutionId));
+		for(Iterator i = adapters.iterator(); i.hasNext(); ((StepAdapter)i.next()).stepImpl(mstatusId, taskId, userId, nextHandlerId, resolutionId));
 	}
 
 	
@@ -43,7 +43,7 @@ public class StepAdapterManager
 		// Each adapter gets the previous adapter's result as parent, and the last result is
 		// returned. With no adapters the result is null.
 		Collection parent = null;
-		for(Iterator i = msa.iterator(); i.hasNext();)
+		for(Iterator i = adapters.iterator(); i.hasNext();)
 			parent = ((StepAdapter)i.next()).listMessagesImpl(taskId, userId, parent);
 
 		return parent;
@@ -58,7 +58,7 @@ public class StepAdapterManager
 	public Collection getAllowedMsgRecepient(String taskId, String mstatusId) throws GranException
 	{
 		Collection parent = null;
-		for(Iterator i = msa.iterator(); i.hasNext();)
+		for(Iterator i = adapters.iterator(); i.hasNext();)
 			parent = ((StepAdapter)i.next()).getAllowedMsgRecepientImpl(taskId, mstatusId, parent);
 
 		return parent;
@@ -74,7 +74,7 @@ public class StepAdapterManager
 	public void sendNotification(String messageId, String taskId, String userId, boolean edit) throws GranException
 	{
 		// Every adapter is called in order; nothing is passed between them.
-		for(Iterator i = msa.iterator(); i.hasNext(); ((StepAdapter)i.next()).sendNotificationImpl(messageId, taskId, userId, edit));
+		for(Iterator i = adapters.iterator(); i.hasNext(); ((StepAdapter)i.next()).sendNotificationImpl(messageId, taskId, userId, edit));
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public class StepAdapterManager
 	public Collection availableMstatus(String taskId, String userId) throws GranException
 	{
 		Collection parent = null;
-		for(Iterator i = msa.iterator(); i.hasNext();)
+		for(Iterator i = adapters.iterator(); i.hasNext();)
 			parent = ((StepAdapter)i.next()).availableMstatusImpl(taskId, userId, parent);
 
 		return parent;
@@ -100,7 +100,7 @@ public class StepAdapterManager
 	public Collection getHandlerListForTask(String taskId) throws GranException
 	{
 		Collection parent = null;
-		for(Iterator i = msa.iterator(); i.hasNext();)
+		for(Iterator i = adapters.iterator(); i.hasNext();)
 			parent = ((StepAdapter)i.next()).getHandlerListForTaskImpl(taskId, parent);
 
 		return parent;
@@ -108,14 +108,14 @@ public class StepAdapterManager
 	
 	private final void reset()
 	{
-		msa = null;
+		adapters = null;
 	}
 	
 	/**
 	 * The given collection is kept as is, not copied, and sets the call order.
 	 */
-	public StepAdapterManager(Collection msa) { 
+	public StepAdapterManager(Collection adapters) { 
 		reset(); 
-		this.msa = msa;
+		this.adapters = adapters;
 	}
 }
