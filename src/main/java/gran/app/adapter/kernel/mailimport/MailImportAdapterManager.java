@@ -17,36 +17,36 @@ public class MailImportAdapterManager {
 
     public void delete(String tid) throws GranException {
         for (Iterator i = adapters.iterator(); i.hasNext();) {
-            MailImportAdapter ka = (MailImportAdapter) i.next();
-            ka.deleteImpl(tid);
+            MailImportAdapter ad = (MailImportAdapter) i.next();
+            ad.deleteImpl(tid);
         }
     }
 
     public MailImport getRecord(String tid) throws GranException {
         MailImport temp = null;
         for (Iterator i = adapters.iterator(); i.hasNext();) {
-            MailImportAdapter ka = (MailImportAdapter) i.next();
+            MailImportAdapter ad = (MailImportAdapter) i.next();
             // Each adapter receives the record found so far, so the first adapter that finds one
             // decides the result.
-            temp = ka.getRecordImpl(tid,temp);
+            temp = ad.getRecordImpl(tid,temp);
         }
         return temp;
     }
 
     public void updateRecord(String tid,String keywords,String searchin, String setCategory) throws GranException {
         for (Iterator i = adapters.iterator(); i.hasNext();) {
-            MailImportAdapter ka = (MailImportAdapter) i.next();
-            ka.updateRecordImpl(tid,keywords,searchin, setCategory);
+            MailImportAdapter ad = (MailImportAdapter) i.next();
+            ad.updateRecordImpl(tid,keywords,searchin, setCategory);
         }
     }
     
     public String createRecord(String tid,String keywords,String searchin, String setCategory) throws GranException {
         String temp=null;
         for (Iterator i = adapters.iterator(); i.hasNext();) {
-            MailImportAdapter ka = (MailImportAdapter) i.next();
+            MailImportAdapter ad = (MailImportAdapter) i.next();
             // The id returned by the previous adapter is passed as taskid; the first adapter gets
             // null.
-            temp=ka.createRecordImpl(tid,keywords,searchin, setCategory, temp);
+            temp=ad.createRecordImpl(tid,keywords,searchin, setCategory, temp);
         }
         return temp;
     }
@@ -54,9 +54,9 @@ public class MailImportAdapterManager {
     public Collection getRecords() throws GranException {
         Collection temp = new ArrayList();
         for (Iterator i = adapters.iterator(); i.hasNext();) {
-            MailImportAdapter ka = (MailImportAdapter) i.next();
+            MailImportAdapter ad = (MailImportAdapter) i.next();
             // One list is threaded through all adapters so each can add to it.
-            temp = ka.getRecordsImpl(temp);
+            temp = ad.getRecordsImpl(temp);
         }
         return temp;
     }
@@ -64,10 +64,10 @@ public class MailImportAdapterManager {
     public Collection getEmailTypes() throws GranException {
         Collection temp = new ArrayList();
         for (Iterator i = adapters.iterator(); i.hasNext();) {
-            MailImportAdapter ka = (MailImportAdapter) i.next();
+            MailImportAdapter ad = (MailImportAdapter) i.next();
             // Only the last adapter's collection is returned. With no adapters, the result is an
             // empty list.
-            temp = ka.getEmailTypesImpl();
+            temp = ad.getEmailTypesImpl();
         }
         return temp;
     }

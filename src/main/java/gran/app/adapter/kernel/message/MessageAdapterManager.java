@@ -16,11 +16,11 @@ public class MessageAdapterManager {
             String bhours, String bminutes) throws GranException {
         Message msg = null;
         for (Iterator i = adapters.iterator(); i.hasNext();) {
-            MessageAdapter ka = (MessageAdapter) i.next();
+            MessageAdapter ad = (MessageAdapter) i.next();
 
             // Each adapter gets the message returned by the previous one; the first gets null.
             // With no adapters, null is returned.
-            msg = ka.addMessageImpl(taskid, uid, ms, message, fromhours, fromminutes, assignto, resolution,
+            msg = ad.addMessageImpl(taskid, uid, ms, message, fromhours, fromminutes, assignto, resolution,
                     priority, deadline, bhours, bminutes, msg);
         }
         return msg;
@@ -28,17 +28,17 @@ public class MessageAdapterManager {
 
     public void deleteMessages(String[] messages) throws GranException {
         for (Iterator i = adapters.iterator(); i.hasNext();) {
-            MessageAdapter ka = (MessageAdapter) i.next();
-            ka.deleteMessagesImpl(messages);
+            MessageAdapter ad = (MessageAdapter) i.next();
+            ad.deleteMessagesImpl(messages);
         }
     }
 
     public Collection getMessageList(String action, String uid, FValue filter) throws GranException {
         Collection coll = null;
         for (Iterator i = adapters.iterator(); i.hasNext();) {
-            MessageAdapter ka = (MessageAdapter) i.next();
+            MessageAdapter ad = (MessageAdapter) i.next();
             // Only the last adapter's list is returned; with no adapters, null.
-            coll = ka.getMessageListImpl(action, uid, filter, coll);
+            coll = ad.getMessageListImpl(action, uid, filter, coll);
         }
         return coll;
     }

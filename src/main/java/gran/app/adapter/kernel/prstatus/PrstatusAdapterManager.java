@@ -26,8 +26,8 @@ public class PrstatusAdapterManager {
 	public String createPrstatus(String name, String userId) throws GranException {
 		String prstatusId=null;
 		for (Iterator i = adapters.iterator(); i.hasNext();) {
-			PrstatusAdapter ia = (PrstatusAdapter) i.next();
-			prstatusId=ia.createPrstatusImpl(name, userId, prstatusId);
+			PrstatusAdapter ad = (PrstatusAdapter) i.next();
+			prstatusId=ad.createPrstatusImpl(name, userId, prstatusId);
 		}
 		return prstatusId;
 	}
@@ -38,23 +38,23 @@ public class PrstatusAdapterManager {
 	public String copyPrstatus(String id, User user) throws GranException {
 		String prstatusId=null;
 		for (Iterator i = adapters.iterator(); i.hasNext();) {
-			PrstatusAdapter ia = (PrstatusAdapter) i.next();
-			prstatusId=ia.copyPrstatusImpl(id, user);
+			PrstatusAdapter ad = (PrstatusAdapter) i.next();
+			prstatusId=ad.copyPrstatusImpl(id, user);
 		}
 		return prstatusId;
 	}
 
 	public void updatePrstatus(String statusId, String name) throws GranException {
 		for (Iterator i = adapters.iterator(); i.hasNext();) {
-			PrstatusAdapter ia = (PrstatusAdapter) i.next();
-			ia.updatePrstatusImpl(statusId, name);
+			PrstatusAdapter ad = (PrstatusAdapter) i.next();
+			ad.updatePrstatusImpl(statusId, name);
 		}
 	}
 
 	public void deletePrstatus(String[] statusIds, String uid) throws GranException {
 		for (Iterator i = adapters.iterator(); i.hasNext();) {
-			PrstatusAdapter ia = (PrstatusAdapter) i.next();
-			ia.deletePrstatusImpl(statusIds, uid);
+			PrstatusAdapter ad = (PrstatusAdapter) i.next();
+			ad.deletePrstatusImpl(statusIds, uid);
 		}
 	}
 
@@ -65,8 +65,8 @@ public class PrstatusAdapterManager {
 	public Collection getPrstatusCollection(String uid) throws GranException {
 		Collection allStat = null;
 		for (Iterator i = adapters.iterator(); i.hasNext();) {
-			PrstatusAdapter ia = (PrstatusAdapter) i.next();
-			allStat = ia.getPrstatusCollectionImpl(uid, allStat);
+			PrstatusAdapter ad = (PrstatusAdapter) i.next();
+			allStat = ad.getPrstatusCollectionImpl(uid, allStat);
 		}
 
 		return allStat;
@@ -75,8 +75,8 @@ public class PrstatusAdapterManager {
 	public HashMap getRoleMap(String statusId, String currValId) throws GranException {
 		HashMap roleMap = null;
 		for (Iterator i = adapters.iterator(); i.hasNext();) {
-			PrstatusAdapter ia = (PrstatusAdapter) i.next();
-			roleMap = ia.getRoleMapImpl(statusId, currValId, roleMap);
+			PrstatusAdapter ad = (PrstatusAdapter) i.next();
+			roleMap = ad.getRoleMapImpl(statusId, currValId, roleMap);
 		}
 
 		return roleMap;
@@ -84,8 +84,8 @@ public class PrstatusAdapterManager {
 
 	public void setRoles(String statusId, String[] roles) throws GranException {
 		for (Iterator i = adapters.iterator(); i.hasNext();) {
-			PrstatusAdapter ia = (PrstatusAdapter) i.next();
-			ia.setRolesImpl(statusId, roles);
+			PrstatusAdapter ad = (PrstatusAdapter) i.next();
+			ad.setRolesImpl(statusId, roles);
 		}
 		// Invalidated once, after all adapters have stored the roles.
 		UserCacheManager.getInstance().invalidateActions();
