@@ -38,8 +38,6 @@ public class BaseFilterAdapter implements FilterAdapter  {
 //      Attributes  ----------------------------------------------------------
 	private static Logger log = 
 			new Logger("gran.app.adapter.kernel.filter.BaseFilterAdapter");
-	static Class filterClass;
-	static Class taskClass;
 //      Methods ----------------------------------------------------------
 
 	public BaseFilterAdapter() {
@@ -87,18 +85,11 @@ public class BaseFilterAdapter implements FilterAdapter  {
 						if (filterids[i].equals("1")) { // schutz default-filter !
 							continue;
 						}
-						// Filter.class is resolved once by loading the array class
-						// "[Lgran.model.Filter;" and taking its component type. It is then kept in
-						// the static field, so later loads reuse it.
 						filter = (Filter) session.load(
-								filterClass == null 
-								? filterClass = loadClass("[Lgran.model.Filter;",
-								false) : filterClass, filterids[i]);
+								Filter.class, filterids[i]);
 						
 						defaultfilter = (Filter) session.load(
-								filterClass == null 
-								? filterClass = loadClass("[Lgran.model.Filter;",
-								false) : filterClass, "1");
+								Filter.class, "1");
 						
 						// Each Pruser and Report that references the deleted filter is moved to
 						// the default filter first. This means nothing is left pointing at the
@@ -205,15 +196,11 @@ public class BaseFilterAdapter implements FilterAdapter  {
 				id = (String) new UUIDHexGenerator().generate(null, null);
 
 				Filter basicFilter = (Filter) session.load(
-						filterClass == null 
-						? filterClass = loadClass("[Lgran.model.Filter;", false)
-						: filterClass, filterid);
+						Filter.class, filterid);
 				
 				String name = basicFilter.getName();
 				Task task = (Task) session.load(
-						taskClass == null 
-						? taskClass = loadClass("[Lgran.model.Task;", false) 
-						: taskClass, taskid);
+						Task.class, taskid);
 				
 				// The copy gets the translated "copy" suffix only if the name does not already end
 				// with it. Copying a copy therefore does not add a second suffix. The copy is
@@ -275,9 +262,7 @@ public class BaseFilterAdapter implements FilterAdapter  {
 			Transaction transaction = session.beginTransaction();
 			try {
 				Filter filter = (Filter) session.load(
-				    filterClass == null 
-				    ? filterClass = loadClass("[Lgran.model.Filter;", false)
-				    : filterClass, filterid);
+				    Filter.class, filterid);
 		 
 				// Only name, description and priv are changed. The active flag, owner and task
 				// stay as they are.
@@ -391,9 +376,7 @@ public class BaseFilterAdapter implements FilterAdapter  {
 				Config.getInstance().getSessionFactory().openSession();
 			try {
 				Filter filter = (Filter) session.load(
-						filterClass == null 
-						? filterClass = loadClass("[Lgran.model.Filter;", false)
-						: filterClass, filterid);
+						Filter.class, filterid);
 				Set values = filter.getFvalueSet();
 				Iterator iter = values.iterator();
 				while (iter.hasNext()) {
@@ -430,9 +413,7 @@ public class BaseFilterAdapter implements FilterAdapter  {
 			Transaction transaction = session.beginTransaction();
 			try {
 				Filter filter = (Filter) session.load(
-				    filterClass == null 
-				    ? filterClass = loadClass("[Lgran.model.Filter;", false) 
-				    : filterClass, filterid);
+				    Filter.class, filterid);
 		
 				// All stored values of the filter are deleted before the new ones are inserted, so
 				// the result replaces the old set and does not merge with it. An empty FValue
@@ -454,9 +435,7 @@ public class BaseFilterAdapter implements FilterAdapter  {
 					id = (String) new UUIDHexGenerator().generate(null, null);
 					session.save(new Fvalue(id,
 							(Filter) session.load(
-									filterClass == null 
-									? filterClass = loadClass("[Lgran.model.Filter;", false) 
-									: filterClass, filterid), key, (String) value.get(key)));
+									Filter.class, filterid), key, (String) value.get(key)));
 				} // while
 				transaction.commit();
 			} catch (Exception e) {
@@ -651,9 +630,7 @@ public class BaseFilterAdapter implements FilterAdapter  {
 				subscriber = new Subscriber(id, 
 						UserCacheManager.getInstance().find(userid).getUser(), 
 						(Filter) session.load(
-								filterClass == null 
-								?filterClass=loadClass("[Lgran.model.Filter;",false) 
-								:filterClass, filterid),
+								Filter.class, filterid),
 								TaskCacheManager.getInstance().find(taskid).getTask(), 
 								startdate, stopdate, nextrun, interval);
 				session.save(subscriber);
@@ -754,9 +731,7 @@ public class BaseFilterAdapter implements FilterAdapter  {
 				  pruser = (Pruser) queue.iterator().next();
 				  pruser.setFilter(
 						  (Filter) session.load(
-								  filterClass == null 
-								  ? filterClass = loadClass("[Lgran.model.Filter;", false)
-								  : filterClass, filterid));
+								  Filter.class, filterid));
 				  session.update(pruser);
 			  }
 			  else {
@@ -766,9 +741,7 @@ public class BaseFilterAdapter implements FilterAdapter  {
             UserCacheManager.getInstance().find(userid).getUser()); 
 			  	pruser.setAcl(new Integer(0));
 			  	pruser.setFilter(
-			  			(Filter) session.load(filterClass == null 
-			  					? filterClass = loadClass("[Lgran.model.Filter;", false) 
-			  							: filterClass, filterid));
+			  			(Filter) session.load(Filter.class, filterid));
 			  	session.save(pruser);
 			  }
 			  log.debug("Pruser: id="+pruser.getId()
@@ -888,9 +861,7 @@ public class BaseFilterAdapter implements FilterAdapter  {
 						new Notification(id, 
 								UserCacheManager.getInstance().find(userid).getUser(), 
 								(Filter) session.load(
-										filterClass == null 
-										? filterClass = loadClass("[Lgran.model.Filter;", false) 
-										: filterClass, filterid),
+										Filter.class, filterid),
 								TaskCacheManager.getInstance().find(taskid).getTask());
 				session.save(notification);
 				transaction.commit();
@@ -1049,26 +1020,4 @@ public class BaseFilterAdapter implements FilterAdapter  {
 			throw new GranException(e);
 		}
 	} // findNotification
-
-  /**
-   * Lädt die genannte Klasse
-   */
-  static Class loadClass (String name, boolean array) {
-    try {
-      // Klasse laden
-      Class c = Class.forName(name);
-      // Ist Klasse Array?
-      if (array) {
-        return c;
-      }
-      else {
-        // Liefert den Typ der Komponenten dieses Array-Objektes zurück.
-        return c.getComponentType();
-      }
-    }
-    catch (ClassNotFoundException x) {
-      String msg = x.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  } // loadClass
 } // BaseFilterAdapter
