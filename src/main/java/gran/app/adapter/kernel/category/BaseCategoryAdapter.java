@@ -103,15 +103,7 @@ public class BaseCategoryAdapter implements CategoryAdapter {
                 for (int i = 0; i < categoryIds.length; i++) {
                     Category category = null;
                     try {
-                        // The mapped class is resolved once and cached in a static field.
-                        // Concurrent first calls may each resolve it, and all of them store the
-                        // class for the same name.
-                        Class categoryClazz = BaseCategoryAdapter.categoryClass;
-                        if (categoryClazz == null) {
-                            categoryClazz = loadClass("[Lgran.model.Category;", false);
-                            BaseCategoryAdapter.categoryClass = categoryClazz;
-                        }
-                        category = (Category) session.load(categoryClazz, categoryIds[i]);
+                        category = (Category) session.load(Category.class, categoryIds[i]);
                         session.delete(category);
                     	// Flushing inside the loop makes the delete of this id run now, so a
                     	// failure is caught for this id rather than at commit.
@@ -188,12 +180,7 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 
                 // load the category in the session
             	
-                Class categoryClazz = BaseCategoryAdapter.categoryClass;
-                if (categoryClazz == null) {
-                    categoryClazz = loadClass("[Lgran.model.Category;", false);
-                    BaseCategoryAdapter.categoryClass = categoryClazz;
-                }
-                Category category = (Category) session.load(categoryClazz,
+                Category category = (Category) session.load(Category.class,
                         categoryId);
 
                 // modify fields on the category requested and not empty
@@ -206,15 +193,9 @@ public class BaseCategoryAdapter implements CategoryAdapter {
                 // and null throws.
                 if (workflowId.length() > 0
                         && !workflowId.equals(category.getWorkflow().getId())) {
-                    Class workflowClazz = BaseCategoryAdapter.workflowClass;
-                    if (workflowClazz == null) {
-                        workflowClazz = loadClass("[Lgran.model.Workflow;",
-                                false);
-                        BaseCategoryAdapter.workflowClass = workflowClazz;
-                    }
                     category
                             .setWorkflow((Workflow) session.load(
-                                    workflowClazz, workflowId));
+                                    Workflow.class, workflowId));
                 }
 
                 // Only the exact string "1" marks a project. Null or any other value stores 0, so
@@ -414,16 +395,11 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 		
 		        // create a new category
 		        
-                Class workflowClazz = BaseCategoryAdapter.workflowClass;
-                if (workflowClazz == null) {
-                    workflowClazz = loadClass("[Lgran.model.Workflow;", false);
-                    BaseCategoryAdapter.workflowClass = workflowClazz;
-                }
                 
 				// The task is taken from TaskCacheManager, not from this session, so taskId must
 				// be known to that cache.
 				Category category = new Category(id, name, 
-				        (Workflow) session.load(workflowClazz, workflowId), 
+				        (Workflow) session.load(Workflow.class, workflowId), 
 				        TaskCacheManager.getInstance().find(taskId).getTask(),
 				        isProjectInt
 				);
@@ -732,21 +708,11 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 
                 // create the rule and add it
 				
-                Class categoryClazz = BaseCategoryAdapter.categoryClass;
-                if (categoryClazz == null) {
-                    categoryClazz = loadClass("[Lgran.model.Category;", false);
-                    BaseCategoryAdapter.categoryClass = categoryClazz;
-                }
-                Category category = (Category) session.load(categoryClazz, idCategory);
+                Category category = (Category) session.load(Category.class, idCategory);
 
-                Class prstatusClazz = BaseCategoryAdapter.prstatusClass;
-                if (prstatusClazz == null) {
-                    prstatusClazz = loadClass("[Lgran.model.Prstatus;",	false);
-                    BaseCategoryAdapter.prstatusClass = prstatusClazz;
-                }
 				// The mode string is stored as the Cprstatus type. It is matched later by
 				// deletePrstatusCategory and getCategoriesByUser.
-				Cprstatus cprstatus = new Cprstatus(id, mode, category,	(Prstatus) session.load(prstatusClazz, prstatus));
+				Cprstatus cprstatus = new Cprstatus(id, mode, category,	(Prstatus) session.load(Prstatus.class, prstatus));
 				session.save(cprstatus);
 
 				// commit the changes done and store it
@@ -817,12 +783,7 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 				// commits an empty transaction.
 				if (cprstatusId != null && ! cprstatusId.isEmpty()){
 
-					Class cprstatusClazz = BaseCategoryAdapter.cprstatusClass;
-					if (cprstatusClazz == null) {
-						cprstatusClazz = loadClass("[Lgran.model.Cprstatus;", false);
-						BaseCategoryAdapter.cprstatusClass = cprstatusClazz;
-					}
-					Cprstatus cprstatus = (Cprstatus) session.load(cprstatusClazz, (String) cprstatusId.get(0));
+					Cprstatus cprstatus = (Cprstatus) session.load(Cprstatus.class, (String) cprstatusId.get(0));
 					
                     // delete the cprstatus
 					
@@ -971,22 +932,11 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 
                 // create the relation and add it
 				
-                Class categoryClazz = BaseCategoryAdapter.categoryClass;
-                if (categoryClazz == null) {
-                    categoryClazz = loadClass("[Lgran.model.Category;",	false);
-                    BaseCategoryAdapter.categoryClass = categoryClazz;
-                }
-				Category category = (Category) session.load(categoryClazz, idCategory);
+				Category category = (Category) session.load(Category.class, idCategory);
 
-                // The same cached class serves both the parent and the child load.
-                categoryClazz = BaseCategoryAdapter.categoryClass;
-                if (categoryClazz == null) {
-                    categoryClazz = loadClass("[Lgran.model.Category;",	false);
-                    BaseCategoryAdapter.categoryClass = categoryClazz;
-                }
 				// The relation row links the parent category to the child category. Both ids must
 				// exist in the store.
-				Catrelation catrelation = new Catrelation(id, category,	(Category) session.load(categoryClazz, idChild));
+				Catrelation catrelation = new Catrelation(id, category,	(Category) session.load(Category.class, idChild));
 				session.save(catrelation);
 
 				// commit the changes done
@@ -1057,12 +1007,7 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 				// method commits without changes.
 				if (catrelationId != null && ! catrelationId.isEmpty()){
 
-					Class catrelationClazz = BaseCategoryAdapter.catrelationClass;
-					if (catrelationClazz == null) {
-						catrelationClazz = loadClass("[Lgran.model.Catrelation;", false);
-						BaseCategoryAdapter.catrelationClass = catrelationClazz;
-					}
-					Catrelation catrelation = (Catrelation) session.load(catrelationClazz, (String) catrelationId.get(0));
+					Catrelation catrelation = (Catrelation) session.load(Catrelation.class, (String) catrelationId.get(0));
 					
                     // delete the catrelation
 					
@@ -1380,47 +1325,5 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 		return getCategoriesList(DELETE, idUser, idTask);
 		
 	}
-
-	/* *************************************************************************
-     * Helper Fields
-     */
-
-	private static Class categoryClass;
-	private static Class workflowClass;
-	private static Class prstatusClass;
-	private static Class cprstatusClass;
-	private static Class catrelationClass;
-
-    /* *************************************************************************
-     * Helper Methods
-     */
-    
-    /**
-     * Load a class by name and by ensuring to get the array class if
-     * requested.
-     * 
-     * @param name Name of the class to load
-     * @param array True to get the array version, false to get the normal one
-     * 
-     * @return The class found
-     */
-    static Class loadClass(String name, boolean array) {
-        try {
-            // The name is an array descriptor such as "[Lgran.model.Category;", so Class.forName
-            // loads the array class. The class itself is then taken from its component type.
-            Class result = Class.forName(name);
-            if (!array) {
-                // With array false, "[Lgran.model.Category;" yields gran.model.Category. With
-                // true, the array class itself is returned.
-                result = result.getComponentType();
-            }
-            return result;
-        } catch (ClassNotFoundException e) {
-            String message = e.getMessage();
-            // The checked ClassNotFoundException is rethrown as an Error, so callers need not
-            // declare it. The original message is kept.
-            throw new NoClassDefFoundError(message);
-        }
-    }
 
 } //End BaseCategoryAdapter
