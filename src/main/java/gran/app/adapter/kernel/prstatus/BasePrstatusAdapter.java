@@ -43,9 +43,7 @@ public class BasePrstatusAdapter implements PrstatusAdapter {
 			Session s = Config.getInstance().getSessionFactory().openSession();
 			Transaction tx = s.beginTransaction();
 			try {
-				// loadClass resolves the element type of the array name, so this loads a Prstatus;
-				// the class is cached in a static field after the first call.
-				Prstatus prstatus = (Prstatus) s.load((prstatusClass==null) ? prstatusClass=loadClass("[Lgran.model.Prstatus;",false) : prstatusClass, id);
+				Prstatus prstatus = (Prstatus) s.load(Prstatus.class, id);
 				String currPrstatusName = prstatus.getName();
 				// The copy suffix is added only if the name does not already end with it, so
 				// copying a copy keeps one suffix.
@@ -111,7 +109,7 @@ public class BasePrstatusAdapter implements PrstatusAdapter {
 			try {
 				Transaction tx = sess.beginTransaction();
 				for(int i=0;i<prstatus.length;i++){
-					prstatusObj = (Prstatus) sess.load((prstatusClass==null) ? prstatusClass=loadClass("[Lgran.model.Prstatus;",false) : prstatusClass,prstatus[i]);
+					prstatusObj = (Prstatus) sess.load(Prstatus.class,prstatus[i]);
 					try {
 						// A status is deleted only if its owner is the caller or a non-empty user
 						// chain links the caller to the owner; otherwise it is skipped silently.
@@ -215,7 +213,7 @@ public class BasePrstatusAdapter implements PrstatusAdapter {
 
 				// The status loaded here is currValId, possibly replaced by "5" above, so its role
 				// set is the filter applied to every role in rMap.
-				Prstatus ps = (Prstatus) sess.load((prstatusClass==null) ? prstatusClass=loadClass("[Lgran.model.Prstatus;",false) : prstatusClass,currValId);
+				Prstatus ps = (Prstatus) sess.load(Prstatus.class,currValId);
 				Iterator i= ps.getRolestatusSet().iterator();
 				while(i.hasNext()){
                 	oldList.add(((Rolestatus)i.next()).getRole().getId());
@@ -306,10 +304,8 @@ public class BasePrstatusAdapter implements PrstatusAdapter {
         for(int i=0; i<roles.length; i++){
 	        Prstatus prstatus = null;
 		      String rsId = (String) new UUIDHexGenerator().generate(null,null);
-  			  Class stClass = (prstatusClass==null) ? prstatusClass=loadClass("[Lgran.model.Prstatus;",false) : prstatusClass;
-            prstatus = (Prstatus) session.load(stClass,statusObjId);
-		      	Class rClass = (roleClass==null) ? roleClass=loadClass("[Lgran.model.Role;",false) : roleClass;
-						session.save(new Rolestatus(rsId, prstatus, (Role) session.load(rClass, roles[i])));
+            prstatus = (Prstatus) session.load(Prstatus.class,statusObjId);
+						session.save(new Rolestatus(rsId, prstatus, (Role) session.load(Role.class, roles[i])));
         }
         tx.commit();
       } catch (Exception e) {
@@ -330,7 +326,7 @@ public class BasePrstatusAdapter implements PrstatusAdapter {
 			Session sess = Config.getInstance().getSessionFactory().openSession();
 			Transaction tx = sess.beginTransaction();
 			try {
-				Prstatus prstatusObj = (Prstatus) sess.load((prstatusClass==null) ? prstatusClass=loadClass("[Lgran.model.Prstatus;",false) : prstatusClass,prstatus);
+				Prstatus prstatusObj = (Prstatus) sess.load(Prstatus.class,prstatus);
 				prstatusObj.setName(name);
 				tx.commit();
 			} catch (Exception e) {
@@ -344,26 +340,6 @@ public class BasePrstatusAdapter implements PrstatusAdapter {
 			return;
 		} catch (Exception e){
 			throw new GranException(e);
-		}
-	}
-	
-	static Class prstatusClass;
-	static Class roleClass;
-	/**
-	 * With array false the component type of the named array class is returned, e.g.
-	 * "[Lgran.model.Prstatus;" yields Prstatus.
-	 */
-	static Class loadClass(String className, boolean array) {
-		try {
-			Class c = Class.forName(className);
-			return (array) ? c : c.getComponentType();
-		} catch (ClassNotFoundException e) {
-			String message = e.getMessage();
-			NoClassDefFoundError ncdf = new NoClassDefFoundError(message);
-			
-			// A missing model class is rethrown as an Error, so it is not caught by the Exception
-			// handlers around each call.
-			throw ncdf;
 		}
 	}
 }
