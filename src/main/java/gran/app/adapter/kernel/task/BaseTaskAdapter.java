@@ -1180,22 +1180,4 @@ public class BaseTaskAdapter implements TaskAdapter {
 
 	}
 
-	/**
-	 * Resolves a class by name; when flag is false it returns the component type, which is null
-	 * unless the name denotes an array class. A missing class is rethrown as NoClassDefFoundError.
-	 */
-	static Class class$(String s, boolean flag) {
-		try {
-			Class clazz = Class.forName(s);
-			if (!flag) {
-				clazz = clazz.getComponentType();
-			}
-
-			return clazz;
-		} catch (ClassNotFoundException ex) {
-			String s1 = ex.getMessage();
-			throw new NoClassDefFoundError(s1);
-		}
-	}
-
 }
