@@ -63,8 +63,7 @@ public class BaseStepAdapter implements StepAdapter
 	private static String _mailBySH = "MAIL_SH";
 
 	/**
-	 * Operation types for getUserAbilities. Its switch matches on the literal values 0, 1 and 2,
-	 * so these constants must keep those values.
+	 * Operation types for getUserAbilities.
 	 */
 	private static final int VIEW = 0;
 	private static final int PROCESS = 1;
@@ -214,7 +213,7 @@ public class BaseStepAdapter implements StepAdapter
 	/**
 	 * Returns true if any code in mprsList grants the operation type to uid, whether to everyone,
 	 * to the handler hid or to the submitter sid. A null or empty list, or an unknown type, gives
-	 * false. uid must not be null; a null hid or sid never matches. Example: type 1 with list
+	 * false. uid must not be null; a null hid or sid never matches. Example: type PROCESS with list
 	 * [PROCESS_SH], where uid equals sid but not hid, gives true.
 	 */
 	private final boolean getUserAbilities(String uid, String hid, String sid, int type, Collection mprsList)
@@ -234,7 +233,7 @@ public class BaseStepAdapter implements StepAdapter
 					String mprs = (String)mprsIt.next();
 					switch(type)
 					{
-					case 0: // '\0'
+					case VIEW:
 						if(_viewByAll.equals(mprs))
 						{
 							rc = true;
@@ -254,7 +253,7 @@ public class BaseStepAdapter implements StepAdapter
 						}
 						break;
 
-					case 1: // '\001'
+					case PROCESS:
 						if(_processByAll.equals(mprs))
 						{
 							rc = true;
@@ -272,7 +271,7 @@ public class BaseStepAdapter implements StepAdapter
 						}
 						break;
 
-					case 2: // '\002'
+					case MAIL:
 						if(_mailByAll.equals(mprs))
 						{
 							rc = true;
@@ -347,7 +346,7 @@ public class BaseStepAdapter implements StepAdapter
 					for(Iterator msIt = msList.iterator(); msIt.hasNext();)
 					{
 						Mstatus m = (Mstatus)msIt.next();
-						if(getUserAbilities(uid, hid, subid, 1, MprstatusCacheManager.getInstance().find(prsid, m.getId()).getMprsList()))
+						if(getUserAbilities(uid, hid, subid, PROCESS, MprstatusCacheManager.getInstance().find(prsid, m.getId()).getMprsList()))
 							all.add(new MstatusHandlerResolutionListItem(m, AdapterManager.getInstance().getWorkflowAdapterManager()
 									.getResolutionList(m.getId()), getHandlerList(m.getId(), tid)));
 					}
@@ -452,7 +451,7 @@ public class BaseStepAdapter implements StepAdapter
 			while(mstatusIt.hasNext()) 
 			{
 				String mstatusId = (String)mstatusIt.next();
-				if(getUserAbilities(uid, uid, sid, 1, MprstatusCacheManager.getInstance().find(pid, mstatusId).getMprsList()))
+				if(getUserAbilities(uid, uid, sid, PROCESS, MprstatusCacheManager.getInstance().find(pid, mstatusId).getMprsList()))
 				{
 					startMstatuses.add(uid);
 					continue;
@@ -485,7 +484,7 @@ public class BaseStepAdapter implements StepAdapter
 		for(Iterator messageIt = task.getMessages().iterator(); messageIt.hasNext();)
 		{
 			MessageCacheItem m = (MessageCacheItem)messageIt.next();
-			if(getUserAbilities(uid, hid, sid, 0, MprstatusCacheManager.getInstance().find(pid, m.getMstatus().getId()).getMprsList()))
+			if(getUserAbilities(uid, hid, sid, VIEW, MprstatusCacheManager.getInstance().find(pid, m.getMstatus().getId()).getMprsList()))
 				messages.add(m);
 		}
 
@@ -514,7 +513,7 @@ public class BaseStepAdapter implements StepAdapter
 			while(mstatusIt.hasNext()) 
 			{
 				String mstatusId = (String)mstatusIt.next();
-				if(getUserAbilities(uid, uid, sid, 1, MprstatusCacheManager.getInstance().find(pid, mstatusId).getMprsList()))
+				if(getUserAbilities(uid, uid, sid, PROCESS, MprstatusCacheManager.getInstance().find(pid, mstatusId).getMprsList()))
 				{
 					startMstatuses.add(uid);
 					continue;
@@ -558,7 +557,7 @@ public class BaseStepAdapter implements StepAdapter
 					String uid = (String)userIt.next();
 					String pid = UserCacheManager.getInstance().find(uid).getUser().getPrstatus().getId();
 					Collection mprsList = MprstatusCacheManager.getInstance().find(pid, mid).getMprsList();
-					if(getUserAbilities(uid, hid, sid, 2, mprsList))
+					if(getUserAbilities(uid, hid, sid, MAIL, mprsList))
 						userList.add(uid);
 				}
 
