@@ -436,10 +436,10 @@ public class BaseStepAdapter implements StepAdapter
 		// A task in a finish status has no handlers. The Set drops duplicate users; parent is
 		// ignored.
 		log.debug("getHandlerListForTask called");
-		Set startMstatuses = new HashSet();
+		Set handlers = new HashSet();
 		TaskCacheItem task = TaskCacheManager.getInstance().find(tid);
 		if(task.getTask().getStatus().isFinish())
-			return startMstatuses;
+			return handlers;
 		Collection allowedUsers = AdapterManager.getInstance().getACLAdapterManager().listAllowedUser(tid);
 		String sid = task.getTask().getSubmitter().getId();
 		Collection mstatuses = getMstatusesForStatus(task.getTask().getStatus().getId());
@@ -453,14 +453,14 @@ public class BaseStepAdapter implements StepAdapter
 				String mstatusId = (String)mstatusIt.next();
 				if(getUserAbilities(uid, uid, sid, PROCESS, MprstatusCacheManager.getInstance().find(pid, mstatusId).getMprsList()))
 				{
-					startMstatuses.add(uid);
+					handlers.add(uid);
 					continue;
 				}
 
 			}
 		}
 
-		return startMstatuses;
+		return handlers;
 	}
 
 	/**
@@ -498,10 +498,10 @@ public class BaseStepAdapter implements StepAdapter
 		// candidate must be able to process some mstatus leaving that status. A move into a finish
 		// status yields no handlers.
 		log.debug("getHandlerList called");
-		Set startMstatuses = new HashSet();
+		Set handlers = new HashSet();
 		Collection allowedUsers = AdapterManager.getInstance().getACLAdapterManager().listAllowedUser(tid);
 		if(isToFinalState(tid, mid))
-			return startMstatuses;
+			return handlers;
 		TaskCacheItem task = TaskCacheManager.getInstance().find(tid);
 		String sid = task.getTask().getSubmitter().getId();
 		Collection mstatuses = getNextMstatuses(task.getStatus().getId(), mid);
@@ -515,14 +515,14 @@ public class BaseStepAdapter implements StepAdapter
 				String mstatusId = (String)mstatusIt.next();
 				if(getUserAbilities(uid, uid, sid, PROCESS, MprstatusCacheManager.getInstance().find(pid, mstatusId).getMprsList()))
 				{
-					startMstatuses.add(uid);
+					handlers.add(uid);
 					continue;
 				}
 
 			}
 		}
 
-		return startMstatuses;
+		return handlers;
 	}
 
 	/**
