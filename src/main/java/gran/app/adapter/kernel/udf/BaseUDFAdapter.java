@@ -342,7 +342,7 @@ public class BaseUDFAdapter implements UDFAdapter {
 
 				}else{
 					// types 0 and 5: stored as string
-					if (type_value==0 || type_value==5) {
+					if (type_value==UDFValue.STRING || type_value==UDFValue.MEMO) {
 
                         UUIDHexGenerator newId = new UUIDHexGenerator();
                         String id = (String)newId.generate(null, null);
@@ -353,7 +353,7 @@ public class BaseUDFAdapter implements UDFAdapter {
 					}
 
 					// type 1: float
-					if (type_value==1) {
+					if (type_value==UDFValue.FLOAT) {
 
                         UUIDHexGenerator newId = new UUIDHexGenerator();
                         String id = (String)newId.generate(null, null);
@@ -367,7 +367,7 @@ public class BaseUDFAdapter implements UDFAdapter {
 					}
 
 					// type 4: integer, also stored as a number
-					if (type_value==4) {
+					if (type_value==UDFValue.INTEGER) {
 
                         UUIDHexGenerator newId = new UUIDHexGenerator();
                         String id = (String)newId.generate(null, null);
@@ -379,7 +379,7 @@ public class BaseUDFAdapter implements UDFAdapter {
 					}
 
 					// type 2: date/time given in milliseconds
-					if (type_value==2) {
+					if (type_value==UDFValue.DATE) {
 
                         UUIDHexGenerator newId = new UUIDHexGenerator();
                         String id = (String)newId.generate(null, null);
@@ -395,7 +395,7 @@ public class BaseUDFAdapter implements UDFAdapter {
 					}
 
 					// type 3: list, value is the list entry id
-					if (type_value==3) {
+					if (type_value==UDFValue.LIST) {
 
                         UUIDHexGenerator newId = new UUIDHexGenerator();
                         String id = (String)newId.generate(null, null);
@@ -549,7 +549,7 @@ public class BaseUDFAdapter implements UDFAdapter {
 					_log.assertVal(udf.getType()!=null, "udf.getType is null");
 
 					// list fields get their entries attached
-					if (udf.getType().intValue()==3) {
+					if (udf.getType().intValue()==UDFValue.LIST) {
 
 	                    List query = session.find(
 	                        "select udf from udf in class gran.model.Udflist where udf.udf=? order by udf.order",
@@ -706,8 +706,8 @@ public class BaseUDFAdapter implements UDFAdapter {
 
 				// type 1: float, type 4: integer
 				try {
-					if (type.intValue()==1 && !value.equals("")) (new Float(value)).toString();
-					if (type.intValue()==4 && !value.equals("")) (new Integer(value)).toString();
+					if (type.intValue()==UDFValue.FLOAT && !value.equals("")) (new Float(value)).toString();
+					if (type.intValue()==UDFValue.INTEGER && !value.equals("")) (new Integer(value)).toString();
 				} catch (Exception e) {throw new GranException("Value mismatches the type");}
 
 				udf.setCaption(caption);
