@@ -600,7 +600,7 @@ public class BaseTaskAdapter implements TaskAdapter {
 	 */
 	public Collection getPossibleParentListImpl(
 		String taskID,
-		Collection lackuey,
+		Collection candidates,
 		Collection taskCachedList)
 		throws GranException {
 
@@ -612,7 +612,7 @@ public class BaseTaskAdapter implements TaskAdapter {
 
 			// A candidate parent qualifies only if it is not inside the task's own subtree, is not
 			// the task itself, is not its current parent, and allows the task's category.
-			Iterator it = lackuey.iterator();
+			Iterator it = candidates.iterator();
 			while (it.hasNext()) {
 
 				TaskCacheItem tci = (TaskCacheItem) it.next();
@@ -818,23 +818,21 @@ public class BaseTaskAdapter implements TaskAdapter {
 	/** Retrives allowed child task list */
 
 	public HashSet allowedChildsImpl(
+		String parentID,
 		String userID,
-		String joinID,
 		HashSet retVal)
 		throws GranException {
-		log.debug("allowedChilds called:" + userID + ':' + joinID);
+		log.debug("allowedChilds called:" + parentID + ':' + userID);
 
 		HashSet allowedList = new HashSet();
 		Collection allHavingDirectAccess;
 
-		// The userID argument is used here as a task id: the children looked up are those of that
-		// task, and joinID is checked against it for view access.
-		TaskCacheItem tci = TaskCacheManager.getInstance().find(userID);
+		TaskCacheItem tci = TaskCacheManager.getInstance().find(parentID);
 
 		// With view access through the ACL, all direct children are returned. Otherwise, only
-		// tasks the joinID has direct access to are returned, and only those that lie inside this
+		// tasks the userID has direct access to are returned, and only those that lie inside this
 		// task's subtree, represented by the first item of their chain.
-		if (AdapterManager.getInstance().getACLAdapterManager().viewAllowedByACL(userID, joinID)){
+		if (AdapterManager.getInstance().getACLAdapterManager().viewAllowedByACL(parentID, userID)){
 			Iterator it = tci.getChildren().iterator();
 			while (it.hasNext()) {
 				allowedList.add(
@@ -843,7 +841,7 @@ public class BaseTaskAdapter implements TaskAdapter {
 			return allowedList;
 		} else {
 
-			allHavingDirectAccess = hasDirectAccess(joinID);
+			allHavingDirectAccess = hasDirectAccess(userID);
 
 			Iterator it = allHavingDirectAccess.iterator();
 
@@ -851,7 +849,7 @@ public class BaseTaskAdapter implements TaskAdapter {
 				String taskID = ((Task) it.next()).getId();
 				ArrayList accessList =
 					AdapterManager.getInstance().getTaskAdapterManager().getTaskChain(
-						userID,
+						parentID,
 						taskID);
 				if (accessList != null) {
 					allowedList.add((TaskCacheItem) accessList.get(0));
@@ -863,22 +861,22 @@ public class BaseTaskAdapter implements TaskAdapter {
 
 	/** Retrives allowed child task list with it's subtasks */
 	public HashSet allowedChildsWithSubtasksImpl(
+		String parentID,
 		String userID,
-		String joinID,
 		HashSet retVal)
 		throws GranException {
 		log.debug(
-			"allowedChildsWithSubtasks called:" + userID + ':' + joinID);
+			"allowedChildsWithSubtasks called:" + parentID + ':' + userID);
 
 		HashSet allowedList = new HashSet();
 		Collection allHavingDirectAccess = null;
 
 		if (
-			AdapterManager.getInstance().getACLAdapterManager().viewAllowedByACL(userID, joinID)) {
+			AdapterManager.getInstance().getACLAdapterManager().viewAllowedByACL(parentID, userID)) {
 
 			// Like allowedChildsImpl, but it walks the whole subtree, and for each directly
 			// accessible task it adds that task together with all of its descendants.
-			Iterator it = getChilds(userID).iterator();
+			Iterator it = getChilds(parentID).iterator();
 			while (it.hasNext()) {
 				allowedList.add(TaskCacheManager.getInstance().find((String) it.next()));
 			}
@@ -886,7 +884,7 @@ public class BaseTaskAdapter implements TaskAdapter {
 			return allowedList;
 		} else {
 
-			allHavingDirectAccess = hasDirectAccess(joinID);
+			allHavingDirectAccess = hasDirectAccess(userID);
 
 			Iterator it = allHavingDirectAccess.iterator();
 			while (it.hasNext()) {
@@ -894,7 +892,7 @@ public class BaseTaskAdapter implements TaskAdapter {
 				String taskID = ((Task) it.next()).getId();
 
 				ArrayList accessList =
-					AdapterManager.getInstance().getTaskAdapterManager().getTaskChain(userID, taskID);
+					AdapterManager.getInstance().getTaskAdapterManager().getTaskChain(parentID, taskID);
 
 				if (accessList != null) {
 
@@ -992,10 +990,10 @@ public class BaseTaskAdapter implements TaskAdapter {
 
 	/** Retrives childrens id Collection  */
 	public Collection getChildrenIdCollectionImpl(
-		String joinID,
+		String taskID,
 		Collection retVal)
 		throws GranException {
-		Collection childsIDs = getChilds(joinID);
+		Collection childsIDs = getChilds(taskID);
 		retVal = childsIDs;
 		return retVal;
 	}

@@ -35,7 +35,7 @@ public interface TaskAdapter extends KernelAdapter {
 
 	public String findByNumberImpl(String taskNumber, String userID) throws GranException;
 
-	public Collection getPossibleParentListImpl(String taskID, Collection lackuey, Collection taskCachedList)
+	public Collection getPossibleParentListImpl(String taskID, Collection candidates, Collection taskCachedList)
 			throws GranException;
 
 	public int containSubtaskImpl(String taskID, int pt) throws GranException;
@@ -50,16 +50,13 @@ public interface TaskAdapter extends KernelAdapter {
 
 	public Collection getProjectListImpl(String userID, Collection taskCache) throws GranException;
 
-	/**
-	 * The first argument is the task whose children are listed, the second the user.
-	 */
-	public HashSet allowedChildsImpl(String userID, String joinID, HashSet retVal) throws GranException;
+	public HashSet allowedChildsImpl(String parentID, String userID, HashSet retVal) throws GranException;
 
-	public HashSet allowedChildsWithSubtasksImpl(String userID, String joinID, HashSet retVal) throws GranException;
+	public HashSet allowedChildsWithSubtasksImpl(String parentID, String userID, HashSet retVal) throws GranException;
 
 	public String getProjectNameImpl(String taskID, String userID) throws GranException;
 
-	public Collection getChildrenIdCollectionImpl(String joinID, Collection retVal) throws GranException;
+	public Collection getChildrenIdCollectionImpl(String taskID, Collection retVal) throws GranException;
 
 	public Collection getChildsHashImpl(String taskID, Collection retVal) throws GranException;
 
