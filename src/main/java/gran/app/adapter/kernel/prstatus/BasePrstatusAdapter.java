@@ -52,15 +52,15 @@ public class BasePrstatusAdapter implements PrstatusAdapter {
 				// setRoles leaves a copy without roles.
 				tx.commit();
 				Set ss=prstatus.getRolestatusSet();
-				List rolses=new ArrayList();
+				List roleIds=new ArrayList();
 				for (Iterator i=ss.iterator();i.hasNext();){
 					Rolestatus rs=(Rolestatus) i.next();
 					String rid=rs.getRole().getId();
-					rolses.add(rid);
+					roleIds.add(rid);
 				}
 				// Goes through the manager, so every registered adapter receives the roles and the
 				// action cache is invalidated.
-				AdapterManager.getInstance().getPrstatusAdapterManager().setRoles(prstatusId,(String[]) rolses.toArray(new String[0]));
+				AdapterManager.getInstance().getPrstatusAdapterManager().setRoles(prstatusId,(String[]) roleIds.toArray(new String[0]));
 			} catch (Exception e) {
 				tx.rollback();
                 throw new GranException(e);
@@ -141,7 +141,7 @@ public class BasePrstatusAdapter implements PrstatusAdapter {
 	
 	public Collection getPrstatusCollectionImpl(String userid, Collection oldPrstatusCollection) throws GranException {
 		log.debug("getPrstatusCollection started");
-		List rollicija=new ArrayList();
+		List prstatuses=new ArrayList();
 		Session sess;
 		try {	
 			sess = Config.getInstance().getSessionFactory().openSession();
@@ -149,9 +149,9 @@ public class BasePrstatusAdapter implements PrstatusAdapter {
 			// Statuses are gathered for each user id in the chain, each owner's list sorted by
 			// name.
 			List uids=AdapterManager.getInstance().getUserAdapterManager().getUserIdChain(null,userid);
-			Iterator kreiptMaspr=uids.iterator();
-			while (kreiptMaspr.hasNext()){
-				String uid=(String)kreiptMaspr.next();
+			Iterator uidIt=uids.iterator();
+			while (uidIt.hasNext()){
+				String uid=(String)uidIt.next();
 				List prstatus = sess.find("select p from p in class gran.model.Prstatus, u in class gran.model.User where p.user=? and u.id = p.user order by p.name", uid , Hibernate.STRING);
 		   
 				for (Iterator ip = prstatus.iterator(); ip.hasNext();){
@@ -161,12 +161,12 @@ public class BasePrstatusAdapter implements PrstatusAdapter {
 					prstat.getUser().getName();
 					// Skips a status already added, so one status reached from two chain entries
 					// appears once.
-					if (!rollicija.contains(prstat)){
-						rollicija.add(prstat);
+					if (!prstatuses.contains(prstat)){
+						prstatuses.add(prstat);
 					}
 				}
 			}
-			return rollicija;
+			return prstatuses;
 		} catch (Exception e) {
            throw new GranException(e);
 		} finally {
@@ -237,10 +237,10 @@ public class BasePrstatusAdapter implements PrstatusAdapter {
 		}
 	}
 	
-	public HashMap getRoleMapImpl(String id1, String id2, HashMap baseRolesMap) throws GranException {
+	public HashMap getRoleMapImpl(String statusId, String currValId, HashMap baseRolesMap) throws GranException {
 		log.debug("getRoleMap called");
 		try{
-			Collection roleCollection = getRoleCollection(id1, id2);
+			Collection roleCollection = getRoleCollection(statusId, currValId);
 			HashMap roleMap = new HashMap();
 			// An empty or null collection yields an empty map, never null.
 			if(roleCollection != null && roleCollection.size() > 0){

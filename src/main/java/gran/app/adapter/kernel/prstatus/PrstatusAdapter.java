@@ -20,6 +20,6 @@ public interface PrstatusAdapter extends KernelAdapter {
 	 * The second argument carries the result of the previous adapter, or null for the first.
 	 */
 	public Collection getPrstatusCollectionImpl(String userid, Collection c) throws GranException;
-	public HashMap getRoleMapImpl(String id1, String id2, HashMap rMap) throws GranException;
+	public HashMap getRoleMapImpl(String statusId, String currValId, HashMap rMap) throws GranException;
 	public void setRolesImpl(String statusObjId, String[] roles) throws GranException;
 }
