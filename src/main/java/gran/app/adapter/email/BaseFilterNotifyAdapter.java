@@ -142,7 +142,7 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
             Session session = Config.getInstance().getSession();
             // Users without an email address are skipped silently.
             if (user.getEmail() == null || user.getEmail().length() <= 0) return;
-            MailWriter mailKing = new MailWriter(session);
+            MailWriter mailWriter = new MailWriter(session);
 
 
             log.debug("Send message to " + user.getEmail());
@@ -151,7 +151,7 @@ public class BaseFilterNotifyAdapter implements FilterNotifyAdapter {
             String type = AdapterManager.getInstance().getFilterNotifyAdapterManager().getMsgType(userId);
             // No mail is sent when the combined text is null.
             if (text != null) {
-                mailKing.send(mailKing.getDefaultFrom(), new InternetAddress[]{new InternetAddress(user.getEmail(), user.getName(), System.getProperty("trackstudio.encoding"))}, null, null, subject, text, null, Config.getInstance().getEncoding(), "8bit", type, 3);
+                mailWriter.send(mailWriter.getDefaultFrom(), new InternetAddress[]{new InternetAddress(user.getEmail(), user.getName(), System.getProperty("trackstudio.encoding"))}, null, null, subject, text, null, Config.getInstance().getEncoding(), "8bit", type, 3);
             }
         } catch (Exception e) {
             throw new GranException(e);
