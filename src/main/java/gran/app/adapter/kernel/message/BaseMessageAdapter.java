@@ -314,11 +314,11 @@ public class BaseMessageAdapter implements MessageAdapter {
         TaskCacheManager.getInstance().invalidateWhenUpdate(taskid);
     }
 
-    public Collection getMessageListImpl(String action, String uid, FValue filter, Collection coll)
+    public Collection getMessageListImpl(String taskId, String uid, FValue filter, Collection coll)
             throws GranException {
         log.debug("getMessageList called");
-        MessageList mes = new MessageList(action, uid);
-        // The result comes from MessageList for action and uid, filtered by filter.
+        MessageList mes = new MessageList(taskId, uid);
+        // The result comes from MessageList for taskId and uid, filtered by filter.
         return mes.getMessageList(filter);
     }
 }

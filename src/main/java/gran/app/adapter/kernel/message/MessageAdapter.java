@@ -18,9 +18,6 @@ public interface MessageAdapter extends KernelAdapter {
 
 	public void deleteMessagesImpl(String[] messages) throws GranException;
 
-	/**
-	 * The first argument is the task id.
-	 */
-	public Collection getMessageListImpl(String action, String uid, FValue filter, Collection coll)
+	public Collection getMessageListImpl(String taskId, String uid, FValue filter, Collection coll)
 			throws GranException;
 }

@@ -33,12 +33,12 @@ public class MessageAdapterManager {
         }
     }
 
-    public Collection getMessageList(String action, String uid, FValue filter) throws GranException {
+    public Collection getMessageList(String taskId, String uid, FValue filter) throws GranException {
         Collection coll = null;
         for (Iterator i = adapters.iterator(); i.hasNext();) {
             MessageAdapter ad = (MessageAdapter) i.next();
             // Only the last adapter's list is returned; with no adapters, null.
-            coll = ad.getMessageListImpl(action, uid, filter, coll);
+            coll = ad.getMessageListImpl(taskId, uid, filter, coll);
         }
         return coll;
     }
