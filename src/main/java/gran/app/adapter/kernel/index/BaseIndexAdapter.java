@@ -75,8 +75,7 @@ public class BaseIndexAdapter implements gran.app.adapter.kernel.index.IndexAdap
         Date start;
         // an existing skip flag means the full index has already been built
         File finfo = new File(Config.getInstance().getUploadDir()+'/'+SKIPFLAG);
-        boolean b = finfo.exists();
-        if( b )
+        if( finfo.exists() )
         {
             return;
         }
@@ -169,18 +168,12 @@ public class BaseIndexAdapter implements gran.app.adapter.kernel.index.IndexAdap
 
         try
         {
-            String s1=null;
-            String s2=null;
-
-            if(nameLike!=null) s1=nameLike;
-            if(descriptionLike!=null) s2=descriptionLike;
-
             if(nameLike!=null && !nameLike.trim().equals(""))
-                result = searchKey(s1);
+                result = searchKey(nameLike);
 
             if(descriptionLike!=null && !descriptionLike.trim().equals(""))
             {
-                ArrayList result2 = searchKey(s2);
+                ArrayList result2 = searchKey(descriptionLike);
                 if(result!=null)
                 {
                     // Keeps only ids also matched by the description term, for example [1,2,3] and
