@@ -143,7 +143,7 @@ public class HtmlMsgFormat extends TaskListViewEmail implements MsgFormat {
             }
 
             if (taskItem.getPriority() != null) {
-                sb.append(new StringBuffer("<tr>").append(_TH(_THFONT(I18n.getString(user, "Notify.java.PRIORITY")))).append(_TD(_TDFONT(((TaskCacheItem) TaskCacheManager.getInstance().find(this.taskid)).getPriority().getName()))).append("</tr>\n").toString());
+                sb.append(new StringBuffer("<tr>").append(_TH(_THFONT(I18n.getString(user, "Notify.java.PRIORITY")))).append(_TD(_TDFONT(TaskCacheManager.getInstance().find(this.taskid).getPriority().getName()))).append("</tr>\n").toString());
             }
 
             if (taskItem.getCategory() != null) {

@@ -16,7 +16,6 @@ import gran.tools.Logger;
 import gran.tools.formatter.DateFormatter;
 import gran.tools.formatter.HourFormatter;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -88,9 +87,7 @@ public class TextMsgFormat implements MsgFormat {
 		
 		// The chain comes back as a list of TaskCacheItem; each entry adds " => name", so the path
 		// text starts with the separator.
-		Iterator itb=((ArrayList)
-				AdapterManager.getInstance().getTaskAdapterManager().getTaskChain(null,this.taskid)
-				).iterator();
+		Iterator itb=AdapterManager.getInstance().getTaskAdapterManager().getTaskChain(null,this.taskid).iterator();
 		
 		while(itb.hasNext()){
 			TaskCacheItem tp=(TaskCacheItem)itb.next();
@@ -289,9 +286,7 @@ public class TextMsgFormat implements MsgFormat {
 			// always appended after the loop.
 			if(this.flthm!=null && this.flthm.get("subtask")!=null)
 			{
-				Iterator itb=((ArrayList)
-					AdapterManager.getInstance().getTaskAdapterManager().getTaskChain(this.taskid,taskci.getTask().getId())
-				).iterator();
+				Iterator itb=AdapterManager.getInstance().getTaskAdapterManager().getTaskChain(this.taskid,taskci.getTask().getId()).iterator();
 				
 				while(itb.hasNext()){
 					TaskCacheItem tp=(TaskCacheItem)itb.next();

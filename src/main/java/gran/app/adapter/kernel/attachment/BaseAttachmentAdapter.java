@@ -51,7 +51,7 @@ public class BaseAttachmentAdapter implements AttachmentAdapter {
 			Arrays.sort(attArray);
 			
 			for (int i=0; i<attArray.length; i++) {
-				((Collection) attachments).add(new Attachment(attArray[i]));
+				attachments.add(new Attachment(attArray[i]));
 			}
 			
 			return (attachments);
