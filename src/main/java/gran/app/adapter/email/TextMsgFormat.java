@@ -41,7 +41,7 @@ public class TextMsgFormat implements MsgFormat {
 	protected boolean taskUDFView;
 	protected boolean subtasksView;
 	protected User user;
-	protected FValue flthm;
+	protected FValue fValue;
 	HashMap udfcol;
 	private DateFormatter df;
 		
@@ -189,66 +189,66 @@ public class TextMsgFormat implements MsgFormat {
 		try{
 			text.append(getLine("="));
 
-			if (flthm.hasListValue(FValue.USE, FValue.TASKNUMBER))
+			if (fValue.hasListValue(FValue.USE, FValue.TASKNUMBER))
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.TASKNUMBER"))+taskci.getTaskNumber()+RN);
 			
-			if (flthm.hasListValue(FValue.USE, FValue.CATEGORY))
+			if (fValue.hasListValue(FValue.USE, FValue.CATEGORY))
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.CATEGORY"))+taskci.getCategory().getName()+RN);
 			
-			if (flthm.hasListValue(FValue.USE, FValue.STATUS))
+			if (fValue.hasListValue(FValue.USE, FValue.STATUS))
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.STATUS"))+taskci.getStatus().getName()+RN);
 			
-			if (flthm.hasListValue(FValue.USE, FValue.RESOLUTION))
+			if (fValue.hasListValue(FValue.USE, FValue.RESOLUTION))
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.RESOLUTION"))+
 						(taskci.getResolution() != null? taskci.getResolution().getName() : "")
 						+RN);
-			if (flthm.hasListValue(FValue.USE, FValue.SUBMITTER))
+			if (fValue.hasListValue(FValue.USE, FValue.SUBMITTER))
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.SUBMITTER"))+taskci.getSubmitter().getName()+RN);
 			
-			if (flthm.hasListValue(FValue.USE, FValue.SUBMITTERSTATUS))
+			if (fValue.hasListValue(FValue.USE, FValue.SUBMITTERSTATUS))
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.SUBMITTERSTATUS"))+taskci.getSubmitter().getPrstatus().getName()+RN);
 			
-			if (flthm.hasListValue(FValue.USE, FValue.HANDLER))
+			if (fValue.hasListValue(FValue.USE, FValue.HANDLER))
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.HANDLER"))+(taskci.getHandler() != null? taskci.getHandler().getName() : "")+RN);
 
-			if (flthm.hasListValue(FValue.USE, FValue.HANDLERSTATUS))
+			if (fValue.hasListValue(FValue.USE, FValue.HANDLERSTATUS))
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.HANDLERSTATUS"))+(taskci.getHandler() != null? taskci.getHandler().getPrstatus().getName() : "")+RN);
 			
-			if (flthm.hasListValue(FValue.USE, FValue.DEADLINE))
+			if (fValue.hasListValue(FValue.USE, FValue.DEADLINE))
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.DEADLINE")) +
 						this.df.parse(taskci.getTask().getDeadline())+RN);
 			
-			if (flthm.hasListValue(FValue.USE, FValue.SUBMITDATE))
+			if (fValue.hasListValue(FValue.USE, FValue.SUBMITDATE))
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.SUBMIT_DATE")) +
 						this.df.parse(taskci.getTask().getSubmitdate())+RN);
 				
-				if (flthm.hasListValue(FValue.USE, FValue.UPDATEDATE))
+				if (fValue.hasListValue(FValue.USE, FValue.UPDATEDATE))
 					text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.UPDATE_DATE")) +
 								this.df.parse(taskci.getLastUpdateDate())+RN);
 				
-				if (flthm.hasListValue(FValue.USE, FValue.CLOSEDATE))
+				if (fValue.hasListValue(FValue.USE, FValue.CLOSEDATE))
 					text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.CLOSE_DATE")) +
 							this.df.parse(taskci.getTask().getClosedate())+RN);
 			// Budget, actual budget and child count are shown only with ACL view rights and only
 			// when selected in the filter.
 			if (this.vABACL) {
-				if (flthm.hasListValue(FValue.USE, FValue.BUDGET))
+				if (fValue.hasListValue(FValue.USE, FValue.BUDGET))
 					text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.BUDGET"))+taskci.getBudgetFmt(I18n.getString(user,"Messages.inc.TEXTFORMAT"))+RN);
 			}
 			if (this.vABACL) {
-				if (flthm.hasListValue(FValue.USE, FValue.ABUDGET))
+				if (fValue.hasListValue(FValue.USE, FValue.ABUDGET))
 					text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.ABUDGET"))+taskci.getActualBudgetFmt(user,"text")+RN);
 			}
 			
 			if(this.vABACL){
-				if (flthm.hasListValue(FValue.USE, FValue.CHILDCOUNT))
+				if (fValue.hasListValue(FValue.USE, FValue.CHILDCOUNT))
 					text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.SUBTASKS"))+taskci.getTotalChildrenCount()+RN);
 			}
 			
-			if (flthm.hasListValue(FValue.USE, FValue.MESSAGECOUNT))
+			if (fValue.hasListValue(FValue.USE, FValue.MESSAGECOUNT))
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.MESSAGES"))+taskci.getMessageCount()+RN);
 			
-			if (flthm.hasListValue(FValue.USE, FValue.PRIORITY))
+			if (fValue.hasListValue(FValue.USE, FValue.PRIORITY))
 				text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.PRIORITY"))
 						+(taskci.getPriority() != null? taskci.getPriority().getName() : "")
 								+RN);
@@ -266,7 +266,7 @@ public class TextMsgFormat implements MsgFormat {
 					
 					// A UDF column is selected in the filter under the key made of FValue.UDF
 					// followed by the UDF id.
-					if (flthm.hasListValue(FValue.USE, new StringBuffer().append(FValue.UDF).append(udfv.getUdf().getId()).toString())) {
+					if (fValue.hasListValue(FValue.USE, new StringBuffer().append(FValue.UDF).append(udfv.getUdf().getId()).toString())) {
 						UDFValue val2=(UDFValue)udfmap.get(udfv.getUdf().getId());
 						String sval="";
 						if(val2!=null){
@@ -284,7 +284,7 @@ public class TextMsgFormat implements MsgFormat {
 			// With the "subtask" filter entry set, the name is shown as the path from this task
 			// down to the subtask; the subtask's own chain entry is skipped because its name is
 			// always appended after the loop.
-			if(this.flthm!=null && this.flthm.get("subtask")!=null)
+			if(this.fValue!=null && this.fValue.get("subtask")!=null)
 			{
 				Iterator itb=AdapterManager.getInstance().getTaskAdapterManager().getTaskChain(this.taskid,taskci.getTask().getId()).iterator();
 				
@@ -299,15 +299,15 @@ public class TextMsgFormat implements MsgFormat {
 			path.append(new StringBuffer("=> ").append(taskci.getTask().getName()));
 			text.append(getSpace(I18n.getString(user,"TaskListViewHTML.java.NAME"))+
 					BaseWrapper.decodeString(path.toString())+RN);
-			if (flthm.hasListValue(FValue.USE, FValue.DESCRIPTION)){
+			if (fValue.hasListValue(FValue.USE, FValue.DESCRIPTION)){
 				text.append(getLine("="));
 				text.append(BaseWrapper.decodeString(taskci.getDescription())+RN);
 			}
 
-			if (flthm.hasListValue(FValue.USE, FValue.MESSAGEVIEW)){
+			if (fValue.hasListValue(FValue.USE, FValue.MESSAGEVIEW)){
 				// Messages are listed through the same filter, for the mail recipient.
 				Collection messages=AdapterManager.getInstance().getMessageAdapterManager()
-						.getMessageList(taskci.getTask().getId(),user.getId(),flthm);
+						.getMessageList(taskci.getTask().getId(),user.getId(),fValue);
 			
 				// The "messages" heading is written only when at least one message exists.
 				if(!messages.isEmpty()){
@@ -403,20 +403,20 @@ public class TextMsgFormat implements MsgFormat {
 	 * Every permission flag is read once here from the user's cached rights and the target task,
 	 * so the format methods reflect the rights in force when the object was built.
 	 */
-	public TextMsgFormat(User pruser,String ptaskid,FValue plthm)throws GranException {
+	public TextMsgFormat(User user,String taskid,FValue fValue)throws GranException {
 		// Runs before the try block so subtasksView and udfcol hold their defaults even if a later
 		// lookup fails; any failure in the body is rethrown as GranException.
 		this.initFields();
 		try{
-			this.taskid=ptaskid;
-			this.flthm=plthm;
+			this.taskid=taskid;
+			this.fValue=fValue;
 		
-			this.user = pruser;
+			this.user = user;
 			this.vABACL=AdapterManager.getInstance().
 				getACLAdapterManager().
 				viewAllowedByACL(this.taskid,this.user.getId());
 
-			this.df=new DateFormatter(pruser);
+			this.df=new DateFormatter(user);
 
 			UserCacheManager cm=UserCacheManager.getInstance();
 		
