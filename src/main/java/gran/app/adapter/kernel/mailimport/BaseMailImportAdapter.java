@@ -99,7 +99,7 @@ public class BaseMailImportAdapter implements MailImportAdapter {
         }
     }
 
-    public void updateRecordImpl(String tid, String keywords, String searchin, String setCategory) throws GranException {
+    public void updateRecordImpl(String mailImportId, String keywords, String searchin, String setCategory) throws GranException {
         log.debug("updateRecord called");
 
         try {
@@ -108,9 +108,9 @@ public class BaseMailImportAdapter implements MailImportAdapter {
             Transaction tx = sess.beginTransaction();
             try {
 
-                // Here tid is the MailImport's own id, not a task id as in delete and get. A
+                // This is the MailImport's own id, not a task id as in delete and get. A
                 // missing id fails and is rolled back.
-                MailImport temp = (MailImport) sess.load(MailImport.class, tid);
+                MailImport temp = (MailImport) sess.load(MailImport.class, mailImportId);
                 temp.setKeywords(keywords);
                 // searchin must parse as an integer; other text throws NumberFormatException and
                 // rolls back.
@@ -136,7 +136,7 @@ public class BaseMailImportAdapter implements MailImportAdapter {
     /**
      * tid must be a task known to TaskCacheManager. Returns the generated record id.
      */
-    public String createRecordImpl(String tid, String keywords, String searchin, String setCategory,String taskid) throws GranException {
+    public String createRecordImpl(String tid, String keywords, String searchin, String setCategory,String previousId) throws GranException {
         String id = null;
         log.debug("createRecord called");
 

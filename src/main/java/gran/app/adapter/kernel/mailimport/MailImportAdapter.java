@@ -16,9 +16,9 @@ public interface MailImportAdapter extends KernelAdapter {
 
     public MailImport getRecordImpl(String tid,MailImport temp) throws GranException;
     
-    public void updateRecordImpl(String tid, String keywords, String searchin, String setCategory) throws GranException;
+    public void updateRecordImpl(String mailImportId, String keywords, String searchin, String setCategory) throws GranException;
     
-    public String createRecordImpl(String tid, String keywords, String searchin, String setCategory,String taskid) throws GranException;
+    public String createRecordImpl(String tid, String keywords, String searchin, String setCategory,String previousId) throws GranException;
     
     public Collection getRecordsImpl(Collection temp) throws GranException;
     

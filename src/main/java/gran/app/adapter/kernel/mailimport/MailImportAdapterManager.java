@@ -33,10 +33,10 @@ public class MailImportAdapterManager {
         return temp;
     }
 
-    public void updateRecord(String tid,String keywords,String searchin, String setCategory) throws GranException {
+    public void updateRecord(String mailImportId,String keywords,String searchin, String setCategory) throws GranException {
         for (Iterator i = adapters.iterator(); i.hasNext();) {
             MailImportAdapter ad = (MailImportAdapter) i.next();
-            ad.updateRecordImpl(tid,keywords,searchin, setCategory);
+            ad.updateRecordImpl(mailImportId,keywords,searchin, setCategory);
         }
     }
     
@@ -44,8 +44,8 @@ public class MailImportAdapterManager {
         String temp=null;
         for (Iterator i = adapters.iterator(); i.hasNext();) {
             MailImportAdapter ad = (MailImportAdapter) i.next();
-            // The id returned by the previous adapter is passed as taskid; the first adapter gets
-            // null.
+            // The id returned by the previous adapter is passed as previousId; the first adapter
+            // gets null.
             temp=ad.createRecordImpl(tid,keywords,searchin, setCategory, temp);
         }
         return temp;
