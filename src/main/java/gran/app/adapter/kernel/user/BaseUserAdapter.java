@@ -613,10 +613,10 @@ public boolean isParentOfImpl(String parentId, String userId, boolean defaultsOn
 	/**
 	 * linkType is ignored; the count always uses link type 2.
 	 */
-	public int countUDFImpl(String classname, int linkType) throws GranException {
+	public int countUDFImpl(String userId, int linkType) throws GranException {
 		try{
 			int res = 0;
-			res = AdapterManager.getInstance().getUDFAdapterManager().listUDF(classname, 2).size();
+			res = AdapterManager.getInstance().getUDFAdapterManager().listUDF(userId, 2).size();
 			return res;
 		} catch (Exception e) {
 			throw new GranException(e);
@@ -656,14 +656,14 @@ public Collection getChildrenImpl(String sdGroupId, Collection oChildren) throws
 }
 
 //   Checks if this user has got any children
-	public boolean hasChildrenImpl(String UId, boolean bCheckAll)throws GranException{
+	public boolean hasChildrenImpl(String userId, boolean bCheckAll)throws GranException{
 		log.debug("hasChildrenImpl called");
         int nCount=0;
 		try{
 			Session oHibSession = Config.getInstance().getSessionFactory().openSession();
 		  	try{
 		  		try{
-					User oUser = (User) oHibSession.load(User.class, UId);
+					User oUser = (User) oHibSession.load(User.class, userId);
 					
 			  		java.util.Set oSet = oUser.getChildSet();
 			  		

@@ -122,7 +122,7 @@ public interface UserAdapter extends KernelAdapter{
 	/**
 	 * Role names available to the user, mapped to themselves.
 	 */
-	public HashMap getActionsHashImpl(String sdUserId, HashMap oMidletsToLoad) throws GranException;
+	public HashMap getActionsHashImpl(String userId, HashMap map) throws GranException;
 	
 	/**
 	 * One page of the direct children of sdGroupId.
@@ -133,17 +133,17 @@ public interface UserAdapter extends KernelAdapter{
 	 * The first parameter is the id to stop at; the second is the user the walk starts from. The
 	 * result lists items top-down, or is null when the stop id is not an ancestor.
 	 */
-	public ArrayList getUserChainImpl(String sdUserId, String sdGroupId, ArrayList oUsersToLoad) throws GranException;
+	public ArrayList getUserChainImpl(String stopId, String userId, ArrayList list) throws GranException;
     /**
      * Same as getUserChainImpl, but returns the user ids.
      */
-    public ArrayList getUserIdChainImpl(String sdUserId, String sdGroupId, ArrayList oUsersToLoad) throws GranException;
+    public ArrayList getUserIdChainImpl(String stopId, String userId, ArrayList list) throws GranException;
 	/**
 	 * The user followed by all of its descendants.
 	 */
 	public Collection getUserAndChildrenCollectionImpl(String sUserId, Collection oChildrenToLoad)	throws GranException;	
 	
-	public int countUDFImpl(String classname, int linkType) throws GranException;
+	public int countUDFImpl(String userId, int linkType) throws GranException;
 	
     public Collection getChildrenImpl(String sdGroupId, Collection oChildrenToLoad) throws GranException;    
 
