@@ -492,32 +492,32 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 	/**
 	 * Get the rule types defined for a category and a prstatus
 	 * 	
-	 * @param userId varied
-     * @param type varied
+	 * @param idCategory varied
+     * @param prstatus varied
      * @param categories varied
      * 
 	 * @throws GranException varied
 	 *
 	 * @return varied
 	 */
-	public Collection getCategoryRuleImpl(String userId, String type, Collection categories) throws GranException{
+	public Collection getCategoryRuleImpl(String idCategory, String prstatus, Collection categories) throws GranException{
 		
 		// begin the method and check arguments
 
 		try {
 			log.call("getCategoryRuleImpl");
-			log.assertVal(userId != null, "userid is null");
-			log.assertVal(type != null, "type is null");
+			log.assertVal(idCategory != null, "userid is null");
+			log.assertVal(prstatus != null, "type is null");
 
-			List categoryId = null;
+			List ruleTypes = null;
 
             // open a session
 			
 			Session s = Config.getInstance().getSessionFactory().openSession();
 			try {
 				
-				categoryId = s.find("select cpr.type from cpr in class gran.model.Cprstatus where cpr.category = ? and cpr.prstatus = ?",
-									new Object[] {userId, type},
+				ruleTypes = s.find("select cpr.type from cpr in class gran.model.Cprstatus where cpr.category = ? and cpr.prstatus = ?",
+									new Object[] {idCategory, prstatus},
 									new Type[] {Hibernate.STRING, Hibernate.STRING});
 	
 			}
@@ -533,8 +533,8 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 				s.close();
 			}
 	
-			log.debug(categoryId.toString());
-			return categoryId;
+			log.debug(ruleTypes.toString());
+			return ruleTypes;
 
 		}
 		catch(Exception e){

@@ -59,7 +59,7 @@ public interface CategoryAdapter extends KernelAdapter {
 	/**
 	 * This method creates a new category and saves it to the db
 	 * 
-	 * @param idCategory id of the task the category belongs to
+	 * @param idTask id of the task the category belongs to
 	 * @param name category's name
 	 * @param workflow workflow's id
 	 * @param isproject
@@ -68,7 +68,7 @@ public interface CategoryAdapter extends KernelAdapter {
 	 * @return the id of created category
 	 * @throws GranException
 	 */
-	String addCategoryImpl(String idCategory, String name, String workflow, String isproject, String categoryTypes)
+	String addCategoryImpl(String idTask, String name, String workflow, String isproject, String categoryTypes)
 				throws GranException;
 
 	/**
