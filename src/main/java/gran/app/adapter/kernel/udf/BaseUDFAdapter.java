@@ -428,16 +428,16 @@ public class BaseUDFAdapter implements UDFAdapter {
         }
 	}
 
-	public Collection listUDFImpl(String idUDF, int mode, Collection udfsources) throws GranException {
+	public Collection listUDFImpl(String owner, int mode, Collection udfsources) throws GranException {
 
         _log.debug("listUDFImpl called mode="+mode);
-		_log.assertVal(idUDF!=null, "idUDF is null");
+		_log.assertVal(owner!=null, "idUDF is null");
 
 		try {
 
 			// For modes 1-4 this yields the whole task or user id chain, so fields defined on
 			// every element of the chain are collected, each group in its own order.
-			Iterator u = listUdfsource(mode, idUDF).iterator();
+			Iterator u = listUdfsource(mode, owner).iterator();
 
 			Collection udfList = new ArrayList();
 
@@ -449,15 +449,15 @@ public class BaseUDFAdapter implements UDFAdapter {
 				while (u.hasNext()) {
 	                List query = null;
 
-					// mode 0: idUDF is the udfsource itself
+					// mode 0: owner is the udfsource itself
 					if (mode == 0) {
 						query =
 							session.find(
 								"from u in class gran.model.Udf where u.udfsource=? order by u.order",
-								idUDF,
+								owner,
 								Hibernate.STRING
 							);
-						// Mode 0 queries by idUDF directly and only advances the iterator;
+						// Mode 0 queries by owner directly and only advances the iterator;
 						// listUdfsource returns exactly one element for mode 0, so this query runs
 						// once.
 						u.next();
@@ -590,7 +590,7 @@ public class BaseUDFAdapter implements UDFAdapter {
 	 * user id chain for modes 1-4, or just the workflow id for modes 5 and 6. Any other mode gives
 	 * an empty list.
 	 */
-	private final Collection listUdfsource(int mode, String idUDF) throws GranException {
+	private final Collection listUdfsource(int mode, String owner) throws GranException {
         Collection udfSourceList = new ArrayList();
 
 		if (mode == 0) {
@@ -599,21 +599,21 @@ public class BaseUDFAdapter implements UDFAdapter {
 		}
 
 		if (mode == 1 || mode == 3) {
-			udfSourceList = AdapterManager.getInstance().getTaskAdapterManager().getTaskIdChain(null, idUDF);
+			udfSourceList = AdapterManager.getInstance().getTaskAdapterManager().getTaskIdChain(null, owner);
 		}
 
 		if (mode == 2 || mode == 4) {
-			udfSourceList = AdapterManager.getInstance().getUserAdapterManager().getUserIdChain(null, idUDF);
+			udfSourceList = AdapterManager.getInstance().getUserAdapterManager().getUserIdChain(null, owner);
 		}
 
 		if (mode == 5 || mode == 6) {
-			udfSourceList.add(idUDF);
+			udfSourceList.add(owner);
 		}
 
 		return udfSourceList;
     }
 
-	public HashMap getUDFValuesImpl(String idUDF, int mode, Collection udfList, HashMap v) throws GranException {
+	public HashMap getUDFValuesImpl(String owner, int mode, Collection udfList, HashMap v) throws GranException {
 		_log.debug("listUDFValuesImpl called");
 
 		HashMap map = new HashMap();
@@ -626,9 +626,9 @@ public class BaseUDFAdapter implements UDFAdapter {
 				String udfsource_id = null;
 
 				if (mode == 0)
-					udfsource_id = idUDF;
+					udfsource_id = owner;
 				else
-					udfsource_id = AdapterManager.getInstance().getUDFAdapterManager().getUDFSource(idUDF, mode);
+					udfsource_id = AdapterManager.getInstance().getUDFAdapterManager().getUDFSource(owner, mode);
 
 				_log.assertVal(udfsource_id!=null, "udfsource_id is null");
 

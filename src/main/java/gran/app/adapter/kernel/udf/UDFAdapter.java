@@ -22,9 +22,9 @@ public interface UDFAdapter extends KernelAdapter {
 	public void setUDFValueImpl(String udf, String user_task_wf, int mode, String value, Integer type)
 			throws GranException;
 
-	public Collection listUDFImpl(String idUDF, int mode, Collection udfsources) throws GranException;
+	public Collection listUDFImpl(String owner, int mode, Collection udfsources) throws GranException;
 
-	public HashMap getUDFValuesImpl(String idUDF, int mode, Collection udfList, HashMap v) throws GranException;
+	public HashMap getUDFValuesImpl(String owner, int mode, Collection udfList, HashMap v) throws GranException;
 
 	public void updateUDFImpl(String id, String caption, String order, String value, String required,
 			String visible, String wm, String formula) throws GranException;
