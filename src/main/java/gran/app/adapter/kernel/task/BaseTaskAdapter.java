@@ -498,8 +498,6 @@ public class BaseTaskAdapter implements TaskAdapter {
 			if (shortName == null)
 				return null;
 
-			String realName = shortName;
-
 			Session session =
 				Config.getInstance().getSessionFactory().openSession();
 			try {
@@ -507,7 +505,7 @@ public class BaseTaskAdapter implements TaskAdapter {
 					session
 						.find(
 						"select t.id from t in class gran.model.Task where t.shortname=?",
-						realName,
+						shortName,
 						Hibernate.STRING);
 
 				// Short names are not required to be unique here; the first matching id is
@@ -537,14 +535,12 @@ public class BaseTaskAdapter implements TaskAdapter {
 			AdapterManager.getInstance().getTaskAdapterManager().getProjectList(
 				userID);
 
-		String name = taskName;
-
 		if ((col != null) && (!col.isEmpty())) {
 			Iterator it = col.iterator();
 
 			while (it.hasNext()) {
 				TaskCacheItem tci = (TaskCacheItem) it.next();
-				if (tci.getTask().getName().equals(name)) {
+				if (tci.getTask().getName().equals(taskName)) {
 					return tci.getTask().getId();
 				}
 			}
@@ -562,8 +558,6 @@ public class BaseTaskAdapter implements TaskAdapter {
 			if (taskNumber == null)
 				return null;
 
-			String realNumber = taskNumber;
-
 			Session session =
 				Config.getInstance().getSessionFactory().openSession();
 			try {
@@ -571,7 +565,7 @@ public class BaseTaskAdapter implements TaskAdapter {
 					session
 						.find(
 						"select t.id from t in class gran.model.Task where t.number=?",
-						realNumber,
+						taskNumber,
 						Hibernate.STRING);
 
 				// Same rule as for short names: the first id with this number wins, and null means
@@ -726,10 +720,7 @@ public class BaseTaskAdapter implements TaskAdapter {
 				if (taskRoot != null && currentTaskID.equals(taskRoot))
 					break;
 			}
-			// The retVal argument is only overwritten locally; callers receive the result through
-			// the return value.
-			retVal = tci_array;
-			return retVal;
+			return tci_array;
 		} catch (Exception e) {
 			throw new GranException(e);
 		}
@@ -787,8 +778,7 @@ public class BaseTaskAdapter implements TaskAdapter {
 					break;
 			}
 
-			retVal = taskChain;
-			return retVal;
+			return taskChain;
 		} catch (Exception e) {
 			throw new GranException(e);
 		}
@@ -993,9 +983,7 @@ public class BaseTaskAdapter implements TaskAdapter {
 		String taskID,
 		Collection retVal)
 		throws GranException {
-		Collection childsIDs = getChilds(taskID);
-		retVal = childsIDs;
-		return retVal;
+		return getChilds(taskID);
 	}
 
 	/** Retrives childrens of specified task*/
