@@ -48,8 +48,7 @@ public boolean init() {
 }
 
 public String getDescription() {
-	String descr = "Base User Kernel Adapter";
-	return descr;
+	return "Base User Kernel Adapter";
 }
 
 /**
@@ -381,8 +380,7 @@ public String authenticateImpl(String login, String password, String company) th
                     // cache read sees the new value.
                     UserCacheManager.getInstance().invalidateUser(oUser.getId());
    					SessionContext oSession = new SessionContext( oUser);
-   					String sessionId = SessionManager.getInstance().add(oSession);
-   					return sessionId;						
+   					return SessionManager.getInstance().add(oSession);
    				}
    				log.debug("authentication failed! login=" + login);
    				throw new AuthException(oUser.getLogin());
@@ -615,9 +613,7 @@ public boolean isParentOfImpl(String parentId, String userId, boolean defaultsOn
 	 */
 	public int countUDFImpl(String userId, int linkType) throws GranException {
 		try{
-			int res = 0;
-			res = AdapterManager.getInstance().getUDFAdapterManager().listUDF(userId, 2).size();
-			return res;
+			return AdapterManager.getInstance().getUDFAdapterManager().listUDF(userId, 2).size();
 		} catch (Exception e) {
 			throw new GranException(e);
 		}
@@ -658,7 +654,6 @@ public Collection getChildrenImpl(String sdGroupId, Collection oChildren) throws
 //   Checks if this user has got any children
 	public boolean hasChildrenImpl(String userId, boolean bCheckAll)throws GranException{
 		log.debug("hasChildrenImpl called");
-        int nCount=0;
 		try{
 			Session oHibSession = Config.getInstance().getSessionFactory().openSession();
 		  	try{
