@@ -80,8 +80,7 @@ public class HtmlMsgFormat extends TaskListViewEmail implements MsgFormat {
     }
 
     public String getIText(String s) throws GranException {
-        String str = new StringBuffer("<i>").append(s).append("</i>").toString();
-        return str;
+        return new StringBuffer("<i>").append(s).append("</i>").toString();
     }
     /**
      * This method returns html formatted task header
@@ -173,8 +172,7 @@ public class HtmlMsgFormat extends TaskListViewEmail implements MsgFormat {
             HashMap udfValues = taskItem.getUDFValues();
             TreeSet<UDFValue> sorted = new TreeSet<UDFValue>(udfValues.values());
             for (UDFValue udfValue : sorted) {
-                String val = "";
-                val = udfValue.getString(df, taskItem);
+                String val = udfValue.getString(df, taskItem);
                 log.debug(new StringBuffer("UDF value=").append(val).toString());
                 if (udfValue.getUdf().getMail() != null && udfValue.getUdf().getMail().intValue() == 1) {
                     if (val != null) {
@@ -387,7 +385,6 @@ public class HtmlMsgFormat extends TaskListViewEmail implements MsgFormat {
                     td2 = new StringBuffer().append(td2).append("<select name=\"RESOLUTION").append(mtem.getId()).append("\" style=\"width: 100px\" ").append(!checked ? "disabled" : "").append(">\n").toString();
                     Iterator resIter = sSet.iterator();
                     boolean resDefault = false;
-                    int i = 0;
                     while(resIter.hasNext()) {
                         Resolution r = (Resolution)resIter.next();
                         if(!resDefault) {

@@ -153,7 +153,6 @@ public class TextMsgFormat implements MsgFormat {
 				while(it.hasNext()){
 					UDFValue udfv = (UDFValue)it.next();
 				
-					String val = "";
 					String stval=udfv.getString(this.df,taskci);
 
 					log.debug(new StringBuffer("UDF value=").append(stval).toString());

@@ -478,8 +478,7 @@ public class BaseFilterAdapter implements FilterAdapter  {
 				if (queue.size() <= 0) {
 					return null;
 				}
-				Subscriber subscriber = (Subscriber) queue.get(0);
-				return subscriber;
+				return (Subscriber) queue.get(0);
 			}
 			catch (Exception e) {
 	  		throw new GranException(e);
@@ -949,8 +948,7 @@ public class BaseFilterAdapter implements FilterAdapter  {
 					 if (found != null && !found.isEmpty()) {
 						 Iterator itt = found.iterator();
 						 while (itt.hasNext()) {
-							 Object obj = itt.next();
-							 filters.add(obj);
+							 filters.add(itt.next());
 						 }
 					 }
 				 }

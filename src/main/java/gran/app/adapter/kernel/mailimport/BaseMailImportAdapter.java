@@ -199,8 +199,7 @@ public class BaseMailImportAdapter implements MailImportAdapter {
         try {
             Session sess = Config.getInstance().getSessionFactory().openSession();
             try {
-                List t = sess.find("from e in class gran.model.EmailType");
-                return t;
+                return sess.find("from e in class gran.model.EmailType");
             } catch (Exception e) {
                 throw new GranException(e);
             } finally {

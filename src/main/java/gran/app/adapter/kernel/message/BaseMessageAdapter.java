@@ -172,8 +172,7 @@ public class BaseMessageAdapter implements MessageAdapter {
 
                 if (longText != null) {
 
-                    Longtext temp = (Longtext) sess.load(Longtext.class, longText);
-                    msg.setLongtext(temp);
+                    msg.setLongtext((Longtext) sess.load(Longtext.class, longText));
                 } else {
                     msg.setDescription(message);
                 }

@@ -103,9 +103,8 @@ public class BaseUDFAdapter implements UDFAdapter {
 					}
 
 					if (mode == 5 || mode == 6) {
-                        String usid = udfsource_id;
 						Workflow wf = (Workflow)session.load(Workflow.class, owner);
-						udfsource = new Udfsource(usid, null, null, wf);
+						udfsource = new Udfsource(udfsource_id, null, null, wf);
 					}
 					session.save(udfsource);
 					tx.commit();
