@@ -390,11 +390,11 @@ public class HtmlMsgFormat extends TaskListViewEmail implements MsgFormat {
                         if(!resDefault) {
                             resDefault = r.isDefault();
                         }
-                        boolean rstatuses = false;
+                        boolean selected = false;
                         if((!resIter.hasNext() && !resDefault) || r.isDefault()) {
-                            rstatuses = true;
+                            selected = true;
                         }
-                        td2 = new StringBuffer().append(td2).append("<option ").append(!rstatuses ? "" : "selected").append(" value=").append(r.getId()).append('>').append(r.getName()).append("</option>\n").toString();
+                        td2 = new StringBuffer().append(td2).append("<option ").append(!selected ? "" : "selected").append(" value=").append(r.getId()).append('>').append(r.getName()).append("</option>\n").toString();
                     }
                     td2 = new StringBuffer().append(td2).append("</select>").toString();
                 } else {
