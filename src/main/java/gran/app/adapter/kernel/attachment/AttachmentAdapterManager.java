@@ -60,10 +60,10 @@ public class AttachmentAdapterManager {
 		}
 	}
 	
-	public void saveAttachmentsFromMessage(Map attachments, String userId, String messageId) throws GranException {
+	public void saveAttachmentsFromMessage(Map attachments, String userId, String taskId) throws GranException {
 		for (Iterator i = adapters.iterator(); i.hasNext(); ) {
 			AttachmentAdapter a = (AttachmentAdapter) i.next();
-			a.saveAttachmentsFromMessageImpl(attachments, userId, messageId);
+			a.saveAttachmentsFromMessageImpl(attachments, userId, taskId);
 		}
 	}
 
