@@ -19,7 +19,7 @@ public interface FilterAdapter extends KernelAdapter
     /**
      * The incoming collection is the result of the previous adapter, null for the first one.
      */
-    public Collection listFiltersImpl(String groupId, String isPublic, Collection filters) throws GranException;
+    public Collection listFiltersImpl(String taskId, String userId, Collection filters) throws GranException;
 
     public FValue getFValueImpl(String name, FValue fvalue) throws GranException;
     
@@ -30,7 +30,7 @@ public interface FilterAdapter extends KernelAdapter
      */
     public Subscriber getSubscribeImpl(String userId, String filterId, String notificationId, Subscriber subscriber ) throws GranException;
 
-    public void subscribeImpl(String curUserId, Subscriber subscriber) throws GranException;
+    public void subscribeImpl(String filterId, Subscriber subscriber) throws GranException;
 
     public void unSubscribeImpl(String curUserId, String subscriberId, String subscribeType) throws GranException;
 
@@ -42,34 +42,34 @@ public interface FilterAdapter extends KernelAdapter
     /**
      * The last argument carries the filter id produced by earlier adapters, null for the first.
      */
-    public String createFilterImpl( String curUserId, String curGroupId, Integer filterType, Integer isPublic, 
-    		String name, String fquery, String previos ) throws GranException;
+    public String createFilterImpl( String name, String description, Integer active, Integer priv, 
+    		String taskId, String userId, String previous ) throws GranException;
 
     public String copyFilterImpl(String copyFilterId,  String newName, User addedFilterOwner) throws GranException;
 
-    public void updateFilterImpl(String curUserId, String previous, String name, Integer isPublic) throws GranException;
+    public void updateFilterImpl(String filterId, String name, String description, Integer priv) throws GranException;
 
 	public String getFilterImpl(String id, String curUserId, String previous ) throws GranException;
 
 	public String setFilterImpl(String id, String curUserId, String fquery, String previous) throws GranException;
 
 
-	public String getNotificationImpl(String curUserId, String curGroupId, String id, String ns) throws GranException;
+	public String getNotificationImpl(String filterId, String userId, String taskId, String ns) throws GranException;
 
 	/**
 	 * The flag carries the earlier adapters' answer, so an adapter can keep or override it.
 	 */
-	public boolean hasParentNotificationImpl(String curUserId, String curGroupId, String id, boolean has) throws GranException;
+	public boolean hasParentNotificationImpl(String filterId, String userId, String taskId, boolean has) throws GranException;
 
-	public void deleteNotificationImpl(String curUserId, String curGroupId, String id) throws GranException;
+	public void deleteNotificationImpl(String filterId, String userId, String taskId) throws GranException;
 
-	public void addNotificationImpl(String curUserId, String curGroupId,	String id) throws GranException;
+	public void addNotificationImpl(String filterId, String userId,	String taskId) throws GranException;
 
-	public Collection listNotificationsImpl(String curUserId, Collection ns) throws GranException;
+	public Collection listNotificationsImpl(String taskId, Collection ns) throws GranException;
 
 	/**
 	 * The list comes from earlier adapters; the first adapter receives an empty list, never null.
 	 */
-	public LinkedList findNotificationImpl(String curUserId,  String curGroupId, LinkedList list) throws GranException;
+	public LinkedList findNotificationImpl(String taskId,  String userId, LinkedList list) throws GranException;
 
 }

@@ -25,15 +25,13 @@ public class FilterAdapterManager
      * Starts from null, so the first adapter must accept a null collection; with no adapters the
      * result is null.
      */
-    public Collection listFilters(String curUserId, String value) throws GranException
+    public Collection listFilters(String taskId, String userId) throws GranException
     {
         Collection value1=null;
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            // The arguments pass through unchanged, so the user id lands in the group id parameter
-            // and the value in the public flag parameter.
-            value1=adapter.listFiltersImpl(curUserId, value, value1);
+            value1=adapter.listFiltersImpl(taskId, userId, value1);
         }
         return value1;
     }
@@ -72,12 +70,12 @@ public class FilterAdapterManager
         }
         return value;
     }
-    public void subscribe(String curUserId, gran.model.Subscriber subscriber) throws gran.exception.GranException
+    public void subscribe(String filterId, gran.model.Subscriber subscriber) throws gran.exception.GranException
     {
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            adapter.subscribeImpl(curUserId, subscriber);
+            adapter.subscribeImpl(filterId, subscriber);
         }
     }
     public void unSubscribe(String curUserId, String addedUserId, String addedFilterOwner) throws gran.exception.GranException
@@ -102,7 +100,7 @@ public class FilterAdapterManager
     }
 
 
-    public String createFilter(String curUserId, String groupId, Integer filterType, Integer isPublic, String name, String fquery) throws gran.exception.GranException
+    public String createFilter(String name, String description, Integer active, Integer priv, String taskId, String userId) throws gran.exception.GranException
     {
         String value=null;
         Iterator it = adapters.iterator();
@@ -110,7 +108,7 @@ public class FilterAdapterManager
             FilterAdapter adapter = (FilterAdapter)it.next();
             // The filter id from the previous adapter is passed as the last argument; the final
             // adapter's id is returned.
-            value=adapter.createFilterImpl(curUserId, groupId, filterType, isPublic, name, fquery, value);
+            value=adapter.createFilterImpl(name, description, active, priv, taskId, userId, value);
         }
         return value;
     }
@@ -130,14 +128,12 @@ public class FilterAdapterManager
     }
 
 
-    public void updateFilter(String curUserId, String groupId, String isPublic, Integer filterType) throws gran.exception.GranException
+    public void updateFilter(String filterId, String name, String description, Integer priv) throws gran.exception.GranException
     {
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            // The arguments fill the user, previous, name and public parameters by position, not
-            // by their names here.
-            adapter.updateFilterImpl(curUserId,groupId,isPublic,filterType);
+            adapter.updateFilterImpl(filterId,name,description,priv);
         }
     }
 
@@ -176,60 +172,59 @@ public class FilterAdapterManager
     }
 
 
-    public String getNotification(String curUserId, String curGroupId, String id) throws gran.exception.GranException
+    public String getNotification(String filterId, String userId, String taskId) throws gran.exception.GranException
     {
         String value=null;
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            value=adapter.getNotificationImpl(curUserId, curGroupId, id, value);
+            value=adapter.getNotificationImpl(filterId, userId, taskId, value);
         }
         return value;
     }
 
-    public boolean hasParentNotification(String curUserId, String curGroupId, String id) throws gran.exception.GranException
+    public boolean hasParentNotification(String filterId, String userId, String taskId) throws gran.exception.GranException
     {
         // Starts as false, so with no adapters there is never a parent notification.
         boolean value=false;
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            value=adapter.hasParentNotificationImpl(curUserId, curGroupId, id, value);
+            value=adapter.hasParentNotificationImpl(filterId, userId, taskId, value);
         }
         return value;
     }
 
-    public void addNotification(String curUserId, String fquery, String previous) throws gran.exception.GranException
+    public void addNotification(String filterId, String userId, String taskId) throws gran.exception.GranException
     {
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            // The arguments fill the user, group and id parameters by position.
-            adapter.addNotificationImpl(curUserId,fquery,previous);
+            adapter.addNotificationImpl(filterId,userId,taskId);
         }
     }
 
-    public void deleteNotification(String curUserId, String curGroupId, String id) throws gran.exception.GranException
+    public void deleteNotification(String filterId, String userId, String taskId) throws gran.exception.GranException
     {
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            adapter.deleteNotificationImpl(curUserId,curGroupId,id);
+            adapter.deleteNotificationImpl(filterId,userId,taskId);
         }
     }
 
-    public Collection listNotifications(String curUserId) throws gran.exception.GranException
+    public Collection listNotifications(String taskId) throws gran.exception.GranException
     {
         Collection value=null;
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            value=adapter.listNotificationsImpl(curUserId, value);
+            value=adapter.listNotificationsImpl(taskId, value);
         }
         return value;
     }
 
-    public LinkedList findNotification(String curUserId,  String curGroupId) throws gran.exception.GranException
+    public LinkedList findNotification(String taskId,  String userId) throws gran.exception.GranException
     {
         // Unlike the other chains this starts with an empty list, so adapters may append without a
         // null check.
@@ -237,7 +232,7 @@ public class FilterAdapterManager
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            value=adapter.findNotificationImpl( curUserId,  curGroupId,value);
+            value=adapter.findNotificationImpl( taskId,  userId,value);
         }
         return value;
     }
