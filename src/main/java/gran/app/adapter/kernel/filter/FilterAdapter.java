@@ -28,14 +28,14 @@ public interface FilterAdapter extends KernelAdapter
     /**
      * The subscriber argument is the previous adapter's result; the returned one replaces it.
      */
-    public Subscriber getSubscribeImpl(String userId, String filterId, String notificationId, Subscriber subscriber ) throws GranException;
+    public Subscriber getSubscribeImpl(String userId, String filterId, String taskId, Subscriber subscriber ) throws GranException;
 
     public void subscribeImpl(String filterId, Subscriber subscriber) throws GranException;
 
-    public void unSubscribeImpl(String curUserId, String subscriberId, String subscribeType) throws GranException;
+    public void unSubscribeImpl(String userId, String filterId, String taskId) throws GranException;
 
-    public Subscriber createSubscriberImpl( String curUserId, String curGroupId, String isAdmin, String subscriberType, 
-    		Timestamp startDate, Timestamp timestamp, Timestamp lastNotified, Integer flag, Subscriber subscriber) throws GranException;
+    public Subscriber createSubscriberImpl( String id, String userId, String filterId, String taskId, 
+    		Timestamp startDate, Timestamp stopDate, Timestamp nextRun, Integer interval, Subscriber subscriber) throws GranException;
 
     public void deleteFiltersImpl( String[] filterIds ) throws GranException;
 
@@ -45,13 +45,13 @@ public interface FilterAdapter extends KernelAdapter
     public String createFilterImpl( String name, String description, Integer active, Integer priv, 
     		String taskId, String userId, String previous ) throws GranException;
 
-    public String copyFilterImpl(String copyFilterId,  String newName, User addedFilterOwner) throws GranException;
+    public String copyFilterImpl(String filterId,  String taskId, User owner) throws GranException;
 
     public void updateFilterImpl(String filterId, String name, String description, Integer priv) throws GranException;
 
-	public String getFilterImpl(String id, String curUserId, String previous ) throws GranException;
+	public String getFilterImpl(String taskId, String userId, String previous ) throws GranException;
 
-	public String setFilterImpl(String id, String curUserId, String fquery, String previous) throws GranException;
+	public String setFilterImpl(String taskId, String userId, String filterId, String previous) throws GranException;
 
 
 	public String getNotificationImpl(String filterId, String userId, String taskId, String ns) throws GranException;

@@ -59,14 +59,13 @@ public class FilterAdapterManager
     	}        
     }
     
-    public gran.model.Subscriber getSubscribe(String id,String addedFilterOwner,String subscriberType) throws gran.exception.GranException
+    public gran.model.Subscriber getSubscribe(String userId,String filterId,String taskId) throws gran.exception.GranException
     {
         Subscriber value=null;
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            // The arguments fill the user, filter and notification id parameters in that order.
-            value=adapter.getSubscribeImpl(id, addedFilterOwner, subscriberType, value);
+            value=adapter.getSubscribeImpl(userId, filterId, taskId, value);
         }
         return value;
     }
@@ -78,23 +77,21 @@ public class FilterAdapterManager
             adapter.subscribeImpl(filterId, subscriber);
         }
     }
-    public void unSubscribe(String curUserId, String addedUserId, String addedFilterOwner) throws gran.exception.GranException
+    public void unSubscribe(String userId, String filterId, String taskId) throws gran.exception.GranException
     {
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            adapter.unSubscribeImpl(curUserId,addedUserId,addedFilterOwner);
+            adapter.unSubscribeImpl(userId,filterId,taskId);
         }
     }
-    public gran.model.Subscriber createSubscriber(String curUserId, String addedUserId, String isPublic, String addedFilterOwner, java.sql.Timestamp timestamp1, java.sql.Timestamp timestamp2, java.sql.Timestamp timestamp3, Integer value) throws gran.exception.GranException
+    public gran.model.Subscriber createSubscriber(String id, String userId, String filterId, String taskId, java.sql.Timestamp startDate, java.sql.Timestamp stopDate, java.sql.Timestamp nextRun, Integer interval) throws gran.exception.GranException
     {
         Subscriber subscriber=null;
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            // The parameters fill the interface slots by position: current user, current group,
-            // admin flag, subscriber type, then the three timestamps and the flag.
-            subscriber=adapter.createSubscriberImpl(curUserId,addedUserId,isPublic,addedFilterOwner,timestamp1,timestamp2,timestamp3,value,subscriber);
+            subscriber=adapter.createSubscriberImpl(id,userId,filterId,taskId,startDate,stopDate,nextRun,interval,subscriber);
         }
         return subscriber;
     }
@@ -113,7 +110,7 @@ public class FilterAdapterManager
         return value;
     }
 
-    public String copyFilter(String id, String previous, User addedFilterOwner) 
+    public String copyFilter(String filterId, String taskId, User owner) 
     	throws gran.exception.GranException
     {
         String value=null;
@@ -122,7 +119,7 @@ public class FilterAdapterManager
             FilterAdapter adapter = (FilterAdapter)it.next();
             // The previous result is not passed on, so only the last adapter's returned id
             // survives.
-            value=adapter.copyFilterImpl(id, previous, addedFilterOwner);
+            value=adapter.copyFilterImpl(filterId, taskId, owner);
         }
         return value;
     }
@@ -148,25 +145,24 @@ public class FilterAdapterManager
     }
 
 
-    public String getFilter(String id, String curUserId) throws gran.exception.GranException
+    public String getFilter(String taskId, String userId) throws gran.exception.GranException
     {
         String value=null;
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            value=adapter.getFilterImpl(id, curUserId, value);
+            value=adapter.getFilterImpl(taskId, userId, value);
         }
         return value;
     }
 
-    public String setFilter(String id, String previous, String fquery) throws gran.exception.GranException
+    public String setFilter(String taskId, String userId, String filterId) throws gran.exception.GranException
     {
         String value=null;
         Iterator it = adapters.iterator();
         while(it.hasNext()){
             FilterAdapter adapter = (FilterAdapter)it.next();
-            // The arguments fill the id, user, query and previous parameters by position.
-            value=adapter.setFilterImpl(id, previous, fquery, value);
+            value=adapter.setFilterImpl(taskId, userId, filterId, value);
         }
         return value;
     }
