@@ -395,7 +395,6 @@ public class BaseCategoryAdapter implements CategoryAdapter {
 		
 		        // create a new category
 		        
-                
 				// The task is taken from TaskCacheManager, not from this session, so taskId must
 				// be known to that cache.
 				Category category = new Category(id, name, 
