@@ -347,44 +347,44 @@ public class TextMsgFormat implements MsgFormat {
 	 * budget row, a type and handler row, a resolution and hours row, and finally the decoded
 	 * comment text.
 	 */
-	private final String getMessageText(MessageCacheItem id, DateFormatter df)throws GranException {
+	private final String getMessageText(MessageCacheItem item, DateFormatter df)throws GranException {
 		StringBuffer text = new StringBuffer();
 		
 		try{
 			text.append(getLine("-"));
-			text.append(UserCacheManager.getInstance().find(id.getPruser().getUser().getId()).getUser().getName() + " - "+
-					 df.parse(id.getMessage().getTime()) + RN);
+			text.append(UserCacheManager.getInstance().find(item.getPruser().getUser().getId()).getUser().getName() + " - "+
+					 df.parse(item.getMessage().getTime()) + RN);
 
 			text.append(getLine("-"));
 			text.append(I18n.getString(this.user, "TaskTitle.inc.PRIORITY") + ": " +
-				((id.getPriority() != null && id.getPriority().getName() != null) ? id.getPriority().getName() : "")
+				((item.getPriority() != null && item.getPriority().getName() != null) ? item.getPriority().getName() : "")
 				);
 			// The message deadline is formatted with the user's own date formatter, while the time
 			// in the header uses the df passed in.
 			text.append(new StringBuffer("     ").append(I18n.getString(this.user, "TaskTitle.inc.DEADLINE")).append(": ")
-				.append((id.getMessage().getDeadline() != null) ? this.user.getDateFormatter().parse(id.getMessage().getDeadline()) : "")
+				.append((item.getMessage().getDeadline() != null) ? this.user.getDateFormatter().parse(item.getMessage().getDeadline()) : "")
 				);
 			text.append(new StringBuffer("     ").append(I18n.getString(this.user, "TaskTitle.inc.BUDGET")).append(": ")
-				.append((id.getMessage().getBudget() != null) ? HourFormatter.format(id.getMessage().getBudget(),I18n.getString(this.user, "Messages.inc.TEXTFORMAT")) : "")
+				.append((item.getMessage().getBudget() != null) ? HourFormatter.format(item.getMessage().getBudget(),I18n.getString(this.user, "Messages.inc.TEXTFORMAT")) : "")
 				 + RN);
 
 			// Mstatus is not checked for null here, unlike priority, handler and resolution.
 			text.append(I18n.getString(this.user, "Messages.inc.MESSAGE_TYPE") + ": " +
-				((id.getMstatus().getName() != null) ? id.getMstatus().getName() : "")
+				((item.getMstatus().getName() != null) ? item.getMstatus().getName() : "")
 				);
 
 			text.append(new StringBuffer("     ").append(I18n.getString(this.user, "Messages.inc.HANDLER")).append(": ")
-				.append(((id.getHandler() != null && id.getHandler().getName() != null) ? id.getHandler().getName() : ""))
+				.append(((item.getHandler() != null && item.getHandler().getName() != null) ? item.getHandler().getName() : ""))
 				 + RN);
 			text.append(I18n.getString(this.user, "Messages.inc.RESOLUTION") + ": " +
-				((id.getResolution() != null && id.getResolution().getName() != null) ? id.getResolution().getName() : "")
+				((item.getResolution() != null && item.getResolution().getName() != null) ? item.getResolution().getName() : "")
 				);
 			text.append(new StringBuffer("     ").append(I18n.getString(this.user, "Messages.inc.HOURS")).append(": ")
-				.append(((id.getMessage().getHrs() != null && !id.getMessage().getHrs().equals(new Double(0.0)))
-					? HourFormatter.format(id.getMessage().getHrs(),I18n.getString(this.user, "Messages.inc.TEXTFORMAT")): ""))
+				.append(((item.getMessage().getHrs() != null && !item.getMessage().getHrs().equals(new Double(0.0)))
+					? HourFormatter.format(item.getMessage().getHrs(),I18n.getString(this.user, "Messages.inc.TEXTFORMAT")): ""))
 				 + RN);
 			text.append(getLine("-"));
-			String comments=id.getDescription();
+			String comments=item.getDescription();
 			if(comments!=null)
 				text.append(BaseWrapper.decodeString(comments)+RN);
 			text.append(getLine("-"));
