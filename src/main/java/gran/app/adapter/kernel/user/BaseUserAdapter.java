@@ -389,9 +389,7 @@ public String authenticateImpl(String login, String password, String company) th
    				return null;
 		}
         catch(GranException e){
-            // Only GranException triggers a rollback here; AuthException is not a GranException
-            // subtype in this file's imports, so it only goes through finally, and the outer catch
-            // wraps it.
+            // AuthException is a GranException too, so a failed logon is rolled back and wrapped here.
             oTransaction.rollback();
             throw new GranException(e);
         }
