@@ -110,25 +110,15 @@ public class BaseAttachmentAdapter implements AttachmentAdapter {
 			  File dirFile = new File(
 			  	Config.getInstance().getUploadDir() + '/' + taskId);
 			      
-			  if (dirFile.isDirectory()) {
-			    File dcFile = new File(tempFileName);
-			    if (!dcFile.renameTo(new File(
-			    	Config.getInstance().getUploadDir() + '/' + taskId + '/' +
-			        new File(String.valueOf(multi.getOriginalFileName("att"))).getName()))) {
-			      throw new GranException("Attachment " + multi.getOriginalFileName("att") + " could not be saved");
-			    }
-	
-			  } else {
-				new File(
-			    	Config.getInstance().getUploadDir() + '/' + taskId).mkdirs();
+			  if (!dirFile.isDirectory()) {
+				dirFile.mkdirs();
+			  }
 			  
-				File dcFile = new File(tempFileName);
-			    if (!dcFile.renameTo(new File(
+			  File dcFile = new File(tempFileName);
+			  if (!dcFile.renameTo(new File(
 			    	Config.getInstance().getUploadDir() + '/' + taskId + '/' +
 			        new File(String.valueOf(multi.getOriginalFileName("att"))).getName()))) {
-			      throw new GranException("Attachment " + multi.getOriginalFileName("att") + " could not be saved");
-			    }
-			    
+			    throw new GranException("Attachment " + multi.getOriginalFileName("att") + " could not be saved");
 			  }
 			} else {
 				// Without a task the temp file is discarded, yet the cache is still invalidated
